@@ -1,0 +1,156 @@
+package tv.iptv.stream.api;
+
+import android.content.Context;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
+import tv.iptv.stream.auth.UserManager;
+
+public class VadersAPI {
+
+    private static SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    static {
+        utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
+    private static DateTimeFormatter timeshiftFormatter = DateTimeFormat.a("yyyy-MM-dd:H-mm");
+
+    public static String getSubmitLogUrl() {
+        return "http://streamsvc.example/submitLog";
+    }
+
+    public static String getCategoriesUrl(Context context) {
+        UserManager userManager = createUserManager(context);
+        return String.format("http://api.streamsvc.example/epg/categories?username=%s&password=%s", userManager.getUsername(), userManager.getPassword());
+    }
+
+    public static String getLiveStreamUrl(Context context, int id) {
+        UserManager userManager = createUserManager(context);
+        String url = String.format("http://streamsvc.example/live/%s/%s/%d", userManager.getUsername(), userManager.getPassword(), id) + ".ts";
+        return url;
+    }
+
+    public static String getMovieStreamUrl(Context context, int id, String container_extension) {
+        UserManager userManager = createUserManager(context);
+        String url = String.format("http://streamsvc.example/movie/%s/%s/%d.%s", userManager.getUsername(), userManager.getPassword(), id, container_extension);
+        return url;
+    }
+
+    public static String getEpgChannelsUrl(Context context, int categoryId, DateTime start, DateTime end) {
+        UserManager userManager = createUserManager(context);
+        if (start == null) {
+            start = DateTime.a(DateTimeZone.a).e(4);
+        }
+        if (end == null) {
+            end = DateTime.a(DateTimeZone.a).b(4);
+        }
+
+        String url;
+
+        if (userManager.getBooleanPreference("sort_channels", true)) {
+            url = "http://api.streamsvc.example/epg/channels?username=%s&password=%s&action=get_live_streams&category_id=%d&start=%s&end=%s&sort=asc";
+        } else {
+            url = "http://api.streamsvc.example/epg/channels?username=%s&password=%s&action=get_live_streams&category_id=%d&start=%s&end=%s";
+        }
+        return String.format(url, userManager.getUsername(), userManager.getPassword(), categoryId, start.b("yyyyMMddHHmmss"), end.b("yyyyMMddHHmmss"));
+    }
+
+    public static String getVodTvStreamUrl(Context context, String name) {
+        UserManager userManager = createUserManager(context);
+        return String.format("http://api.streamsvc.example/vod/streams/tv/%s?username=%s&password=%s", name, userManager.getUsername(), userManager.getPassword());
+    }
+
+    public static String getTimeshiftUrl(Context context, DateTime start, DateTime end, int id) {
+        UserManager userManager = createUserManager(context);
+        start = start.b(DateTimeZone.a);
+        end = end.b(DateTimeZone.a);
+
+        // Path: user / password / duration in minutes / start time / stream id + ".m3u8"
+        return String.format("http://streamsvc.example/timeshift/%s/%s/%s/%s/%s",
+                userManager.getUsername(),
+                userManager.getPassword(),
+                (end.c() - start.c()) / 60000L,
+                start.a(timeshiftFormatter),
+                String.format("%s.m3u8", id)
+        );
+    }
+
+    public static String getVodUserUrl(String username, String password) {
+        return String.format("http://api.streamsvc.example/vod/user?username=%s&password=%s", username, password);
+    }
+
+    public static String getMcCategoriesUrl(Context context) {
+        UserManager userManager = createUserManager(context);
+        return String.format("http://api.streamsvc.example/mc/categories?username=%s&password=%s", userManager.getUsername(), userManager.getPassword());
+    }
+
+    public static String getMcScheduleUrl(Context context, int categoryId) {
+        UserManager userManager = createUserManager(context);
+
+        String start = utcDateFormat.format(DateTime.a(DateTimeZone.a).y_().j());
+        String end = utcDateFormat.format(DateTime.a(DateTimeZone.a).a(1).j());
+        String params = "";
+        if (categoryId != -1) {
+            params = "&category=" + categoryId;
+        }
+
+        return String.format("http://api.streamsvc.example/mc/schedule?username=%s&password=%s&start=%s&end=%s%s", userManager.getUsername(), userManager.getPassword(), start, end, params);
+    }
+
+    public static String getServerChangeUrl(Context context, String server) {
+        UserManager userManager = createUserManager(context);
+        return String.format("http://streamsvc.example/vapi?action=serverChange&username=%s&password=%s&serverIp=%s", userManager.getUsername(), userManager.getPassword(), server);
+    }
+
+    public static String getRecentStreamsUrl(Context context) {
+        UserManager userManager = createUserManager(context);
+        return String.format("http://api.streamsvc.example/vod/streams/recent?username=%s&password=%s", userManager.getUsername(), userManager.getPassword());
+    }
+
+    public static String getTvShowsUrl(Context context) {
+        UserManager userManager = createUserManager(context);
+        return String.format("http://api.streamsvc.example/vod/streams/tv?sortField=showName&ascending=true&username=%s&password=%s&pageSize=10000", userManager.getUsername(), userManager.getPassword());
+    }
+
+    public static String getMovieStreamsUrl(Context context) {
+        UserManager userManager = createUserManager(context);
+        return String.format("http://api.streamsvc.example/vod/streams/movie?username=%s&password=%s&pageSize=10000", userManager.getUsername(), userManager.getPassword());
+    }
+
+    public static String getVodGenresUrl(Context context) {
+        UserManager userManager = createUserManager(context);
+        return String.format("http://api.streamsvc.example/vod/genres?username=%s&password=%s", userManager.getUsername(), userManager.getPassword());
+    }
+
+    public static String getServersUrl(Context context) {
+        UserManager userManager = createUserManager(context);
+        return String.format("http://streamsvc.example/vapi?action=getServers&username=%s&password=%s", userManager.getUsername(), userManager.getPassword());
+    }
+
+    public static String getUserServerUrl(Context context) {
+        UserManager userManager = createUserManager(context);
+        return String.format("http://streamsvc.example/vapi?action=getUserServer&username=%s&password=%s", userManager.getUsername(), userManager.getPassword());
+    }
+
+    public static String getUserPreferencesUrl(Context context) {
+        UserManager userManager = createUserManager(context);
+        return String.format("http://api.streamsvc.example/user/preferences?username=%s&password=%s", userManager.getUsername(), userManager.getPassword());
+    }
+
+    public static String getBouquetsUrl(Context context) {
+        UserManager userManager = createUserManager(context);
+        return String.format("http://api.streamsvc.example/xc/bouquets?username=%s&password=%s", userManager.getUsername(), userManager.getPassword());
+    }
+
+    private static UserManager createUserManager(Context context) {
+        UserManager userManager = new UserManager(context);
+        return userManager;
+    }
+}

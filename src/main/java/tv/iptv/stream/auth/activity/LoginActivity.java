@@ -1,0 +1,156 @@
+package tv.iptv.stream.auth.activity;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import butterknife.ButterKnife;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+import tv.iptv.stream.R;
+import tv.iptv.stream.api.VadersAPICallBack;
+import tv.iptv.stream.auth.UserManager;
+import tv.iptv.stream.core.VaderActivity;
+import tv.iptv.stream.splash.SplashActivity;
+
+public class LoginActivity extends VaderActivity {
+    private UserManager userManager2;
+
+    @SuppressLint("ApplySharedPref")
+    private void saveCredentials() {
+        SharedPreferences sharedPref = getSharedPreferences("cred", 0);
+        if (!sharedPref.contains("username") || !sharedPref.contains("password")) {
+            SharedPreferences.Editor editor = sharedPref.edit();
+            editor.putString("username", userManager2.getUsername());
+            editor.putString("password", userManager2.getPassword());
+            editor.commit();
+        }
+    }
+
+    public void login(final String username, final String password, final boolean reportErrors, boolean silent) {
+        try {
+            final ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setIndeterminate(true);
+            progressDialog.setMessage("Authenticating...");
+            if (!silent) {
+                progressDialog.show();
+            }
+
+            userManager2.fetchUserInfo(username, password, new VadersAPICallBack(this) {
+
+                @Override
+                public void handleError(Call call, final IOException exception) {
+                    progressDialog.dismiss();
+                    showLoginError(true, exception);
+                    exception.printStackTrace();
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) {
+                    if (response.b() == 200) {
+                        userManager2.setUsername(username);
+                        userManager2.setPassword(password);
+                        saveCredentials();
+
+                        progressDialog.dismiss();
+                        Intent intent = new Intent(LoginActivity.this, SplashActivity.class);
+                        startActivity(intent);
+                        return;
+                    }
+
+                    progressDialog.dismiss();
+                    // The query string carries the credentials, so it is left out of the logged message
+                    showLoginError(true, new Exception(String.format("%s -> %s", response.a().a().toString().split("\\?")[0], response.f().e())));
+                }
+            });
+
+        } catch (Exception exception) {
+            showLoginError(reportErrors, exception);
+            exception.printStackTrace();
+        }
+    }
+
+    public void showLoginError(boolean reportErrors, Exception exception) {
+        if (exception != null) {
+            Log.d("LOGIN", "Login failure", exception);
+        }
+
+        if (reportErrors) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getBaseContext(),"Login failed. Please try again.", 1).show();
+                    loginButton.setEnabled(true);
+                }
+            });
+        }
+    }
+
+    public void attemptLogin() {
+        Log.d("LoginActivity", "Login");
+
+        if(! isInputValid()) {
+            showLoginError(true, null);
+            return;
+        }
+
+        loginButton.setEnabled(false);
+
+        String username = getResources().getString(2131755085) + usernameField.getText().toString();
+        String password = passwordField.getText().toString();
+        login(username, password, true, false);
+    }
+
+    public boolean isInputValid() {
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        moveTaskToBack(true);
+    }
+
+    @Override
+        public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.userManager2 = new UserManager(this.getApplicationContext());
+
+        if (ActivityCompat.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.a(this, permissions, 1);
+        }
+
+        setContentView(2131427360);
+        ButterKnife.a(this);
+
+        loginButton = (Button) findViewById(R.id.btn_login);
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                attemptLogin();
+            }
+        });
+
+        usernameField = (EditText) findViewById(R.id.input_username);
+        passwordField = (EditText) findViewById(R.id.input_password);
+    }
+
+   private static String[] permissions = new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
+
+   EditText usernameField;
+
+   EditText passwordField;
+
+   Button loginButton;
+}

@@ -1,0 +1,162 @@
+package tv.iptv.stream.catchup.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.IOException;
+import java.util.InputMismatchException;
+import java.util.LinkedList;
+import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import tv.iptv.stream.R;
+import tv.iptv.stream.api.VadersAPI;
+import tv.iptv.stream.api.VadersAPICallBack;
+import tv.iptv.stream.catchup.CatchupActivity;
+import tv.iptv.stream.catchup.adapter.CatchupTvChannelRecyclerViewAdapter;
+import tv.iptv.stream.livetv.model.TvChannel;
+import tv.iptv.stream.utils.ExceptionHandler;
+import tv.iptv.stream.utils.HttpUtils;
+import tv.iptv.stream.utils.WrappedScrollView;
+
+/**
+ * Lists the channels of one category that offer catch-up. The filtered list is handed to
+ * CatchupActivity, where TvProgramSelectFragment later looks channels up by position.
+ */
+public class ChannelSelectFragment extends Fragment {
+
+    private final static String ARG_CATEGORY = "category";
+
+    private CatchupActivity activity;
+    private WrappedScrollView scrollView;
+
+    /**
+     * Category from the arguments, forwarded unchanged to the EPG channels URL.
+     */
+    private int categoryIndex;
+    private List<TvChannel> channels;
+
+    public ChannelSelectFragment() {
+
+    }
+
+    public static ChannelSelectFragment newInstance(int category) {
+        ChannelSelectFragment fragment = new ChannelSelectFragment();
+        Bundle args = new Bundle();
+        args.putInt(ARG_CATEGORY, category);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    private void loadChannels() {
+        activity.setLoading(true);
+
+        final OkHttpClient client = HttpUtils.createHttpClient(getActivity());
+
+        // Both window bounds come from the current time in UTC, so the requested range does not
+        // depend on the device's time zone.
+        DateTime time1 = DateTime.now(DateTimeZone.UTC).y_().d(7);
+        DateTime time2 = DateTime.now(DateTimeZone.UTC).y_().a(1);
+
+        final Request request = new Request.Builder().a(VadersAPI.getEpgChannelsUrl(getActivity().getApplicationContext(), categoryIndex, time1, time2)).a();
+
+        client.newCall(request).enqueue(new VadersAPICallBack(activity) {
+            @Override
+            public void a(Call call, Response response) {
+                try {
+                    String json = response.f().e();
+
+                    channels = TvChannel.fromJson(new JSONArray(json));
+
+                    // keep only the channels that offer catch-up
+                    if (channels != null && !channels.isEmpty()){
+                        List<TvChannel> temp = new LinkedList<>();
+                        for (TvChannel channel : channels) {
+                            // Only a value of exactly zero drops a channel; any other value keeps
+                            // it.
+                            if (channel.getCatchupDays() != 0){
+                                temp.add(channel);
+                            }
+                        }
+                        // A null or empty list skips filtering and is passed on as is, to both the
+                        // activity and the adapter.
+                        channels = temp;
+                    }
+
+                    ((CatchupActivity) getActivity()).setChannels(channels);
+                    // The activity's list and this adapter share one list and order, so a position
+                    // picked here matches getChannels() in TvProgramSelectFragment.
+                    final CatchupTvChannelRecyclerViewAdapter adapter = new CatchupTvChannelRecyclerViewAdapter(getActivity(), channels);
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.setAdapter(adapter);
+                            activity.setLoading(false);
+                            scrollView.requestFocusAt(0);
+                        }
+                    });
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    ExceptionHandler.showError(getActivity(), "Server Error", "The server returned a bad response. Please try again.");
+                }
+            }
+
+            @Override
+            public void handleError(Call call, IOException e) {
+                activity.setLoading(false);
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(2131427393, container, false);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (getArguments() == null) {
+            throw new InputMismatchException("Missing arguments. Cannot create fragment.");
+        }
+
+        activity = (CatchupActivity) getActivity();
+        // Bundle.getInt yields 0 when the key is absent.
+        categoryIndex = getArguments().getInt(ARG_CATEGORY);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        scrollView = (WrappedScrollView) getView().findViewById(R.id.channels);
+
+        loadChannels();
+    }
+
+    @Override
+    public void e() {
+        super.e();
+    }
+
+
+}

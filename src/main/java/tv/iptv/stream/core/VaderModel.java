@@ -1,0 +1,8 @@
+package tv.iptv.stream.core;
+
+/**
+ * Empty abstract base; it declares no members, so subclasses inherit nothing from it.
+ */
+public abstract class VaderModel {
+
+}

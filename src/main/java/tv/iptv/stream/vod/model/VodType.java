@@ -1,0 +1,28 @@
+package tv.iptv.stream.vod.model;
+
+import android.content.Context;
+
+public enum VodType {
+
+    tv,
+    movie,
+    tvepisode;
+
+    /**
+     * One tag shared by all VOD logging.
+     */
+    public static String getLogTag()
+    {
+        return "VOD_TAG";
+    }
+
+    /**
+     * Only tv and movie have labels; tvepisode gets an empty string.
+     */
+    public static String getLabel(Context context, VodType type)
+    {
+        return type.equals(tv) ? context.getString(2131755119)
+                : type.equals(movie) ? context.getString(2131755117)
+                : "";
+    }
+}
