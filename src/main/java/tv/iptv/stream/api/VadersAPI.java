@@ -20,7 +20,7 @@ public class VadersAPI {
         utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
-    private static DateTimeFormatter timeshiftFormatter = DateTimeFormat.a("yyyy-MM-dd:H-mm");
+    private static DateTimeFormatter timeshiftFormatter = DateTimeFormat.forPattern("yyyy-MM-dd:H-mm");
 
     public static String getSubmitLogUrl() {
         return "http://streamsvc.example/submitLog";
@@ -46,10 +46,10 @@ public class VadersAPI {
     public static String getEpgChannelsUrl(Context context, int categoryId, DateTime start, DateTime end) {
         UserManager userManager = createUserManager(context);
         if (start == null) {
-            start = DateTime.a(DateTimeZone.a).e(4);
+            start = DateTime.now(DateTimeZone.UTC).minusHours(4);
         }
         if (end == null) {
-            end = DateTime.a(DateTimeZone.a).b(4);
+            end = DateTime.now(DateTimeZone.UTC).plusHours(4);
         }
 
         String url;
@@ -59,7 +59,7 @@ public class VadersAPI {
         } else {
             url = "http://api.streamsvc.example/epg/channels?username=%s&password=%s&action=get_live_streams&category_id=%d&start=%s&end=%s";
         }
-        return String.format(url, userManager.getUsername(), userManager.getPassword(), categoryId, start.b("yyyyMMddHHmmss"), end.b("yyyyMMddHHmmss"));
+        return String.format(url, userManager.getUsername(), userManager.getPassword(), categoryId, start.toString("yyyyMMddHHmmss"), end.toString("yyyyMMddHHmmss"));
     }
 
     public static String getVodTvStreamUrl(Context context, String name) {
@@ -69,15 +69,15 @@ public class VadersAPI {
 
     public static String getTimeshiftUrl(Context context, DateTime start, DateTime end, int id) {
         UserManager userManager = createUserManager(context);
-        start = start.b(DateTimeZone.a);
-        end = end.b(DateTimeZone.a);
+        start = start.withZone(DateTimeZone.UTC);
+        end = end.withZone(DateTimeZone.UTC);
 
         // Path: user / password / duration in minutes / start time / stream id + ".m3u8"
         return String.format("http://streamsvc.example/timeshift/%s/%s/%s/%s/%s",
                 userManager.getUsername(),
                 userManager.getPassword(),
-                (end.c() - start.c()) / 60000L,
-                start.a(timeshiftFormatter),
+                (end.getMillis() - start.getMillis()) / 60000L,
+                start.toString(timeshiftFormatter),
                 String.format("%s.m3u8", id)
         );
     }
@@ -94,8 +94,8 @@ public class VadersAPI {
     public static String getMcScheduleUrl(Context context, int categoryId) {
         UserManager userManager = createUserManager(context);
 
-        String start = utcDateFormat.format(DateTime.a(DateTimeZone.a).y_().j());
-        String end = utcDateFormat.format(DateTime.a(DateTimeZone.a).a(1).j());
+        String start = utcDateFormat.format(DateTime.now(DateTimeZone.UTC).withTimeAtStartOfDay().toDate());
+        String end = utcDateFormat.format(DateTime.now(DateTimeZone.UTC).plusDays(1).toDate());
         String params = "";
         if (categoryId != -1) {
             params = "&category=" + categoryId;

@@ -74,6 +74,14 @@ public class VadersAPICallBack implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
+        try {
+            handleResponse(call, response);
+        } catch (IOException exception) {
+            onFailure(call, exception);
+        }
+    }
+
+    public void handleResponse(Call call, Response response) throws IOException {
 
     }
 

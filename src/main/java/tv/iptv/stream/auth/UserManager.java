@@ -60,12 +60,12 @@ public class UserManager {
         try {
             HttpUtils
                     .createHttpClient(null)
-                    .a(
+                    .newCall(
                             new Request.Builder()
-                                    .a(VadersAPI.getVodUserUrl(username, password))
-                                    .a()
+                                    .url(VadersAPI.getVodUserUrl(username, password))
+                                    .build()
                     )
-                    .a(vadersAPICallBack);
+                    .enqueue(vadersAPICallBack);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -53,7 +53,7 @@ public class BugReportActivity extends VaderActivity implements Callback
                 public void run() {
                     // Any response counts as sent, including non-success codes, and shows the
                     // finished view.
-                    Log.d("BUG", "Sent log with response code: " + response.b());
+                    Log.d("BUG", "Sent log with response code: " + response.code());
                     showFinishedView();
                 }
             });

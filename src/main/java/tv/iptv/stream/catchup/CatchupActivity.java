@@ -32,7 +32,7 @@ public class CatchupActivity extends VaderActivity {
      * "hh" is a 12-hour field with no AM/PM marker, so 14:30 and 02:30 both show as 02:30. The
      * program list adapter uses "hh:mm a" instead.
      */
-    private static final DateTimeFormatter timeFormatter = DateTimeFormat.a("hh:mm");
+    private static final DateTimeFormatter timeFormatter = DateTimeFormat.forPattern("hh:mm");
 
     /**
      * Stays 0 until setSelectedIndex is called. The date list reads it and passes it on when it
@@ -72,7 +72,7 @@ public class CatchupActivity extends VaderActivity {
             programImage.setImageURI(program.getChannel().getLogoUrl());
             titleView.setText(program.getTitle());
             subtitleView.setText(program.getDescription());
-            timeView.setText(String.format("%s - %s", program.getStartTime().a(timeFormatter), program.getEndTime().a(timeFormatter)));
+            timeView.setText(String.format("%s - %s", program.getStartTime().toString(timeFormatter), program.getEndTime().toString(timeFormatter)));
         }
     }
 
@@ -152,11 +152,11 @@ public class CatchupActivity extends VaderActivity {
         timeView = (TextView) findViewById(R.id.timeTextView);
 
         CategorySelectFragment categorySelectFragment = CategorySelectFragment.newInstance();
-        f()
-                .a()
-                .a(R.anim.fade_in, R.anim.fade_out)
-                .a(R.id.controlsFragmentContainer, categorySelectFragment)
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
+                .add(R.id.controlsFragmentContainer, categorySelectFragment)
+                .commit();
     }
     /**
      * Back during playback and the stop key always return true, whatever the base class does.
@@ -185,13 +185,13 @@ public class CatchupActivity extends VaderActivity {
                     || KeyCodeUtils.isSameKeyCode(keyCode, 62)
                     ) {
                 playerView.setUseController(true);
-                playerView.a();
+                playerView.showController();
             } else if (KeyCodeUtils.isDpadRight(keyCode, event) || KeyCodeUtils.isSameKeyCode(keyCode, 90)) {
                 playerView.setUseController(true);
-                playerView.a();
+                playerView.showController();
             } else if (KeyCodeUtils.isDpadLeft(keyCode, event) || KeyCodeUtils.isSameKeyCode(keyCode, 89)) {
                 playerView.setUseController(true);
-                playerView.a();
+                playerView.showController();
             } else if (KeyCodeUtils.isDpadRight(keyCode, event) && controlsLayout.getVisibility() == View.GONE) {
                 showControls();
             } else if (KeyCodeUtils.isSameKeyCode(keyCode, KeyEvent.KEYCODE_DPAD_CENTER) || KeyCodeUtils.isSameKeyCode(keyCode, KeyEvent.KEYCODE_ENTER)) {
@@ -199,7 +199,7 @@ public class CatchupActivity extends VaderActivity {
                 // 30000 ms means each seek step after a center or enter press moves 30 seconds.
                 playerView.setFastForwardIncrementMs(30000);
                 playerView.setRewindIncrementMs(30000);
-                playerView.a();
+                playerView.showController();
             }
             handled = super.onKeyDown(keyCode, event);
         }

@@ -173,7 +173,7 @@ public class ExoPlayerVideoHandler implements BufferListener {
             player = createPlayer(context);
             player.prepare(videoSource);
             trackSelector.getCurrentMappedTrackInfo();
-            player.h();
+            player.clearVideoSurface();
 
             player.setVideoSurfaceView((SurfaceView) playerView.getVideoSurfaceView());
             if (vodId != null) {
@@ -363,7 +363,7 @@ public class ExoPlayerVideoHandler implements BufferListener {
 
     public void selectSubtitle(VaderActivity activity, int rendererIndex) {
         MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
-        trackSelectionHelper.show2(activity, "Subtitle Selection", mappedTrackInfo, rendererIndex);
+        trackSelectionHelper.showSelectionDialog(activity, "Subtitle Selection", mappedTrackInfo, rendererIndex);
     }
 
     public void setPlayerListener(PlayerListener playerListener) {
@@ -477,7 +477,7 @@ public class ExoPlayerVideoHandler implements BufferListener {
         @Override
         protected TrackSelection[] selectTracks(RendererCapabilities[] rendererCapabilities, TrackGroupArray[] rendererTrackGroupArrays, int[][][] rendererFormatSupport) throws ExoPlaybackException {
             int rendererCount = rendererCapabilities.length;
-            a();
+            getParameters();
             // After the default selection, every audio selection after the first is cleared. Only
             // the lowest-indexed selected audio renderer plays, and other types are untouched.
             TrackSelection[] trackSelections = super.selectTracks(rendererCapabilities, rendererTrackGroupArrays, rendererFormatSupport);

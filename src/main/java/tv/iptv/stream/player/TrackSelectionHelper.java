@@ -216,7 +216,7 @@ import java.util.Arrays;
                         : android.R.layout.simple_list_item_single_choice;
                 CheckedTextView trackView = (CheckedTextView) inflater.inflate(trackViewLayoutId, root, false);
                 trackView.setBackgroundResource(selectableItemBackgroundResourceId);
-                trackView.setText(PlayerUtil.buildTrackName(group.getFormat(trackIndex)));
+                trackView.setText(PlayerUtil.describeFormat(group.getFormat(trackIndex)));
                 // 4 means the renderer handles the track's format
                 if (trackInfo.getTrackFormatSupport(rendererIndex, groupIndex, trackIndex) == 4) {
                     // Unsupported tracks stay disabled with no tag, so onClick never receives

@@ -101,8 +101,8 @@ public class VideoPlaybackFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Other contexts leave activity unchanged. showOverlay, hideOverlay and loadStream
         // dereference it.
         if (context instanceof VaderActivity) {
@@ -111,12 +111,12 @@ public class VideoPlaybackFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Replaces the shared handler. Later removeCallbacks calls reach only runnables posted to
         // this new one.
         handler = new Handler();
-        userManager = new UserManager(m());
+        userManager = new UserManager(getContext());
         // One reusable object, so removeCallbacks followed by postDelayed cancels a pending hide
         // and restarts the countdown.
         hideOverlayTask = new Runnable() {
@@ -135,7 +135,7 @@ public class VideoPlaybackFragment extends Fragment {
         ExoPlayerVideoHandler exoPlayerVideoHandler = ExoPlayerVideoHandler.getInstance();
         int iconId = exoPlayerVideoHandler.isPlaying() ? R.drawable.exo_controls_play : R.drawable.exo_controls_pause;
         // Chosen from the playing state at the moment the overlay appears.
-        playPauseIcon.setImageDrawable(p().getDrawable(iconId));
+        playPauseIcon.setImageDrawable(getResources().getDrawable(iconId));
 
         Animation overlayAnim = AnimationUtils.loadAnimation(activity.getApplicationContext(), android.R.anim.fade_in);
         overlayAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -193,7 +193,7 @@ public class VideoPlaybackFragment extends Fragment {
                 public void run() {
                     ExoPlayerVideoHandler exoPlayerVideoHandler = ExoPlayerVideoHandler.getInstance();
                     bitrateText.setText("Bitrate: " + exoPlayerVideoHandler.getBitrate());
-                    framerateText.setText("Framerate: " + exoPlayerVideoHandler.getFormat().l);
+                    framerateText.setText("Framerate: " + exoPlayerVideoHandler.getFormat().frameRate);
                     droppedFramesText.setText("Frames Dropped: " + exoPlayerVideoHandler.getDroppedFrames());
                     bufferText.setText("Buffer(%): " + exoPlayerVideoHandler.getBufferedPercentage());
                     handler.postDelayed(this, 200);
@@ -224,18 +224,18 @@ public class VideoPlaybackFragment extends Fragment {
     }
 
     public void loadStream() {
-        // Non-live programs get a URL built from catchup start, duration and channel id.
+        // Non-live programs get their timeshift URL (start, end and the channel's stream id).
         // Everything else uses streamUrl as taken from the arguments.
         if (streamable instanceof TvProgram) {
             TvProgram program = (TvProgram) streamable;
             if (!program.isLive()) {
-                streamUrl = VadersAPI.getEpgChannelsUrl(o().getApplicationContext(), program.getCatchupStart(), program.getCatchupDuration(), program.getChannel().getId());
+                streamUrl = VadersAPI.getTimeshiftUrl(getActivity().getApplicationContext(), program.getStartTime(), program.getEndTime(), program.getChannel().getStreamId());
             }
         }
 
         // The request completes off the main thread, so player work is posted through
         // runOnUiThread.
-        HttpUtils.createHttpClient(o()).a(new Request.Builder().a(streamUrl).a()).a(new VadersAPICallBack(activity) {
+        HttpUtils.createHttpClient(getActivity()).newCall(new Request.Builder().url(streamUrl).build()).enqueue(new VadersAPICallBack(activity) {
             @Override
             public void handleError(Call call, IOException e) {
 
@@ -243,7 +243,7 @@ public class VideoPlaybackFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) {
-                final String body = response.a().a().toString();
+                final String body = response.request().url().toString();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -252,7 +252,7 @@ public class VideoPlaybackFragment extends Fragment {
                         if (body != null && playerView != null) {
                             // Anything that is not a TvProgram is treated as live.
                             boolean isLive = !(streamable instanceof TvProgram) || ((TvProgram) streamable).isLive();
-                            ExoPlayerVideoHandler.getInstance().play(o(), Uri.parse(body), playerView, isLive, null);
+                            ExoPlayerVideoHandler.getInstance().play(getActivity(), Uri.parse(body), playerView, isLive, null);
                             ExoPlayerVideoHandler.getInstance().onPause();
                         }
                     }
@@ -262,23 +262,23 @@ public class VideoPlaybackFragment extends Fragment {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroy() {
+        super.onDestroy();
         ExoPlayerVideoHandler.getInstance().releasePlayer();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         Bundle bundle = getArguments();
 
         if (bundle.containsKey("streamable")) {
             streamable = (IStreamable) bundle.get("streamable");
             if (bundle.containsKey("streamId")) {
-                streamUrl = streamable.getDisplayName(o().getApplicationContext(), (Integer) bundle.get("streamId"));
+                streamUrl = streamable.getDisplayName(getActivity().getApplicationContext(), (Integer) bundle.get("streamId"));
             } else {
-                streamUrl = streamable.getDisplayName(o().getApplicationContext());
+                streamUrl = streamable.getDisplayName(getActivity().getApplicationContext());
             }
         }
 
@@ -295,7 +295,7 @@ public class VideoPlaybackFragment extends Fragment {
             }
         }, ExoPlayerVideoHandler.getInstance().isPlaying() ? 500 : 0);
 
-        playerView = (SimpleExoPlayerView) o().findViewById(2131296482);
+        playerView = (SimpleExoPlayerView) getActivity().findViewById(2131296482);
         playerView.setUseController(false);
 
         SimpleDraweeView posterImage = (SimpleDraweeView) playerView.findViewById(2131296467);
@@ -330,15 +330,15 @@ public class VideoPlaybackFragment extends Fragment {
                 programTitleText.setText(program.getTitle());
                 programDescriptionText.setText(program.getDescription());
                 DateTime nowDt = DateTime.now(DateTimeZone.UTC);
-                DateTimeFormatter format = DateTimeFormat.a("hh:mm a");
+                DateTimeFormatter format = DateTimeFormat.forPattern("hh:mm a");
                 // Float forces a fractional division. Example: a 3,600,000 ms program with 900,000
                 // ms elapsed gives 25. Before the start or after the end the value leaves 0–100,
                 // and ProgressBar clamps it to its range.
                 float totalEpochTime = program.getEndMillis() - program.getStartMillis();
-                int timeProgressInt = (int) ((nowDt.c() - program.getStartMillis()) / totalEpochTime * 100);
+                int timeProgressInt = (int) ((nowDt.getMillis() - program.getStartMillis()) / totalEpochTime * 100);
                 timeProgress.setProgress(timeProgressInt);
-                programStartText.setText(format.a(program.getStartTime()));
-                programEndText.setText(format.a(program.getEndTime()));
+                programStartText.setText(format.print(program.getStartTime()));
+                programEndText.setText(format.print(program.getEndTime()));
             }
         }
 

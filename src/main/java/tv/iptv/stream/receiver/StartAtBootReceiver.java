@@ -23,7 +23,8 @@ public class StartAtBootReceiver extends BroadcastReceiver
             startupIntent.putExtra("is_booting", true);
             // The is_booting flag goes both into preferences and into this extra, so either can be
             // read at startup.
-            startupIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // A receiver's context is not an activity, so the splash needs its own task.
+            startupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(startupIntent);
         }
     }

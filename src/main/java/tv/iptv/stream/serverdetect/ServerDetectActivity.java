@@ -88,10 +88,10 @@ public class ServerDetectActivity extends VaderActivity {
             @Override
             public void run() {
                 if(newText != null){
-                    progressStack.getModels().get(position).a(newText);
+                    progressStack.getModels().get(position).setTitle(newText);
                 }
                 Log.d("SERVER", "Setting progress to " + percent + " for " + position);
-                progressStack.getModels().get(position).a(percent);
+                progressStack.getModels().get(position).setProgress(percent);
                 progressStack.invalidate();
             }
         });
@@ -229,12 +229,12 @@ public class ServerDetectActivity extends VaderActivity {
             Log.d("SERVER", "Download stream at: " + base + " with content: " + m);
             OkHttpClient client = HttpUtils.createHttpClient(this);
             Request videoRequest = new Request.Builder()
-                    .a(base+"/"+m)
-                    .a();
+                    .url(base+"/"+m)
+                    .build();
             // The body is read fully and discarded so the timing covers the whole transfer. Any
             // failure propagates to runSpeedTest.
-            Response response = client.a(videoRequest).a();
-            BufferedInputStream in = new BufferedInputStream(response.f().c());
+            Response response = client.newCall(videoRequest).execute();
+            BufferedInputStream in = new BufferedInputStream(response.body().byteStream());
             int count = -1;
             int buffSize = 1024;
             byte[] data = new byte[buffSize];
@@ -259,13 +259,13 @@ public class ServerDetectActivity extends VaderActivity {
         }
         OkHttpClient client = HttpUtils.createHttpClient(this);
         Request request = new Request.Builder()
-                .a(VadersAPI.getServerChangeUrl(getApplicationContext(), server.getIp()))
-                .a();
-        client.a(request).a(new VadersAPICallBack(this) {
+                .url(VadersAPI.getServerChangeUrl(getApplicationContext(), server.getIp()))
+                .build();
+        client.newCall(request).enqueue(new VadersAPICallBack(this) {
             @Override
             public void handleResponse(Call call, Response response) {
                 Looper.prepare();
-                if(response.b() == 200){
+                if(response.code() == 200){
                     if(!silentSave){
                         setStatusVisibility(View.VISIBLE);
                     }
@@ -273,7 +273,7 @@ public class ServerDetectActivity extends VaderActivity {
                     // step with what was stored.
                     fetchCurrentServer();
                 }else{
-                    Log.e("SERVER", "Saving failed with code: " + response.b());
+                    Log.e("SERVER", "Saving failed with code: " + response.code());
                 }
             }
         });
@@ -287,18 +287,18 @@ public class ServerDetectActivity extends VaderActivity {
     public void loadServers(){
         OkHttpClient client = HttpUtils.createHttpClient(this);
         Request request = new Request.Builder()
-                .a(VadersAPI.getUserPreferencesUrl(getApplicationContext()))
-                .a();
-        client.a(request).a(new VadersAPICallBack(this) {
+                .url(VadersAPI.getServersUrl(getApplicationContext()))
+                .build();
+        client.newCall(request).enqueue(new VadersAPICallBack(this) {
             @Override
-            public void handleResponse(Call call, Response response) {
+            public void handleResponse(Call call, Response response) throws IOException {
                 try{
                     Server o = new Server();
                     o.setIp("0");
                     o.setName("Auto Select Server");
                     // A parse failure from here on skips the spinner update and shows an error
                     // instead.
-                    servers.addAll(Server.fromJsonArray(new JSONArray(response.f().e())));
+                    servers.addAll(Server.fromJsonArray(new JSONArray(response.body().string())));
                     // Create the string array from the servers
                     final ArrayList<String> arrayString = new ArrayList<>();
                     for(Server svr : servers){
@@ -386,19 +386,19 @@ public class ServerDetectActivity extends VaderActivity {
     public void fetchCurrentServer(){
         OkHttpClient client = HttpUtils.createHttpClient(this);
         Request request = new Request.Builder()
-                .a(VadersAPI.getUserServerUrl(getApplicationContext()))
-                .a();
+                .url(VadersAPI.getUserServerUrl(getApplicationContext()))
+                .build();
         // Request errors are ignored, so the spinner keeps its present selection.
-        client.a(request).a(new VadersAPICallBack(this) {
+        client.newCall(request).enqueue(new VadersAPICallBack(this) {
             @Override
             public void handleError(Call call, IOException err) {
 
             }
 
             @Override
-            public void handleResponse(Call call, Response response) {
+            public void handleResponse(Call call, Response response) throws IOException {
                 try {
-                    selectedServer = Server.fromJsonObject(new JSONObject(response.f().e()));
+                    selectedServer = Server.fromJsonObject(new JSONObject(response.body().string()));
                     selectCurrentServer();
                 } catch (JSONException err) {
                     err.printStackTrace();
@@ -444,20 +444,20 @@ public class ServerDetectActivity extends VaderActivity {
             client = HttpUtils.createHttpClient(this);
 
             // Get a stream url
-            Request videoRequest = new Request.Builder().a(VadersAPI.getLiveStreamUrl(getApplicationContext(), 7941)).a();
+            Request videoRequest = new Request.Builder().url(VadersAPI.getLiveStreamUrl(getApplicationContext(), 7941)).build();
                 try {
                     final String serverName = s.getName();
                     serverProgress++;
                     // For example, the third of 4 servers shows 75.
                     updateProgress(0, serverName, (long)((float)serverProgress / (float)servers.size() * 100f));
                     // Execute is synchronous, getting back a final url with the redirect (if any)
-                    Response response = client.a(videoRequest).a();
-                    final String url = response.a().a().toString();
+                    Response response = client.newCall(videoRequest).execute();
+                    final String url = response.request().url().toString();
                     // Timing starts after the stream request has returned, so only the segment
                     // downloads are measured.
                     long start = System.currentTimeMillis();
                     try {
-                        downloadStreams(url, response.f().e());
+                        downloadStreams(url, response.body().string());
                         long end = System.currentTimeMillis();
                         // A server gets a result only when every download succeeds; otherwise it
                         // counts against the threshold below.
@@ -518,7 +518,7 @@ public class ServerDetectActivity extends VaderActivity {
         models.add(new ArcProgressStackView.Model("", 0.0F, getResources().getColor(2131099702), getResources().getColor(2131099715)));
         models.add(new ArcProgressStackView.Model("", 0.0F, getResources().getColor(2131099702), getResources().getColor(2131099715)));
         progressStack.setModels(models);
-        progressStack.a();
+        progressStack.animateProgress();
 
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override

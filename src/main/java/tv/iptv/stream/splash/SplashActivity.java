@@ -141,11 +141,11 @@ public class SplashActivity extends VaderActivity {
                 public void handleResponse(Call call, Response response) throws IOException {
                     // Credentials are stored only on HTTP 200. A malformed user object is just
                     // logged, and the main menu still opens.
-                    if(response.b() == 200) {
+                    if(response.code() == 200) {
                         userManager.setUsername(username);
                         userManager.setPassword(password);
 
-                        String rawResponse = response.f().e();
+                        String rawResponse = response.body().string();
 
                         JSONObject userJsonObject = null;
 

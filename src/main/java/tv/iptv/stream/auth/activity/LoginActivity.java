@@ -60,8 +60,8 @@ public class LoginActivity extends VaderActivity {
                 }
 
                 @Override
-                public void onResponse(Call call, Response response) {
-                    if (response.b() == 200) {
+                public void handleResponse(Call call, Response response) throws IOException {
+                    if (response.code() == 200) {
                         userManager2.setUsername(username);
                         userManager2.setPassword(password);
                         saveCredentials();
@@ -74,7 +74,7 @@ public class LoginActivity extends VaderActivity {
 
                     progressDialog.dismiss();
                     // The query string carries the credentials, so it is left out of the logged message
-                    showLoginError(true, new Exception(String.format("%s -> %s", response.a().a().toString().split("\\?")[0], response.f().e())));
+                    showLoginError(true, new Exception(String.format("%s -> %s", response.request().url().toString().split("\\?")[0], response.body().string())));
                 }
             });
 
@@ -128,12 +128,12 @@ public class LoginActivity extends VaderActivity {
         super.onCreate(savedInstanceState);
         this.userManager2 = new UserManager(this.getApplicationContext());
 
-        if (ActivityCompat.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.a(this, permissions, 1);
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, permissions, 1);
         }
 
         setContentView(2131427360);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         loginButton = (Button) findViewById(R.id.btn_login);
         loginButton.setOnClickListener(new View.OnClickListener() {

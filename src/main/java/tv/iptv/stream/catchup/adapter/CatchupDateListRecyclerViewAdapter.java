@@ -37,11 +37,11 @@ public class CatchupDateListRecyclerViewAdapter extends RecyclerView.Adapter<Cat
                 TvProgramSelectFragment fragment = TvProgramSelectFragment.newInstance(
                         ((CatchupActivity)activity).getSelectedIndex(), dates.get(position));
                 ((CatchupActivity)activity)
-                        .f()
-                        .a()
-                        .a(R.anim.push_left_in, R.anim.push_left_out)
-                        .b(R.id.categorySelectFragmentContainer, fragment)
-                        .b();
+                        .getSupportFragmentManager()
+                        .beginTransaction()
+                        .setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out)
+                        .replace(R.id.categorySelectFragmentContainer, fragment)
+                        .commit();
             }
         }
     };
@@ -52,13 +52,13 @@ public class CatchupDateListRecyclerViewAdapter extends RecyclerView.Adapter<Cat
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return dates.size();
     }
 
     @Override
-    public long a(int position) {
-        return super.a(dates.size() & position);
+    public long getItemId(int position) {
+        return super.getItemId(dates.size() & position);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
@@ -85,7 +85,7 @@ public class CatchupDateListRecyclerViewAdapter extends RecyclerView.Adapter<Cat
     }
 
     @Override
-    public CatchupDateListRecyclerViewAdapter.ViewHolder b(ViewGroup parent, int viewType) {
+    public CatchupDateListRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.catchup_date_list_item, parent, false);
@@ -93,13 +93,13 @@ public class CatchupDateListRecyclerViewAdapter extends RecyclerView.Adapter<Cat
     }
 
     @Override
-    public void a(ViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         LinearLayout itemLayout = (LinearLayout)holder.dateText.getParent();
         // Built on every bind. The pattern gives a short weekday, a short month and the day of the
         // month.
-        DateTimeFormatter fmt = DateTimeFormat.a("E, MMM d");
+        DateTimeFormatter fmt = DateTimeFormat.forPattern("E, MMM d");
         DateTime dateTime = dates.get(position);
-        holder.dateText.setText(dateTime.z_().a(fmt));
+        holder.dateText.setText(dateTime.toLocalDate().toString(fmt));
 
         // All items share one listener, and only the tag tells them apart.
         itemLayout.setOnClickListener(onItemClickListener);

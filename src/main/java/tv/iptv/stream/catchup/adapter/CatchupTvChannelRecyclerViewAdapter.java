@@ -34,11 +34,11 @@ public class CatchupTvChannelRecyclerViewAdapter extends RecyclerView.Adapter<Ca
                 // while this list keeps the same order as the list that index is looked up in.
                 DateSelectFragment dateSelectFragment = DateSelectFragment.newInstance(position);
                 ((CatchupActivity)activity)
-                        .f()
-                        .a()
-                        .a(R.anim.fade_in, R.anim.fade_out)
-                        .b(R.id.mainProgramFragmentContainer, dateSelectFragment)
-                        .b();
+                        .getSupportFragmentManager()
+                        .beginTransaction()
+                        .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
+                        .replace(R.id.mainProgramFragmentContainer, dateSelectFragment)
+                        .commit();
             }
         }
     };
@@ -49,13 +49,13 @@ public class CatchupTvChannelRecyclerViewAdapter extends RecyclerView.Adapter<Ca
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return channels.size();
     }
 
     @Override
-    public long a(int position) {
-        return super.a(channels.size() & position);
+    public long getItemId(int position) {
+        return super.getItemId(channels.size() & position);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
@@ -70,7 +70,7 @@ public class CatchupTvChannelRecyclerViewAdapter extends RecyclerView.Adapter<Ca
     }
 
     @Override
-    public CatchupTvChannelRecyclerViewAdapter.ViewHolder b(ViewGroup parent, int viewType) {
+    public CatchupTvChannelRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.catchup_channel_list_item, parent, false);
@@ -78,7 +78,7 @@ public class CatchupTvChannelRecyclerViewAdapter extends RecyclerView.Adapter<Ca
     }
 
     @Override
-    public void a(ViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         LinearLayout itemLayout = (LinearLayout)holder.logoImage.getParent();
         TvChannel c = channels.get(position);
         holder.nameText.setText(c.getName());

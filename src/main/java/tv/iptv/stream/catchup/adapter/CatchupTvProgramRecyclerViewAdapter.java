@@ -28,7 +28,7 @@ public class CatchupTvProgramRecyclerViewAdapter extends RecyclerView.Adapter<Ca
     /**
      * Unlike the activity's formatter, this one adds the AM/PM marker, e.g. "02:30 PM - 03:00 PM".
      */
-    private DateTimeFormatter timeFormatter = DateTimeFormat.a("hh:mm a");
+    private DateTimeFormatter timeFormatter = DateTimeFormat.forPattern("hh:mm a");
     private final List<TvProgram> programs;
     private final VaderActivity activity;
 
@@ -54,13 +54,13 @@ public class CatchupTvProgramRecyclerViewAdapter extends RecyclerView.Adapter<Ca
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return programs.size();
     }
 
     @Override
-    public long a(int position) {
-        return super.a(programs.size() & position);
+    public long getItemId(int position) {
+        return super.getItemId(programs.size() & position);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
@@ -92,7 +92,7 @@ public class CatchupTvProgramRecyclerViewAdapter extends RecyclerView.Adapter<Ca
     }
 
     @Override
-    public CatchupTvProgramRecyclerViewAdapter.ViewHolder b(ViewGroup parent, int viewType) {
+    public CatchupTvProgramRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.catchup_program_list_item, parent, false);
@@ -100,11 +100,11 @@ public class CatchupTvProgramRecyclerViewAdapter extends RecyclerView.Adapter<Ca
     }
 
     @Override
-    public void a(ViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         ConstraintLayout itemLayout = (ConstraintLayout) holder.titleText.getParent();
         TvProgram p = programs.get(position);
         holder.titleText.setText(p.getTitle());
-        holder.timeText.setText(String.format("%s - %s", timeFormatter.a(p.getStartTime()), timeFormatter.a(p.getEndTime())));
+        holder.timeText.setText(String.format("%s - %s", timeFormatter.print(p.getStartTime()), timeFormatter.print(p.getEndTime())));
 
         itemLayout.setOnClickListener(onItemClickListener);
         itemLayout.setTag(position);

@@ -61,12 +61,12 @@ public class CategorySelectFragment extends Fragment {
 
         final OkHttpClient client = HttpUtils.createHttpClient(getActivity());
 
-        final Request request = new Request.Builder().a(VadersAPI.getCategoriesUrl(getActivity().getApplicationContext())).a();
+        final Request request = new Request.Builder().url(VadersAPI.getCategoriesUrl(getActivity().getApplicationContext())).build();
 
         client.newCall(request).enqueue(new VadersAPICallBack(activity) {
             @Override
-            public void a(Call call, Response response) {
-                String json = response.f().e();
+            public void handleResponse(Call call, Response response) throws IOException {
+                String json = response.body().string();
                 try {
                     categories = TvCategory.fromJson(new JSONObject(json));
                     final TvCategoryListRecyclerViewAdapter adapter = new TvCategoryListRecyclerViewAdapter(getActivity(), categories, null);
@@ -84,7 +84,7 @@ public class CategorySelectFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // Logs the raw body and the request so a parse failure can be traced.
-                    Log.e("JSON:", "Parse error on body: " + json + "\n" +  request.a().toString());
+                    Log.e("JSON:", "Parse error on body: " + json + "\n" +  request.url().toString());
                     ExceptionHandler.showError(getActivity(), "Server Error", "The server returned a bad response. Please try again.");
                 }
             }
@@ -131,8 +131,8 @@ public class CategorySelectFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
     }
 
 

@@ -68,18 +68,18 @@ public class ChannelSelectFragment extends Fragment {
 
         // Both window bounds come from the current time in UTC, so the requested range does not
         // depend on the device's time zone.
-        DateTime time1 = DateTime.now(DateTimeZone.UTC).y_().d(7);
-        DateTime time2 = DateTime.now(DateTimeZone.UTC).y_().a(1);
+        DateTime time1 = DateTime.now(DateTimeZone.UTC).withTimeAtStartOfDay().minusDays(7);
+        DateTime time2 = DateTime.now(DateTimeZone.UTC).withTimeAtStartOfDay().plusDays(1);
 
-        final Request request = new Request.Builder().a(VadersAPI.getEpgChannelsUrl(getActivity().getApplicationContext(), categoryIndex, time1, time2)).a();
+        final Request request = new Request.Builder().url(VadersAPI.getEpgChannelsUrl(getActivity().getApplicationContext(), categoryIndex, time1, time2)).build();
 
         client.newCall(request).enqueue(new VadersAPICallBack(activity) {
             @Override
-            public void a(Call call, Response response) {
+            public void handleResponse(Call call, Response response) throws IOException {
                 try {
-                    String json = response.f().e();
+                    String json = response.body().string();
 
-                    channels = TvChannel.fromJson(new JSONArray(json));
+                    channels = TvChannel.fromJsonArray(new JSONArray(json));
 
                     // keep only the channels that offer catch-up
                     if (channels != null && !channels.isEmpty()){
@@ -154,8 +154,8 @@ public class ChannelSelectFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
     }
 
 

@@ -43,19 +43,19 @@ public class DateSelectFragment extends Fragment {
 
     /**
      * Built synchronously from the clock, with no request and no loading state. Dates are added
-     * from firstDay onward while next.a(today) holds; if that fails on the first check, the list
+     * from firstDay onward while next.isBefore(today) holds; if that fails on the first check, the list
      * is empty.
      */
     private void loadDates() {
         // today and firstDay come from one UTC reading, so the range is fixed for the whole build.
         DateTime today = DateTime.now(DateTimeZone.UTC);
-        DateTime firstDay = today.y_().d(7);
+        DateTime firstDay = today.withTimeAtStartOfDay().minusDays(7);
         DateTime next = firstDay;
 
         List<DateTime> dates = new ArrayList<>();
-        while (next.a(today)){
+        while (next.isBefore(today)){
             dates.add(next);
-            next = next.a(1);
+            next = next.plusDays(1);
         }
 
         CatchupDateListRecyclerViewAdapter adapter = new CatchupDateListRecyclerViewAdapter(getActivity(), dates);
@@ -95,8 +95,8 @@ public class DateSelectFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
     }
 
 

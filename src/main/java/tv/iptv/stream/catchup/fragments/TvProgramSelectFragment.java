@@ -99,8 +99,8 @@ public class TvProgramSelectFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
     }
 
 

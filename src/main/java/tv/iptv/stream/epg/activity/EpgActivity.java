@@ -118,7 +118,7 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
                 // Upcoming programs, and any for which the time-range check against the current
                 // UTC time is false, play full-screen straight away; the rest get the catch-up
                 // dialog.
-                if(tvProgram.isUpcoming() || !tvProgram.getTimeRange().a(DateTime.now(DateTimeZone.UTC))){
+                if(tvProgram.isUpcoming() || !tvProgram.getTimeRange().isBefore(DateTime.now(DateTimeZone.UTC))){
                     FullScreenVideoActivity.showPlayback(EpgActivity.this, tvProgram);
                     epg.hide();
                 }else{
@@ -180,7 +180,7 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
                             @Override
                             public void run() {
                                 epg.hide();
-                                drawerLayout.h(recyclerView);
+                                drawerLayout.openDrawer(recyclerView);
                             }
                         });
                     }
@@ -207,20 +207,20 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
         progressBar.setVisibility(View.VISIBLE);
         OkHttpClient httpClient = HttpUtils.createHttpClient(this);
         Request request = new Request.Builder()
-                .a(VadersAPI.getCategoriesUrl(getApplicationContext())).a();
+                .url(VadersAPI.getCategoriesUrl(getApplicationContext())).build();
         httpClient.newCall(request).enqueue(new VadersAPICallBack(this) {
             @Override
-            public void onResponse(Call call, final Response response) throws IOException {
+            public void handleResponse(Call call, final Response response) throws IOException {
                 try {
                     // The body is read and parsed on the HTTP callback thread; only view work is
                     // moved to the UI thread.
-                    JSONObject contentObject = new JSONObject(response.f().e());
+                    JSONObject contentObject = new JSONObject(response.body().string());
                     final List<TvCategory> categories = TvCategory.fromJson(contentObject);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             recyclerView.setAdapter(new TvCategoryListRecyclerViewAdapter(EpgActivity.this, categories, EpgActivity.this));
-                            recyclerView.a(new SimpleDividerItemDecoration(EpgActivity.this));
+                            recyclerView.addItemDecoration(new SimpleDividerItemDecoration(EpgActivity.this));
                             progressBar.setVisibility(View.INVISIBLE);
                             // The stored value must parse as an int, or parseInt throws
                             // NumberFormatException; 9 is used when nothing is stored.
@@ -232,7 +232,7 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
                                 // list.
                                 if(category.getId() == preferredCategory){
                                     onSelected(category);
-                                    recyclerView.getLayoutManager().e(i);
+                                    recyclerView.getLayoutManager().scrollToPosition(i);
                                     break;
                                 }
                             }
@@ -268,19 +268,19 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
     @Override
     public void onSelected(TvCategory item) {
         // Both bounds of the requested window are computed in UTC.
-        DateTime dateTime = DateTime.now(DateTimeZone.UTC).y_();
-        DateTime toDate = DateTime.now(DateTimeZone.UTC).a(2).y_();
+        DateTime dateTime = DateTime.now(DateTimeZone.UTC).withTimeAtStartOfDay();
+        DateTime toDate = DateTime.now(DateTimeZone.UTC).plusDays(2).withTimeAtStartOfDay();
         progressBar.setVisibility(View.VISIBLE);
         OkHttpClient httpClient = HttpUtils.createHttpClient(this);
         Request request = new Request.Builder()
-                .a(VadersAPI.getEpgChannelsUrl(getApplicationContext(), item.getId(),
-                        dateTime, toDate)).a();
+                .url(VadersAPI.getEpgChannelsUrl(getApplicationContext(), item.getId(),
+                        dateTime, toDate)).build();
         httpClient.newCall(request).enqueue(new VadersAPICallBack(this) {
             @Override
-            public void onResponse(Call call, final Response response) throws IOException {
+            public void handleResponse(Call call, final Response response) throws IOException {
                 try {
-                    final List<TvChannel> channels = TvChannel.fromJson(new JSONArray(response.f()
-                            .e()));
+                    final List<TvChannel> channels = TvChannel.fromJsonArray(new JSONArray(response.body()
+                            .string()));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -341,23 +341,23 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
             }
         } else if (KeyCodeUtils.isMenuKey(keyCode, event) || KeyCodeUtils.isSameKeyCode(keyCode, KeyEvent.KEYCODE_C)) {
             // Toggles the category drawer and moves focus to whichever side is now in front.
-            if (drawerLayout.j(recyclerView)) {
-                drawerLayout.i(recyclerView);
+            if (drawerLayout.isDrawerOpen(recyclerView)) {
+                drawerLayout.closeDrawer(recyclerView);
                 epg.requestFocus();
             } else {
-                drawerLayout.h(recyclerView);
+                drawerLayout.openDrawer(recyclerView);
                 recyclerView.requestFocus();
             }
         } else if (KeyCodeUtils.isDpadDown(keyCode, event) && channelEvents != null && !epg
                 .isShowing() &&
-                !drawerLayout.j(recyclerView)) {
+                !drawerLayout.isDrawerOpen(recyclerView)) {
             // Zapping applies only while the guide is hidden; a null channel means nothing is
             // played.
             TvChannel channel = epg.nextChannel();
             if (channel != null) {
                 FullScreenVideoActivity.showPlayback(EpgActivity.this,channel);
             }
-        } else if (KeyCodeUtils.isDpadUp(keyCode, event) && channelEvents != null && !epg.isShowing() && !drawerLayout.j
+        } else if (KeyCodeUtils.isDpadUp(keyCode, event) && channelEvents != null && !epg.isShowing() && !drawerLayout.isDrawerOpen
                 (recyclerView)) {
             TvChannel channel = epg.previousChannel();
             if (channel != null) {
@@ -366,11 +366,11 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
         } else if (KeyCodeUtils.isDpadLeft(keyCode, event)) {
             // With the guide hidden, Left toggles the drawer the same way as the menu key.
             if (!epg.isShowing()) {
-                if (drawerLayout.j(recyclerView)) {
-                    drawerLayout.i(recyclerView);
+                if (drawerLayout.isDrawerOpen(recyclerView)) {
+                    drawerLayout.closeDrawer(recyclerView);
                     epg.requestFocus();
                 } else {
-                    drawerLayout.h(recyclerView);
+                    drawerLayout.openDrawer(recyclerView);
                     recyclerView.requestFocus();
                 }
             }
@@ -379,7 +379,7 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
                 epg.show();
             }
         } else if(KeyCodeUtils.isSameKeyCode(keyCode,KeyEvent.KEYCODE_DPAD_CENTER) || KeyCodeUtils.isSameKeyCode(keyCode,KeyEvent.KEYCODE_ENTER)
-                && !drawerLayout.j(recyclerView)){
+                && !drawerLayout.isDrawerOpen(recyclerView)){
             // With the guide hidden during playback, Center or Enter toggles the player overlay.
             if (channelEvents != null && !epg.isShowing()) {
                 if(ExoPlayerVideoHandler.getInstance().isPlaying()){

@@ -70,7 +70,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
      * The pattern gives 12-hour labels with a marker, for example "02:30 PM". The grid header and
      * the detail panel both use it.
      */
-    private static final DateTimeFormatter timeFormatter = DateTimeFormat.a("hh:mm a");
+    private static final DateTimeFormatter timeFormatter = DateTimeFormat.forPattern("hh:mm a");
 
     private LinearLayout timeHeaderLayout;
 
@@ -124,13 +124,13 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
     private ChannelChangeFragment channelChangeFragment = ChannelChangeFragment.newInstance(this);
 
     /**
-     * Float division comes before scaling so part-slots are kept. With d.a() = 45 and slotWidth =
+     * Float division comes before scaling so part-slots are kept. With d.getStandardMinutes() = 45 and slotWidth =
      * 200, x = 45 / 30 * 200 = 300; integer division would give 200. The 30 must match the step
      * used for the header slots in buildGrid.
      */
     private int timeToX(DateTime t) {
         Duration d = new Duration(startTime , t);
-        return (int) (((float) d.a())  / 30 * slotWidth);
+        return (int) (((float) d.getStandardMinutes())  / 30 * slotWidth);
     }
 
     /**
@@ -140,10 +140,10 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
     private long programWidth(TvProgram p) {
 
         DateTime endProgramTime = p.getEnd();
-        if (endProgramTime.c(endTime)) endProgramTime = endTime;
+        if (endProgramTime.isAfter(endTime)) endProgramTime = endTime;
 
         Duration d = new Duration(p.getStart() , endProgramTime);
-        return (long) (((float) d.a()) / 30 * slotWidth);
+        return (long) (((float) d.getStandardMinutes()) / 30 * slotWidth);
     }
 
 
@@ -165,8 +165,8 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
             ViewGroup programView = (ViewGroup) programTrack.getChildAt(i);
             TvProgram program = (TvProgram) programView.getTag();
 
-            if (targetTime.c(program.getStart()) || targetTime.d(program.getStart())) {
-                if (targetTime.a(program.getStop())) {
+            if (targetTime.isAfter(program.getStart()) || targetTime.isEqual(program.getStart())) {
+                if (targetTime.isBefore(program.getStop())) {
                     return programView;
                 }
 
@@ -184,7 +184,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                progressView.getModels().get(index).a(progress);
+                progressView.getModels().get(index).setProgress(progress);
                 progressView.invalidate();
             }
         });
@@ -202,9 +202,9 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
         List<DateTime> timeList = new ArrayList<>();
 
         DateTime slotTime = utcFrom;
-        while (slotTime.c(30).a(utcTo)) {
+        while (slotTime.plusMinutes(30).isBefore(utcTo)) {
             timeList.add(slotTime);
-            slotTime = slotTime.c(30);
+            slotTime = slotTime.plusMinutes(30);
         }
 
 
@@ -213,7 +213,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
         for (final DateTime t : timeList) {
 
             TextView msg = new TextView(EpgActivity2.this);
-            msg.setText(timeFormatter.a(t.c()));
+            msg.setText(timeFormatter.print(t.getMillis()));
             msg.setMinWidth((int)slotWidth);
             msg.setMaxWidth((int)slotWidth);
             msg.setBackground(getResources().getDrawable(R.drawable.time_back));
@@ -263,9 +263,9 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
            for (int j = 0; j < channel.getPrograms().size(); j++) {
                 TvProgram program = channel.getPrograms().get(j);
 
-                if (program.getStart().a(startTime)) continue;
+                if (program.getStart().isBefore(startTime)) continue;
 
-                if (program.getStart().c(endTime)) continue;
+                if (program.getStart().isAfter(endTime)) continue;
 
                 // Only adjacent duplicates are dropped: a program whose UTC start equals that of
                 // the last kept program is skipped.
@@ -274,7 +274,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
 
 
                 // This is break, not continue, so no later program of this channel is examined.
-                if (program.getEnd().c(endTime)) break;
+                if (program.getEnd().isAfter(endTime)) break;
 
                 addProgramView(program, programRow);
                 prevProgram = program;
@@ -297,10 +297,10 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scrollToTime(DateTime.a().f(30));
+                                        scrollToTime(DateTime.now().minusMinutes(30));
                                         updateNowIndicator();
 
-                                        View mView = findProgramView(0 , DateTime.a());
+                                        View mView = findProgramView(0 , DateTime.now());
                                         if (mView != null) {
                                             focusedProgram = (TvProgram) mView.getTag();
                                             focusTime = focusedProgram.getStart();
@@ -328,7 +328,13 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
 
             i += 1;
         }
-        linkFocusNeighbors();
+        // Posted after the rows, so it runs once they are attached.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                linkFocusNeighbors();
+            }
+        });
 
 
     }
@@ -363,7 +369,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
 
                 // Live programs, and those passing the start check against current UTC time, play
                 // at once. Others go through the catch-up dialog first.
-                if (tag.isLive() || !tag.getUtcStart().a(DateTime.a(DateTimeZone.a))) {
+                if (tag.isLive() || !tag.getUtcStart().isBefore(DateTime.now(DateTimeZone.UTC))) {
                     FullScreenVideoActivity.showPlayback(EpgActivity2.this , tag);
                     hideGuide();
                 } else {
@@ -405,7 +411,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
                     programTitle.setText(tag.getTitle());
                     programDescription.setText(tag.getDescription());
                     // program and tag are the same object here; both come from this card.
-                    programTime.setText(String.format("%s - %s", timeFormatter.a(program.getStart().c()), timeFormatter.a(program.getStop().c())));
+                    programTime.setText(String.format("%s - %s", timeFormatter.print(program.getStart().getMillis()), timeFormatter.print(program.getStop().getMillis())));
 
 
 
@@ -475,14 +481,14 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
      */
     private void loadCategories() {
         Request request = new Request.Builder()
-                .a(VadersAPI.getCategoriesUrl(getApplicationContext()))
-                .a();
-        HttpUtils.createHttpClient(this).a(request).a(new VadersAPICallBack(this) {
+                .url(VadersAPI.getCategoriesUrl(getApplicationContext()))
+                .build();
+        HttpUtils.createHttpClient(this).newCall(request).enqueue(new VadersAPICallBack(this) {
             @Override
-            public void a(Call call, Response response) {
+            public void handleResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject jsonObject = new JSONObject(response.f().e());
-                    final List<TvCategory> categoryList = TvCategory.parseList(jsonObject);
+                    JSONObject jsonObject = new JSONObject(response.body().string());
+                    final List<TvCategory> categoryList = TvCategory.fromJson(jsonObject);
                     EpgActivity2.this.categories = categoryList;
 
                     runOnUiThread(new Runnable() {
@@ -552,8 +558,8 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
                             int ppIndex = previousChannel.indexOfProgram(p);
 
                             if (ppIndex > 0) {
-                                ViewGroup pp = (ViewGroup) programTrack.getChildAt(ppIndex);
-                                child.setNextFocusUpId(pp.getId());
+                                ViewGroup pp = (ViewGroup) programRows.getChildAt(i - 1).findViewWithTag(p);
+                                if (pp != null) child.setNextFocusUpId(pp.getId());
                             }
                         }
                     }
@@ -573,8 +579,8 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
                             int npIndex = nextChannel.indexOfProgram(p);
 
                             if (npIndex > 0) {
-                                ViewGroup np = (ViewGroup) programTrack.getChildAt(npIndex);
-                                child.setNextFocusDownId(np.getId());
+                                ViewGroup np = (ViewGroup) programRows.getChildAt(i + 1).findViewWithTag(p);
+                                if (np != null) child.setNextFocusDownId(np.getId());
                             }
                         }
 
@@ -595,7 +601,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
      * minimum height and the layout height are set.
      */
     private void updateNowIndicator() {
-        DateTime now = DateTime.a();
+        DateTime now = DateTime.now();
         int x = timeToX(now);
 
         nowIndicator.setX(x);
@@ -617,7 +623,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
     @Override
     public void onSelected(TvCategory category) {
         // The category name goes on model 1 while model 0 shows download progress.
-        progressView.getModels().get(1).a(category.getName());
+        progressView.getModels().get(1).setTitle(category.getName());
         hideGuide();
         // Animates the spinner until the EPG request sets loading to false, on success or on
         // error. Interrupts do not end the loop.
@@ -650,19 +656,19 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
 
         progressView.setVisibility(View.VISIBLE);
 
-        startTime = DateTime.a().e(12).h(0).i(0).j(0);
-        endTime = DateTime.a().a(2).y_();
+        startTime = DateTime.now().minusHours(12).withMinuteOfHour(0).withSecondOfMinute(0).withMillisOfSecond(0);
+        endTime = DateTime.now().plusDays(2).withTimeAtStartOfDay();
 
         Request request = new Request.Builder()
-                .a(VadersAPI.getEpgChannelsUrl(getApplicationContext(), category.getId(),
-                        startTime.b(DateTimeZone.a), endTime.b(DateTimeZone.a)))
-                .a();
-        HttpUtils.createHttpClient(this).a(request).a(new VadersAPICallBack(this) {
+                .url(VadersAPI.getEpgChannelsUrl(getApplicationContext(), category.getId(),
+                        startTime.withZone(DateTimeZone.UTC), endTime.withZone(DateTimeZone.UTC)))
+                .build();
+        HttpUtils.createHttpClient(this).newCall(request).enqueue(new VadersAPICallBack(this) {
             @Override
-            public void a(Call call, Response response) {
+            public void handleResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONArray jsonArray = new JSONArray(response.f().e());
-                    final List<TvChannel> channelList = TvChannel.parseList(jsonArray);
+                    JSONArray jsonArray = new JSONArray(response.body().string());
+                    final List<TvChannel> channelList = TvChannel.fromJsonArray(jsonArray);
                     // channels must be set before showGuide. Its animation start reads
                     // channels.size() and indexOf.
                     channels = channelList;
@@ -678,7 +684,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
                     });
                     t.start();
                 } catch (JSONException e) {
-                    a(call, new IOException());
+                    onFailure(call, new IOException());
                 }
             }
 
@@ -708,7 +714,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
             int toChannel = to - 1;
             if(toChannel > channels.size() -1) toChannel = channels.size() -1;
 
-            ViewGroup targetView = findProgramView(toChannel, DateTime.a());
+            ViewGroup targetView = findProgramView(toChannel, DateTime.now());
             gridScroll.scrollTo(0, (int) getResources().getDimension(R.dimen.channel_row_height) * toChannel);
             if (targetView != null) targetView.requestFocus();
 
@@ -723,7 +729,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
         List<String> catNameList = new ArrayList<>();
         for (TvCategory category : categories) catNameList.add(category.getName());
         AlertDialog.Builder categoryDialog = new AlertDialog.Builder(this);
-        categoryDialog.a("Categories").a(
+        categoryDialog.setTitle("Categories").setItems(
                 catNameList.toArray(new String[0]),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -745,7 +751,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
                     }
                 }
         );
-        categoryDialog.b().show();
+        categoryDialog.create().show();
 
     }
 
@@ -775,14 +781,14 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
 
                 videoFrameParams.gravity = Gravity.START | Gravity.TOP;
 
-                scrollToTime(DateTime.a().f(30));
+                scrollToTime(DateTime.now().minusMinutes(30));
                 updateNowIndicator();
 
                 int curChIndex = channels.indexOf(currentChannel);
                 // Index 0 is not focused here; only channels after the first get a focused card.
                 if (curChIndex > 0) {
 
-                    View targetView = findProgramView(curChIndex, DateTime.a());
+                    View targetView = findProgramView(curChIndex, DateTime.now());
                     if (targetView != null) {
 
                         targetView.requestFocus();
@@ -942,18 +948,18 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
         // The key is consumed, and the fragment is shown when needed.
         if(KeyCodeUtils.isNumericKey(keyCode)){
             Bundle savedInput;
-            if(channelChangeFragment.j() == null) savedInput = new Bundle();
-            else savedInput = channelChangeFragment.j();
+            if(channelChangeFragment.getArguments() == null) savedInput = new Bundle();
+            else savedInput = channelChangeFragment.getArguments();
             savedInput.putString("TYPED", channelChangeFragment.getTypedText() + (char) event.getUnicodeChar());
-            channelChangeFragment.g(savedInput);
-            if(!channelChangeFragment.u()) channelChangeFragment.a(f(), "");
+            channelChangeFragment.setArguments(savedInput);
+            if(!channelChangeFragment.isAdded()) channelChangeFragment.show(getSupportFragmentManager(), "");
             return true;
         }else  if (KeyCodeUtils.isSameKeyCode(keyCode, KeyEvent.KEYCODE_E)) {
             if (panelLayout.getVisibility() != View.GONE && panelLayout.getVisibility() != View.INVISIBLE) hideGuide();
             else showGuide();
         } else if (KeyCodeUtils.isStopKey(keyCode, event)) {
             if(ExoPlayerVideoHandler.getInstance().isPlaying()) {
-                ExoPlayerVideoHandler.getInstance().stop();
+                ExoPlayerVideoHandler.getInstance().stopPlayback();
                 showGuide();
             }
         } else if (KeyCodeUtils.isDpadLeft(keyCode, event) && !isGuideVisible()

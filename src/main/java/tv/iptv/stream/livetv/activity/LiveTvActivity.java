@@ -95,7 +95,7 @@ public class LiveTvActivity extends VaderActivity implements GestureDetector.OnG
 
                 // Falls back to category 9 when none is saved. A non-numeric saved value throws
                 // NumberFormatException.
-                int userCat = Integer.parseInt(userManager.getString("user_cat", "9"));
+                int userCat = Integer.parseInt(userManager.getStringPreference("user_cat", "9"));
                 // Passes true so the refresh keeps the spinner hidden and leaves the drawers
                 // alone.
                 loadChannels(userCat, true);
@@ -105,13 +105,13 @@ public class LiveTvActivity extends VaderActivity implements GestureDetector.OnG
             }
         };
 
-        drawerLayout.a(new DrawerLayout.SimpleDrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void b(View drawer) {
-                if (drawer == channelList && !ExoPlayerVideoHandler.getInstance().isPlaying() && !drawerLayout.j(categoryList)) {
+            public void onDrawerClosed(View drawer) {
+                if (drawer == channelList && !ExoPlayerVideoHandler.getInstance().isPlaying() && !drawerLayout.isDrawerOpen(categoryList)) {
                     drawerLayout.openDrawer(categoryList);
                 }
-                super.b(drawer);
+                super.onDrawerClosed(drawer);
             }
 
         });
@@ -142,7 +142,7 @@ public class LiveTvActivity extends VaderActivity implements GestureDetector.OnG
                 .build();
         client.newCall(request).enqueue(new VadersAPICallBack(this) {
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
+            public void handleResponse(Call call, Response response) throws IOException {
                 try {
 
                     // Runs on OkHttp's background thread, so all view changes below are posted to
@@ -159,15 +159,15 @@ public class LiveTvActivity extends VaderActivity implements GestureDetector.OnG
 
                             // Only the saved category is selected and loaded. If no category
                             // matches, the list stays open with no channels loaded.
-                            int userCat = Integer.parseInt(userManager.getString("user_cat", "9"));
+                            int userCat = Integer.parseInt(userManager.getStringPreference("user_cat", "9"));
 
                             for (int i = 0; i < categories.size(); i++) {
 
                                 TvCategory category = categories.get(i);
                                 if (category.getId() == userCat) {
                                     loadChannels(category.getId(), false);
-                                    categoryList.getAdapter().d(i);
-                                    categoryList.getLayoutManager().e(i);
+                                    categoryList.getAdapter().notifyItemChanged(i);
+                                    categoryList.getLayoutManager().scrollToPosition(i);
                                     categoryList.requestFocusAt(i);
                                     break;
                                 }
@@ -181,7 +181,7 @@ public class LiveTvActivity extends VaderActivity implements GestureDetector.OnG
             }
 
             @Override
-            public void onFailure(Call call, IOException e) {
+            public void handleError(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -207,7 +207,7 @@ public class LiveTvActivity extends VaderActivity implements GestureDetector.OnG
         final DateTime startTime = DateTime.now();
         client.newCall(request).enqueue(new VadersAPICallBack(this) {
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
+            public void handleResponse(Call call, Response response) throws IOException {
                 Log.d("LiveTvActivity", "Status Code: " + response.code() + " URL: " + url);
                 // A refresh ignores non-200 responses and keeps the current list. A user-triggered
                 // load parses any body, so a non-JSON error body ends in the JSONException branch.
@@ -241,7 +241,7 @@ public class LiveTvActivity extends VaderActivity implements GestureDetector.OnG
             }
 
             @Override
-            public void onFailure(Call call, IOException e) {
+            public void handleError(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -310,7 +310,7 @@ public class LiveTvActivity extends VaderActivity implements GestureDetector.OnG
             fragmentBundle.putString("TYPED", channelChangeFragment.getTypedText() + (char) event.getUnicodeChar());
             channelChangeFragment.setArguments(fragmentBundle);
 
-            if (!channelChangeFragment.u()) {
+            if (!channelChangeFragment.isAdded()) {
                 channelChangeFragment.show(getSupportFragmentManager(), "");
             }
             handled = true;
@@ -321,7 +321,7 @@ public class LiveTvActivity extends VaderActivity implements GestureDetector.OnG
                 handleNavigationKey(keyCode, event);
             } else if (KeyCodeUtils.isDpadRight(keyCode, event)) {
                 toggleChannelDrawer(keyCode, event);
-            } else if (drawerLayout.j(categoryList) || drawerLayout.j(channelList)) {
+            } else if (drawerLayout.isDrawerOpen(categoryList) || drawerLayout.isDrawerOpen(channelList)) {
                 if (KeyCodeUtils.isSameKeyCode(keyCode, KeyEvent.KEYCODE_D)) {
                     VideoPlaybackFragment.getInstance().toggleStats();
                 }
@@ -398,7 +398,7 @@ public class LiveTvActivity extends VaderActivity implements GestureDetector.OnG
 
             fragmentBundle.putString("TYPED", channelChangeFragment.getTypedText() + (char) event.getUnicodeChar());
             channelChangeFragment.setArguments(fragmentBundle);
-            if (!channelChangeFragment.u()) {
+            if (!channelChangeFragment.isAdded()) {
                 channelChangeFragment.show(getSupportFragmentManager(), "");
             }
         }
@@ -410,7 +410,7 @@ public class LiveTvActivity extends VaderActivity implements GestureDetector.OnG
      */
     public void toggleChannelDrawer(final int keyCode, final KeyEvent event) {
         if (channelList.getAdapter() != null && channelList.getAdapter().getItemCount() > 0) {
-            if (drawerLayout.j(channelList)) {
+            if (drawerLayout.isDrawerOpen(channelList)) {
                 if (channelList.hasFocus()) {
                     drawerLayout.closeDrawer(channelList);
                 } else {
@@ -429,13 +429,13 @@ public class LiveTvActivity extends VaderActivity implements GestureDetector.OnG
      */
     public void handleNavigationKey(final int keyCode, final KeyEvent event) {
 
-        if (drawerLayout.j(categoryList) && categoryList.hasFocus()) {
+        if (drawerLayout.isDrawerOpen(categoryList) && categoryList.hasFocus()) {
             if (ExoPlayerVideoHandler.getInstance().isPlaying()) {
                 drawerLayout.closeDrawer(categoryList);
             } else {
                 finish();
             }
-        } else if (drawerLayout.j(categoryList) && drawerLayout.j(channelList)) {
+        } else if (drawerLayout.isDrawerOpen(categoryList) && drawerLayout.isDrawerOpen(channelList)) {
             drawerLayout.closeDrawer(channelList);
         } else {
             drawerLayout.openDrawer(categoryList);
@@ -469,7 +469,7 @@ public class LiveTvActivity extends VaderActivity implements GestureDetector.OnG
     @Override
     public void onBackPressed() {
         // Back while playing with the channel drawer closed reopens the drawer instead of leaving.
-        if (!drawerLayout.j(channelList) && ExoPlayerVideoHandler.getInstance().isPlaying()) {
+        if (!drawerLayout.isDrawerOpen(channelList) && ExoPlayerVideoHandler.getInstance().isPlaying()) {
             drawerLayout.openDrawer(channelList);
         } else {
             finish();
@@ -492,11 +492,11 @@ public class LiveTvActivity extends VaderActivity implements GestureDetector.OnG
             index = channels.size() - 1;
         }
 
-        channelList.a(index);
+        channelList.scrollToPosition(index);
         channelList.requestFocusAt(index);
 
         // If the channel drawer is closed, and the index is valid, send the user to the FullScreenVideoActivity
-        if (!drawerLayout.j(channelList)) {
+        if (!drawerLayout.isDrawerOpen(channelList)) {
             if (index < channels.size()) {
                 TvChannel tvChannel = channels.get(index);
                 FullScreenVideoActivity.showPlayback(this, tvChannel);

@@ -49,19 +49,19 @@ public class TvCategoryListRecyclerViewAdapter extends RecyclerView.Adapter<TvCa
                 if(TvCategoryListRecyclerViewAdapter.this.activity instanceof LiveTvActivity) {
                     LiveTvActivity activity = (LiveTvActivity) TvCategoryListRecyclerViewAdapter.this.activity;
                     activity.loadChannels(channel.getId(), false);
-                    activity.drawerLayout.h(activity.channelList);
-                    activity.drawerLayout.i(activity.categoryList);
+                    activity.drawerLayout.openDrawer(activity.channelList);
+                    activity.drawerLayout.closeDrawer(activity.categoryList);
                     activity.channelList.requestFocus();
                 } else if(TvCategoryListRecyclerViewAdapter.this.activity instanceof CatchupActivity) {
                     ChannelSelectFragment channelSelectFragment = ChannelSelectFragment.newInstance(channel.getId());
-                    ((CatchupActivity)TvCategoryListRecyclerViewAdapter.this.activity).f()
-                            .a()
-                            .a(
-                                    2130771987,
-                                    2130771988)
-                            .b(R.id.channel_list,channelSelectFragment)
-                            .a((String) null)
-                            .b();
+                    ((CatchupActivity)TvCategoryListRecyclerViewAdapter.this.activity).getSupportFragmentManager()
+                            .beginTransaction()
+                            .setCustomAnimations(
+                                    R.anim.enter_from_right,
+                                    R.anim.exit_to_left)
+                            .replace(R.id.channel_list,channelSelectFragment)
+                            .addToBackStack((String) null)
+                            .commit();
                 }
                 // This runs for every host type, after the branch above.
                 if (selectionListener != null)

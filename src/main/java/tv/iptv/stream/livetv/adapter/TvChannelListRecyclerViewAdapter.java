@@ -57,7 +57,7 @@ public class TvChannelListRecyclerViewAdapter extends RecyclerView.Adapter<TvCha
                                 @Override
                                 public void run() {
                                     TvChannelListRecyclerViewAdapter.this.activity
-                                            .drawerLayout.i(
+                                            .drawerLayout.closeDrawer(
                                             TvChannelListRecyclerViewAdapter.this.activity.channelList);
                                 }
                             });
@@ -66,7 +66,7 @@ public class TvChannelListRecyclerViewAdapter extends RecyclerView.Adapter<TvCha
                 } else {
                     Context context = v.getContext();
                     Intent intent = new Intent(context, FullScreenVideoActivity.class);
-                    intent.putExtra("videoUrl", VadersAPI.getVodTvStreamUrl(
+                    intent.putExtra("videoUrl", VadersAPI.getLiveStreamUrl(
                             TvChannelListRecyclerViewAdapter.this.activity.getApplicationContext(),
                             channel.getStreamId()));
                     context.startActivity(intent);
@@ -102,7 +102,7 @@ public class TvChannelListRecyclerViewAdapter extends RecyclerView.Adapter<TvCha
     public void onBindViewHolder(final ViewHolder holder, int position) {
         LinearLayout root = (LinearLayout) holder.thumbnail.getParent();
         TvChannel channel = channels.get(position);
-        String icon = channel.getIconUrl();
+        String icon = channel.getLogoUrl();
 
         // Fallback URI when the channel has no icon
         if (icon == null || icon.isEmpty()) {

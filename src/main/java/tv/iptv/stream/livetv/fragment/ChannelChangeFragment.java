@@ -32,7 +32,7 @@ public class ChannelChangeFragment extends DialogFragment implements DialogInter
     private Runnable commitRunnable = new Runnable() {
         @Override
         public void run() {
-            o().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -40,7 +40,7 @@ public class ChannelChangeFragment extends DialogFragment implements DialogInter
                     } catch (NumberFormatException e) {
                         // Not a channel number: only dismiss
                     } finally {
-                        b();
+                        dismiss();
                     }
                 }
             });
@@ -57,8 +57,8 @@ public class ChannelChangeFragment extends DialogFragment implements DialogInter
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // When arguments exist, the typed text is seeded from "TYPED" and the 3000 ms timer is
         // restarted. removeCallbacks drops an earlier pending commit first.
-        if(j() != null){
-            this.typedText = j().getString("TYPED");
+        if(getArguments() != null){
+            this.typedText = getArguments().getString("TYPED");
             handler.removeCallbacks(commitRunnable);
             handler.postDelayed(commitRunnable, 3000);
         }
@@ -71,8 +71,8 @@ public class ChannelChangeFragment extends DialogFragment implements DialogInter
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // This starts the 3000 ms commit timer.
         handler.postDelayed(commitRunnable, 3000);
     }
@@ -80,7 +80,7 @@ public class ChannelChangeFragment extends DialogFragment implements DialogInter
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c().setOnKeyListener(this);
+        getDialog().setOnKeyListener(this);
         this.typedView = (TextView) view.findViewById(R.id.channel_number);
         this.typedView.setText(typedText);
     }
@@ -94,8 +94,8 @@ public class ChannelChangeFragment extends DialogFragment implements DialogInter
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override

@@ -139,20 +139,20 @@ public class MainMenuActivity extends VaderActivity {
         // Check for App Updates
         appUpdater = new AppUpdater(this)
                 .setDisplay(Display.DIALOG)
-                .b("Update available")
-                .c("Get the latest version for the newest features!")
-                .d("Update not available")
-                .e("No update available. Check for updates again later!")
-                .h(null)
-                .f("Update Now")
-                .a(new OnUpdateClickListener())
-                .g("Update Later")
-                .a(2131230897)
-                .b(Boolean.FALSE)
+                .setTitleOnUpdateAvailable("Update available")
+                .setContentOnUpdateAvailable("Get the latest version for the newest features!")
+                .setTitleOnUpdateNotAvailable("Update not available")
+                .setContentOnUpdateNotAvailable("No update available. Check for updates again later!")
+                .setButtonDoNotShowAgain(null)
+                .setButtonUpdate("Update Now")
+                .setButtonUpdateClickListener(new OnUpdateClickListener())
+                .setButtonDismiss("Update Later")
+                .setIcon(2131230897)
+                .showAppUpdated(Boolean.FALSE)
                 .setUpdateFrom(UpdateFrom.XML)
-                .a(getResources().getString(2131755113))
-                .b(Boolean.FALSE);
-        appUpdater.a();
+                .setUpdateXML(getResources().getString(2131755113))
+                .showAppUpdated(Boolean.FALSE);
+        appUpdater.start();
 
         Class autoStartActivityClass = MainMenuActivity.class;
         boolean autoStartOnBoot = userManager.getBooleanPreference("start_at_boot", false);
@@ -185,7 +185,7 @@ public class MainMenuActivity extends VaderActivity {
         if (username != null && password != null) {
             VadersAPICallBack callback = new VadersAPICallBack(this) {
                 @Override
-                public void onResponse(Call call, Response response) throws IOException {
+                public void handleResponse(Call call, Response response) throws IOException {
                     if (response.code() == 200) {
                         String userJson = response.body().string();
                         try {
@@ -201,7 +201,7 @@ public class MainMenuActivity extends VaderActivity {
                 }
 
                 @Override
-                public void onFailure(Call call, IOException e) {}
+                public void handleError(Call call, IOException e) {}
             };
             callback.setSilent(true);
             userManager.fetchUserInfo(username, password, callback);

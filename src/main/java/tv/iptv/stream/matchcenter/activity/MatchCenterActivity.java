@@ -68,16 +68,16 @@ public class MatchCenterActivity extends VaderActivity implements PlayerListener
             for (int i = 0; i < schedule.size(); i++) {
                 McScheduleItem scheduleItem = schedule.get(i);
                 DateTime startTime = new DateTime(scheduleItem.getStartTime());
-                if (startTime.c(DateTime.now(DateTimeZone.UTC)) ||
+                if (startTime.isAfter(DateTime.now(DateTimeZone.UTC)) ||
                         schedule.get(i).isLive()) {
                     Log.d("MC", schedule.get(i).getDisplayName());
-                    scheduleList.a(i + 4 < schedule.size() ? i + 3 : i);
+                    scheduleList.scrollToPosition(i + 4 < schedule.size() ? i + 3 : i);
                     scheduleList.requestFocusAt(i);
                     break;
                 }
             }
         } else {
-            scheduleList.c(selectedIndex);
+            scheduleList.smoothScrollToPosition(selectedIndex);
             scheduleList.requestFocusAt(selectedIndex);
         }
     }
@@ -89,7 +89,7 @@ public class MatchCenterActivity extends VaderActivity implements PlayerListener
                 new Request.Builder().url(VadersAPI.getMcCategoriesUrl(getApplicationContext()));
         client.newCall(requestBuilder.build())
                 .enqueue(new VadersAPICallBack(this) {
-                    public void onResponse(Call call, Response response) throws IOException {
+                    public void handleResponse(Call call, Response response) throws IOException {
                         try {
                             final List<McCategory> categories =
                                     McCategory.fromJsonArray(new JSONArray(response.body().string()));
@@ -109,7 +109,7 @@ public class MatchCenterActivity extends VaderActivity implements PlayerListener
                         }
                     }
 
-                    public void onFailure(Call call, IOException e) {
+                    public void handleError(Call call, IOException e) {
                         Log.d("MatchCenter: ", "Failed to retrieve MC Categories");
                     }
                 });
@@ -168,7 +168,7 @@ public class MatchCenterActivity extends VaderActivity implements PlayerListener
 
         client.newCall(requestBuilder.build())
                 .enqueue(new VadersAPICallBack(this) {
-                    public void onResponse(Call call, Response response) throws IOException {
+                    public void handleResponse(Call call, Response response) throws IOException {
                         try {
                             schedule = McScheduleItem.fromJsonArray(
                                     new JSONArray(response.body().string()),
@@ -284,7 +284,7 @@ public class MatchCenterActivity extends VaderActivity implements PlayerListener
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (KeyCodeUtils.isDpadLeft(keyCode, event)) {
-            if (drawerLayout.j(categoryList)) {
+            if (drawerLayout.isDrawerOpen(categoryList)) {
                 if (ExoPlayerVideoHandler.getInstance().isPlaying()) {
                     drawerLayout.closeDrawer(categoryList);
                 } else if (scheduleList.getVisibility() == View.VISIBLE) {
@@ -292,14 +292,14 @@ public class MatchCenterActivity extends VaderActivity implements PlayerListener
                 } else {
                     finish();
                 }
-            } else if (drawerLayout.j(categoryList)) {
+            } else if (drawerLayout.isDrawerOpen(categoryList)) {
                 categoryList.requestFocus();
             } else {
                 drawerLayout.openDrawer(categoryList);
                 categoryList.requestFocus();
             }
         } else if (KeyCodeUtils.isDpadRight(keyCode, event) &&
-                !drawerLayout.j(categoryList)) {
+                !drawerLayout.isDrawerOpen(categoryList)) {
             if (scheduleList.getVisibility() == View.GONE) {
                 showScheduleList();
             } else {

@@ -28,8 +28,8 @@ import tv.iptv.stream.core.VaderModel;
  * mapped to ids.
  */
 public class McScheduleItem extends VaderModel implements IStreamable {
-    private static DateTimeFormatter timeFormatter = DateTimeFormat.a("hh:mm a").a(DateTimeZone.a());
-    private static DateTimeFormatter isoFormatter = ISODateTimeFormat.d().a(DateTimeZone.a);
+    private static DateTimeFormatter timeFormatter = DateTimeFormat.forPattern("hh:mm a").withZone(DateTimeZone.getDefault());
+    private static DateTimeFormatter isoFormatter = ISODateTimeFormat.dateTimeParser().withZone(DateTimeZone.UTC);
 
     private DateTime startTime;
     private DateTime endTime;
@@ -54,8 +54,8 @@ public class McScheduleItem extends VaderModel implements IStreamable {
                 // catch turns the whole result into an immutable empty list, dropping valid items
                 // too.
                 item = McScheduleItem.fromJson(json.getJSONObject(i));
-                long diffInMills = item.getEndTime().b(now);
-                if (diffInMills > -2.16E07 && (showPreviousItems || !item.getEndTime().a(now))) {
+                long diffInMills = item.getEndTime().compareTo(now);
+                if (diffInMills > -2.16E07 && (showPreviousItems || !item.getEndTime().isBefore(now))) {
                     result.add(item);
                 }
             }
@@ -79,23 +79,23 @@ public class McScheduleItem extends VaderModel implements IStreamable {
         McScheduleItem item;
         try {
             item = new McScheduleItem();
-            DateTime startTime = isoFormatter.b(json.getString("startTime"));
-            DateTime endTime = isoFormatter.b(json.getString("endTime"));
+            DateTime startTime = isoFormatter.parseDateTime(json.getString("startTime"));
+            DateTime endTime = isoFormatter.parseDateTime(json.getString("endTime"));
             item.setStartTime(startTime);
             item.setEndTime(endTime);
-            item.setTimeRange(startTime.a(timeFormatter) + " - " + endTime.a(timeFormatter));
+            item.setTimeRange(startTime.toString(timeFormatter) + " - " + endTime.toString(timeFormatter));
             item.setTitle(json.getString("title"));
             item.setCategoryName(json.getJSONObject("category").getString("name"));
 
             try {
-                long now = DateTime.a(DateTimeZone.a).c();
+                long now = DateTime.now(DateTimeZone.UTC).getMillis();
                 DateTime dt1 = new DateTime(startTime);
                 DateTime dt2 = new DateTime(endTime);
 
                 // Long division truncates toward zero. A start 90 seconds ahead gives 1, and 30
                 // seconds ahead gives 0.
-                long diffInMinutes = (dt1.c() - now) / (1000 * 60);
-                long diffInMinutes2 = (dt2.c() - now) / (1000 * 60);
+                long diffInMinutes = (dt1.getMillis() - now) / (1000 * 60);
+                long diffInMinutes2 = (dt2.getMillis() - now) / (1000 * 60);
 
                 String locale = "Starts in";
                 String suffix = "";
@@ -233,15 +233,15 @@ public class McScheduleItem extends VaderModel implements IStreamable {
 
 
     public boolean isLive() {
-        DateTime now = DateTime.a(DateTimeZone.a);
+        DateTime now = DateTime.now(DateTimeZone.UTC);
         DateTime startTime = new DateTime(this.startTime);
         DateTime endTime = new DateTime(this.endTime);
 
         // StartTime can be <= to now
-        boolean hasStarted = now.d(startTime) || now.c(startTime);
+        boolean hasStarted = now.isEqual(startTime) || now.isAfter(startTime);
 
         // EndTime can be >=/after now
-        boolean isWaitingToEnd = now.d(endTime) || now.a(endTime);
+        boolean isWaitingToEnd = now.isEqual(endTime) || now.isBefore(endTime);
 
         return hasStarted && isWaitingToEnd;
     }
@@ -253,7 +253,7 @@ public class McScheduleItem extends VaderModel implements IStreamable {
         private DateTimeComparator comparator;
 
         public McScheduleItemComparator() {
-            this.comparator = DateTimeComparator.a();
+            this.comparator = DateTimeComparator.getInstance();
         }
 
         @Override

@@ -55,7 +55,7 @@ public class FullScreenVideoActivity extends VaderActivity {
      */
     public static void showPlayback(final VaderActivity activity, IStreamable stream){
         VideoPlaybackFragment playerFragment = VideoPlaybackFragment.getInstance();
-        Bundle args = playerFragment.j();
+        Bundle args = playerFragment.getArguments();
         if(args == null){
             args = new Bundle();
         }
@@ -65,13 +65,13 @@ public class FullScreenVideoActivity extends VaderActivity {
             args.putBoolean("isLive", ((TvProgram) stream).isLive());
         }
         args.putSerializable("streamable", stream);
-        playerFragment.g(args);
+        playerFragment.setArguments(args);
 
-        activity.f().a()
-                .b(2131296422, playerFragment)
-                .b();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(2131296422, playerFragment)
+                .commit();
         try {
-            playerFragment.x();
+            playerFragment.onResume();
         }catch(Exception e){
 
         }
@@ -88,12 +88,12 @@ public class FullScreenVideoActivity extends VaderActivity {
             args.putBoolean("isLive", ((TvProgram) stream).isLive());
         }
         VideoPlaybackFragment playerFragment = VideoPlaybackFragment.getInstance();
-        playerFragment.g(args);
-        activity.f().a()
-                .b(2131296422, playerFragment)
-                .b();
+        playerFragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(2131296422, playerFragment)
+                .commit();
         try {
-            playerFragment.x();
+            playerFragment.onResume();
         }catch(Exception e){
 
         }
@@ -130,7 +130,7 @@ public class FullScreenVideoActivity extends VaderActivity {
         // For VOD, a stop key ends the activity only while playing. For live, centre or enter
         // toggles the overlay only while playing. Every key still reaches super.
         if(!isLive) {
-            playerView.a();
+            playerView.showController();
             if (ExoPlayerVideoHandler.getInstance().isPlaying() && KeyCodeUtils.isStopKey(keyCode, event)) {
                 Log.d("PLAYER", "stop pressed !!!! ");
                 ExoPlayerVideoHandler.getInstance().stopPlayback();
@@ -221,13 +221,13 @@ public class FullScreenVideoActivity extends VaderActivity {
             // after any redirects.
             OkHttpClient client = HttpUtils.createHttpClient(this);
             Request videoRequest = new Request.Builder()
-                    .a(videoUrl)
-                    .a();
+                    .url(videoUrl)
+                    .build();
             final FullScreenVideoActivity self = this;
-            client.a(videoRequest).a(new VadersAPICallBack(this) {
+            client.newCall(videoRequest).enqueue(new VadersAPICallBack(this) {
                 @Override
                 public void handleResponse(Call call, Response response) {
-                    final String url = response.a().a().toString();
+                    final String url = response.request().url().toString();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Log.d("PLAYER", "Pre-Url: " + url);
@@ -246,7 +246,7 @@ public class FullScreenVideoActivity extends VaderActivity {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if(playerView != null)
-            playerView.a();
+            playerView.showController();
         return super.onTouchEvent(event);
     }
 }

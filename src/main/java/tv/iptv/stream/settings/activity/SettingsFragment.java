@@ -64,32 +64,32 @@ public class SettingsFragment extends PreferenceFragmentCompat implements  Share
     List<Bouquet> bouquetList;
 
     @Override
-    public void a(Bundle s, String r) {
-        d(R.xml.preferences);
+    public void onCreatePreferences(Bundle s, String r) {
+        addPreferencesFromResource(R.xml.preferences);
 
-        prefs = PreferenceManager.a(o());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        version = a("version_code");
-        logout = a("logout");
-        sendLog = a("send_log");
-        checkUpdates = a("check_updates");
-        startAtBoot = a("start_at_boot");
-        selectServer = a("select_server");
-        showEndedEvents = a("mc_show_ended");
-        bootActivity = (ListPreference) a("boot_activity");
-        defaultPlayer = (ListPreference) a("default_player");
-        bouquets = (MultiSelectListPreference) a("bouquets");
+        version = findPreference("version_code");
+        logout = findPreference("logout");
+        sendLog = findPreference("send_log");
+        checkUpdates = findPreference("check_updates");
+        startAtBoot = findPreference("start_at_boot");
+        selectServer = findPreference("select_server");
+        showEndedEvents = findPreference("mc_show_ended");
+        bootActivity = (ListPreference) findPreference("boot_activity");
+        defaultPlayer = (ListPreference) findPreference("default_player");
+        bouquets = (MultiSelectListPreference) findPreference("bouquets");
 
-        showEndedEvents.c("Show Ended Events For " + p().getString(R.string.programme_timezone));
+        showEndedEvents.setSummary("Show Ended Events For " + getResources().getString(R.string.programme_timezone));
 
         // The boot-activity preference follows the stored "start_at_boot" flag here and in the
         // listener below. Both places pass the same flag to both calls and must stay in step.
         if(prefs.getBoolean("start_at_boot", false)) {
-            bootActivity.a(true);
-            bootActivity.b(true);
+            bootActivity.setEnabled(true);
+            bootActivity.setSelectable(true);
         } else {
-            bootActivity.a(false);
-            bootActivity.b(false);
+            bootActivity.setEnabled(false);
+            bootActivity.setSelectable(false);
         }
 
         // Labels and values are paired by index. The stored value is the activity's class name, so
@@ -97,8 +97,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements  Share
         String bootArray[] = {"Main Menu", "Live Tv", "TV Guide", "VOD"};
         String bootValueArray[] = {MainMenuActivity.class.getName(), LiveTvActivity.class.getName(), EpgActivity2.class.getName(), VodActivity.class.getName()};
 
-        bootActivity.a(bootArray);
-        bootActivity.b(bootValueArray);
+        bootActivity.setEntries(bootArray);
+        bootActivity.setEntryValues(bootValueArray);
 
         // Both arrays follow enum declaration order. The value is the constant's name() and the
         // label is its toString(), so index i always refers to one PlayerType.
@@ -113,62 +113,62 @@ public class SettingsFragment extends PreferenceFragmentCompat implements  Share
             i++;
         }
 
-        defaultPlayer.a(playerPreferenceArray);
-        defaultPlayer.b(playerPreferenceValueArray);
+        defaultPlayer.setEntries(playerPreferenceArray);
+        defaultPlayer.setEntryValues(playerPreferenceValueArray);
 
-        startAtBoot.a(new Preference.OnPreferenceChangeListener() {
+        startAtBoot.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The cast assumes this preference always delivers a Boolean.
                 Boolean isStartAtBootEnabled = (Boolean) newValue;
 
-                bootActivity.a(isStartAtBootEnabled);
-                bootActivity.b(isStartAtBootEnabled);
+                bootActivity.setEnabled(isStartAtBootEnabled);
+                bootActivity.setSelectable(isStartAtBootEnabled);
 
                 return true;
             }
         });
 
-        version.a(String.format("Version: %s", "1.6.31"));
+        version.setTitle(String.format("Version: %s", "1.6.31"));
 
-        selectServer.a(new Preference.OnPreferenceClickListener() {
+        selectServer.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                Intent i = new Intent(o(), ServerDetectActivity.class);
-                SettingsFragment.this.a(i);
+            public boolean onPreferenceClick(Preference preference) {
+                Intent i = new Intent(getActivity(), ServerDetectActivity.class);
+                SettingsFragment.this.startActivity(i);
 
                 return true;
             }
         });
 
-        logout.a(new Preference.OnPreferenceClickListener() {
+        logout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 // clear() empties the whole "cred" file, not just the username. commit() writes
                 // synchronously, so the credentials are gone before LoginActivity starts. With no
                 // stored username, nothing happens.
-                SharedPreferences loginPrefs = o().getSharedPreferences("cred", 0);
+                SharedPreferences loginPrefs = getActivity().getSharedPreferences("cred", 0);
 
                 if(loginPrefs.contains("username")) {
                     SharedPreferences.Editor editor = loginPrefs.edit();
                     editor.clear();
                     editor.commit();
 
-                    Intent intent = new Intent(o(), LoginActivity.class);
-                    SettingsFragment.this.a(intent);
+                    Intent intent = new Intent(getActivity(), LoginActivity.class);
+                    SettingsFragment.this.startActivity(intent);
                 }
 
                 return true;
             }
         });
 
-        sendLog.a(new Preference.OnPreferenceClickListener() {
+        sendLog.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 // The toast appears before sending starts and whatever the outcome. The cast
                 // requires the default handler to be an ExceptionHandler, or it throws
                 // ClassCastException.
-                Toast.makeText(o(), "Log file sent!", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Log file sent!", Toast.LENGTH_LONG).show();
 
                 ExceptionHandler exceptionHandler = (ExceptionHandler)Thread.getDefaultUncaughtExceptionHandler();
                 exceptionHandler.sendLogFile(new VadersAPICallBack(null));
@@ -177,15 +177,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements  Share
             }
         });
 
-        checkUpdates.a(new Preference.OnPreferenceClickListener() {
+        checkUpdates.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 // Reset first, then mark the check as manual, then check, so state from an earlier
                 // check does not carry over. The screen is then left.
-                MainMenuActivity.getUpdater().reset();
-                MainMenuActivity.getUpdater().setManualCheck(true);
-                MainMenuActivity.getUpdater().checkForUpdates();
-                o().onBackPressed();
+                MainMenuActivity.getAppUpdater().reset();
+                MainMenuActivity.getAppUpdater().setManualCheck(true);
+                MainMenuActivity.getAppUpdater().checkForUpdates();
+                getActivity().onBackPressed();
 
                 return true;
             }
@@ -195,24 +195,24 @@ public class SettingsFragment extends PreferenceFragmentCompat implements  Share
         // defaults come from userPreferences. If the first JSON is bad, the bouquet list is never
         // requested.
         Request request = new Request.Builder()
-                .a(VadersAPI.getUserPreferencesUrl(o()))
-                .a();
+                .url(VadersAPI.getUserPreferencesUrl(getActivity()))
+                .build();
 
-        HttpUtils.getHttpClient(o()).a(request).a(new VadersAPICallBack((SettingsActivity) o()) {
+        HttpUtils.createHttpClient(getActivity()).newCall(request).enqueue(new VadersAPICallBack((SettingsActivity) getActivity()) {
             @Override
             public void handleResponse(Call call, Response response) throws IOException {
                 try {
-                    userPreferences = UserPreferences.fromJson(new JSONObject(response.f().e()));
+                    userPreferences = UserPreferences.fromJson(new JSONObject(response.body().string()));
 
                     Request bouquetsRequest = new Request.Builder()
-                            .a(VadersAPI.getBouquetsUrl(o()))
-                            .a();
+                            .url(VadersAPI.getBouquetsUrl(getActivity()))
+                            .build();
 
-                    HttpUtils.getHttpClient(o()).a(bouquetsRequest).a(new VadersAPICallBack((SettingsActivity) o()) {
+                    HttpUtils.createHttpClient(getActivity()).newCall(bouquetsRequest).enqueue(new VadersAPICallBack((SettingsActivity) getActivity()) {
                         @Override
                         public void handleResponse(Call call, Response response) throws IOException {
                             try {
-                                String json = response.f().e();
+                                String json = response.body().string();
                                 bouquetList = Bouquet.fromJsonArray(new JSONArray(json));
 
                                 // Names and values are index-aligned. Values and defaults are both
@@ -231,9 +231,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements  Share
                                     bouquetDefaultsList.add(Integer.toString(bouquetId));
                                 }
 
-                                bouquets.a(bouquetNamesList.toArray(new String[bouquetNamesList.size()]));
-                                bouquets.b(bouquetValuesList.toArray(new String[bouquetValuesList.size()]));
-                                bouquets.b((Object) bouquetDefaultsList.toArray(new String[bouquetDefaultsList.size()]));
+                                bouquets.setEntries(bouquetNamesList.toArray(new String[bouquetNamesList.size()]));
+                                bouquets.setEntryValues(bouquetValuesList.toArray(new String[bouquetValuesList.size()]));
+                                bouquets.setDefaultValue((Object) bouquetDefaultsList.toArray(new String[bouquetDefaultsList.size()]));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -248,9 +248,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements  Share
         // Converts the selected id strings back to ints and replaces the user's bouquet list. It
         // then posts the whole preferences object as JSON. parseInt relies on every value having
         // come from Integer.toString above.
-        bouquets.a(new Preference.OnPreferenceChangeListener() {
+        bouquets.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Set<String> sets = (Set<String>) newValue;
                 List<Integer> list = new ArrayList<>();
 
@@ -262,24 +262,24 @@ public class SettingsFragment extends PreferenceFragmentCompat implements  Share
                 userPreferences.setBouquets(list);
 
                 JSONObject userPreferencesJsonObject = userPreferences.toJson();
-                OkHttpClient client = HttpUtils.getHttpClient(o());
-                MediaType JSON = MediaType.a("application/json");
-                RequestBody postBody = RequestBody.a(JSON, userPreferencesJsonObject.toString());
+                OkHttpClient client = HttpUtils.createHttpClient(getActivity());
+                MediaType JSON = MediaType.parse("application/json");
+                RequestBody postBody = RequestBody.create(JSON, userPreferencesJsonObject.toString());
 
                 Request request = new Request.Builder()
-                        .a(VadersAPI.getUserPreferencesUrl(o().getApplicationContext()))
-                        .a(postBody)
-                        .a();
+                        .url(VadersAPI.getUserPreferencesUrl(getActivity().getApplicationContext()))
+                        .post(postBody)
+                        .build();
 
-                client.a(request).a(new VadersAPICallBack((SettingsActivity) o()) {
+                client.newCall(request).enqueue(new VadersAPICallBack((SettingsActivity) getActivity()) {
                     @Override
                     public void handleResponse(Call call, Response response) {
                         // The toast is posted to the UI thread so it is shown from there, whatever
                         // thread handleResponse runs on.
-                        o().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(o(), "Categories Saved!", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), "Categories Saved!", Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -295,15 +295,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements  Share
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // This registration is undone in y(), so the two calls must stay paired.
-        b().I().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void y() {
-        super.y();
-        b().I().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 }

@@ -73,7 +73,7 @@ public class RecentVodItemAdapter extends RecyclerView.Adapter {
         String title = item.getType().equals(VodType.movie)?item.getTitle():item.getName();
         holder.title.setText(title);
         LayerDrawable ratingStars = (LayerDrawable) holder.ratingBar.getProgressDrawable();
-        DrawableCompat.a(ratingStars, Color.YELLOW);
+        DrawableCompat.setTint(ratingStars, Color.YELLOW);
         // This maps a ten-point rating onto five stars. For example, a rating of 7 becomes 3.5
         // stars.
         float starRating = (item.getRating()/10.0f) * 5;
@@ -87,8 +87,8 @@ public class RecentVodItemAdapter extends RecyclerView.Adapter {
                 // must change together.
                 args.putSerializable("vodItem", item);
                 Fragment fragment = new VodDetailFragment();
-                fragment.g(args);
-                activity.f().a().b(R.id.movies_container, fragment).a((String)null).b();
+                fragment.setArguments(args);
+                activity.getSupportFragmentManager().beginTransaction().replace(R.id.movies_container, fragment).addToBackStack((String)null).commit();
             }
         });
 

@@ -96,7 +96,7 @@ public class VodButtonAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 if (label.equalsIgnoreCase("back"))
                 {
-                    activity.f().b();
+                    activity.getSupportFragmentManager().popBackStack();
 
                 }
                 else if (label.equalsIgnoreCase("play") || label.equalsIgnoreCase("continue"))
@@ -126,8 +126,8 @@ public class VodButtonAdapter extends RecyclerView.Adapter {
                     Bundle args = new Bundle();
                     args.putSerializable("vodItem", vodItem);
                     Fragment fragment = new VodSeasonsFragment();
-                    fragment.g(args);
-                    activity.f().a().b(R.id.movies_container, fragment).a((String)null).b();
+                    fragment.setArguments(args);
+                    activity.getSupportFragmentManager().beginTransaction().replace(R.id.movies_container, fragment).addToBackStack((String)null).commit();
 
                 }
             }

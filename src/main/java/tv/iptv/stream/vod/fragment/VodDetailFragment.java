@@ -38,13 +38,13 @@ public class VodDetailFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // The "vodItem" key matches the one RecentVodItemAdapter stores. If the entry is missing,
         // vodItem is null and its first use below throws a NullPointerException.
-        vodItem = (VodItem) j().get("vodItem");
+        vodItem = (VodItem) getArguments().get("vodItem");
 
         RecyclerView buttons = view.findViewById(R.id.button_list);
-        buttons.setLayoutManager(new LinearLayoutManager(o(), LinearLayoutManager.HORIZONTAL, false));
+        buttons.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         buttons.setNestedScrollingEnabled(false);
-        // This cast requires o() to return a VaderActivity.
-        buttons.setAdapter(new VodButtonAdapter((VaderActivity) o(), vodItem));
+        // This cast requires getActivity() to return a VaderActivity.
+        buttons.setAdapter(new VodButtonAdapter((VaderActivity) getActivity(), vodItem));
 
         SimpleDraweeView poster = view.findViewById(R.id.movie_poster);
         String posterUrl = vodItem.getPosterUrl();
@@ -54,10 +54,10 @@ public class VodDetailFragment extends Fragment {
         poster.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent fullScreenIntent = new Intent(o(), FullScreenVideoActivity.class);
+                Intent fullScreenIntent = new Intent(getActivity(), FullScreenVideoActivity.class);
                 fullScreenIntent.putExtra("isLive", false);
-                fullScreenIntent.putExtra("videoUrl", vodItem.getVideoUrl(o().getApplicationContext()));
-                a(fullScreenIntent);
+                fullScreenIntent.putExtra("videoUrl", vodItem.getVideoUrl(getActivity().getApplicationContext()));
+                startActivity(fullScreenIntent);
             }
         });
 
@@ -89,7 +89,7 @@ public class VodDetailFragment extends Fragment {
 
         RatingBar ratingBar = view.findViewById(R.id.movie_rating);
         LayerDrawable ratingStars = (LayerDrawable) ratingBar.getProgressDrawable();
-        DrawableCompat.a(ratingStars, Color.YELLOW);
+        DrawableCompat.setTint(ratingStars, Color.YELLOW);
         // Five stars match the scale used below. A rating of 10 fills all five stars, and a rating
         // of 6 gives 3.
         ratingBar.setNumStars(5);
@@ -98,8 +98,8 @@ public class VodDetailFragment extends Fragment {
     }
 
     @Override
-    public void x()
+    public void onResume()
     {
-        super.x();
+        super.onResume();
     }
 }

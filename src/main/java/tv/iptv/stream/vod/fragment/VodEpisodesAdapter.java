@@ -76,7 +76,7 @@ public class VodEpisodesAdapter extends RecyclerView.Adapter {
         boolean titlePresent = tvEpisode.getTitle() != null && !tvEpisode.getTitle().isEmpty();
         boolean descPresent = tvEpisode.getDescription() != null && !tvEpisode.getDescription().isEmpty();
         // For season 2, episode 5 the label reads "S2:E5". Numbers are not zero-padded.
-        holder.episodeLabel.setText("S"+String.valueOf(tvEpisode.getSeasonNumber()) + ":E" + String.valueOf(tvEpisode.getEpisodeNumber()));
+        holder.episodeLabel.setText("S"+String.valueOf(tvEpisode.getSeason()) + ":E" + String.valueOf(tvEpisode.getEpisode()));
         // A null or an empty title gets the fallback text, and the same rule applies to the
         // description.
         holder.title.setText(titlePresent ? tvEpisode.getTitle() : "Episode title not available");

@@ -88,7 +88,7 @@ public class VodGridViewFragment extends Fragment {
 
         // The click listener captures the list it was given, so the clicked position indexes that
         // (possibly filtered) list, not vodItems.
-        gridView.setAdapter(new GridViewVodAdapter(o(), items));
+        gridView.setAdapter(new GridViewVodAdapter(getActivity(), items));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -100,12 +100,12 @@ public class VodGridViewFragment extends Fragment {
                 bundle.putSerializable("vodItem", (Serializable) items.get(position));
 
                 Fragment fragment = new VodDetailFragment();
-                fragment.g(bundle);
+                fragment.setArguments(bundle);
 
-                o().f().a()
-                   .b(R.id.activity_vod_content_container, fragment)
-                   .a((String)null)
-                   .b();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                   .replace(R.id.activity_vod_content_container, fragment)
+                   .addToBackStack((String)null)
+                   .commit();
 
                 // This index belongs to the list shown at click time. If the filters change
                 // afterwards, the restored scroll lands on whatever now sits at that index.
@@ -139,25 +139,25 @@ public class VodGridViewFragment extends Fragment {
      */
     private void initViews() {
         // Views are looked up on the hosting activity, not on this fragment's inflated view.
-        gridView = (GridView) o().findViewById(R.id.fragment_vod_multi_view_gridview);
+        gridView = (GridView) getActivity().findViewById(R.id.fragment_vod_multi_view_gridview);
 
-        searchView = (SearchView) o().findViewById(R.id.fragment_vod_multi_view_searchview);
+        searchView = (SearchView) getActivity().findViewById(R.id.fragment_vod_multi_view_searchview);
         // Both submitting and typing re-filter, so the grid updates on every keystroke. An empty
         // query matches every item.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
 
-                searchCriteria.setSearchString(query);
+                searchCriteria.setSearchText(query);
                 List<VodItem> filteredItems = filterItems();
                 showItems(filteredItems);
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
 
-                searchCriteria.setSearchString(newText);
+                searchCriteria.setSearchText(newText);
                 List<VodItem> filteredItems = filterItems();
                 showItems(filteredItems);
                 return true;
@@ -169,7 +169,7 @@ public class VodGridViewFragment extends Fragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
 
-                final InputMethodManager inputMethodManager = (InputMethodManager)o().getSystemService(Context.INPUT_METHOD_SERVICE);
+                final InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (hasFocus) {
 
                     // Posting runs the keyboard call after this focus callback has returned, not
@@ -198,23 +198,23 @@ public class VodGridViewFragment extends Fragment {
 
 
 
-        genreSpinner = (AppCompatSpinner) o().findViewById(R.id.fragment_vod_multi_view_genre_spinner);
-        categorySpinner = (AppCompatSpinner) o().findViewById(R.id.fragment_vod_multi_view_category_spinner);
-        sortSpinner = (AppCompatSpinner) o().findViewById(R.id.fragment_vod_multi_view_sort_spinner);
+        genreSpinner = (AppCompatSpinner) getActivity().findViewById(R.id.fragment_vod_multi_view_genre_spinner);
+        categorySpinner = (AppCompatSpinner) getActivity().findViewById(R.id.fragment_vod_multi_view_category_spinner);
+        sortSpinner = (AppCompatSpinner) getActivity().findViewById(R.id.fragment_vod_multi_view_sort_spinner);
 
         // initViews is also reached from the HTTP response callback, so all widget setup and the
         // adapter swap happen inside runOnUiThread.
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 // Passing true submits the restored query, so the query listener runs and
                 // re-applies the saved search text.
-                searchView.setQuery(searchCriteria.getSearchString(), true);
-                searchView.setQueryHint("Search for " + VodType.getLabel(m(), vodType));
+                searchView.setQuery(searchCriteria.getSearchText(), true);
+                searchView.setQueryHint("Search for " + VodType.getLabel(getContext(), vodType));
                 searchView.setIconifiedByDefault(false);
 
-                ArrayAdapter<String> genreAdapter = new ArrayAdapter<>(m(), android.R.layout.simple_spinner_item, searchCriteria.getGenreList());
+                ArrayAdapter<String> genreAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, searchCriteria.getGenreList());
                 genreAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 genreSpinner.setAdapter(genreAdapter);
                 // The saved position is selected before the listener is attached.
@@ -243,7 +243,7 @@ public class VodGridViewFragment extends Fragment {
 
                 // The category spinner lists the static VodSearchCriteria.genreNames, and its ids
                 // come from genreIdByName, not from this criteria object's own genre list.
-                ArrayAdapter<String> categoryAdapter = new ArrayAdapter<>(m(), android.R.layout.simple_spinner_item, VodSearchCriteria.genreNames);
+                ArrayAdapter<String> categoryAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, VodSearchCriteria.genreNames);
                 categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 categorySpinner.setAdapter(categoryAdapter);
                 categorySpinner.setSelection(searchCriteria.getCategoryPosition());
@@ -269,7 +269,7 @@ public class VodGridViewFragment extends Fragment {
                     }
                 });
 
-                ArrayAdapter<String> sortAdapter = new ArrayAdapter<>(m(), android.R.layout.simple_spinner_item, VodSearchCriteria.Sort.labels);
+                ArrayAdapter<String> sortAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, VodSearchCriteria.Sort.labels);
                 sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 sortSpinner.setAdapter(sortAdapter);
                 sortSpinner.setSelection(searchCriteria.getSortPosition());
@@ -312,7 +312,7 @@ public class VodGridViewFragment extends Fragment {
         List<VodItem> filteredItems = new LinkedList<>();
 
         // getSearchString must not return null, or this throws.
-        String searchString = searchCriteria.getSearchString().toLowerCase();
+        String searchString = searchCriteria.getSearchText().toLowerCase();
         int selectedGenreId = searchCriteria.getGenreId();
         int selectedCategory = searchCriteria.getCategoryId();
 
@@ -360,7 +360,7 @@ public class VodGridViewFragment extends Fragment {
                 @Override
                 public void run() {
 
-                    o().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             gridView.smoothScrollToPosition(selectedPosition);
@@ -377,19 +377,19 @@ public class VodGridViewFragment extends Fragment {
      * Shows the VOD items that are already loaded, or loads them from the server.
      */
     @Override
-    public void x() {
+    public void onResume() {
 
         // The type name is read from the arguments under VodType.getLogTag(). valueOf throws
         // IllegalArgumentException for an unknown name and NullPointerException for a missing
         // entry.
-        vodType = VodType.valueOf((String) j().get(VodType.getLogTag()));
+        vodType = VodType.valueOf((String) getArguments().get(VodType.getLogTag()));
 
         if (searchCriteria == null) {
 
             searchCriteria = new VodSearchCriteria(vodType);
         }
 
-        super.x();
+        super.onResume();
 
         // Already loaded: rebuild the views from the cached list without a new request.
         if ((vodItems != null) && (vodItems.isEmpty() == false)) {
@@ -398,13 +398,13 @@ public class VodGridViewFragment extends Fragment {
         }
         else {
 
-            progressBar = (ProgressBar) o().findViewById(R.id.activity_vod_multi_view_progressbar);
-            loadingText = (TextView) o().findViewById(R.id.activity_vod_multi_view_loading_text);
-            loadingText.setText("Loading " + VodType.getLabel(m(), vodType));
+            progressBar = (ProgressBar) getActivity().findViewById(R.id.activity_vod_multi_view_progressbar);
+            loadingText = (TextView) getActivity().findViewById(R.id.activity_vod_multi_view_loading_text);
+            loadingText.setText("Loading " + VodType.getLabel(getContext(), vodType));
 
             setLoading(true);
 
-            OkHttpClient client = HttpUtils.createHttpClient(o());
+            OkHttpClient client = HttpUtils.createHttpClient(getActivity());
 
             Request request = null;
 
@@ -412,24 +412,24 @@ public class VodGridViewFragment extends Fragment {
             if (vodType.equals(VodType.tv)) {
 
                 request = new Request.Builder()
-                        .a(VadersAPI.getTvShowsUrl(o().getApplicationContext()))
-                        .a();
+                        .url(VadersAPI.getTvShowsUrl(getActivity().getApplicationContext()))
+                        .build();
             }
             else {
 
                 request = new Request.Builder()
-                        .a(VadersAPI.getMovieStreamsUrl(o().getApplicationContext()))
-                        .a();
+                        .url(VadersAPI.getMovieStreamsUrl(getActivity().getApplicationContext()))
+                        .build();
             }
 
-            client.newCall(request).enqueue(new VadersAPICallBack((VaderActivity)o()) {
+            client.newCall(request).enqueue(new VadersAPICallBack((VaderActivity)getActivity()) {
                 @Override
-                public void handleResponse(Call call, Response response) {
+                public void handleResponse(Call call, Response response) throws IOException {
 
                     try {
-                        if(response.f() != null) {
+                        if(response.body() != null) {
 
-                            String jsonVodItems = response.f().e();
+                            String jsonVodItems = response.body().string();
 
                             JSONObject vodObject = new JSONObject(jsonVodItems);
 
@@ -445,7 +445,7 @@ public class VodGridViewFragment extends Fragment {
                     } catch (JSONException e) {
 
                         e.printStackTrace();
-                        ExceptionHandler.showError(o(),
+                        ExceptionHandler.showError(getActivity(),
                                 "Server Error",
                                 "The server returned a bad response. Please try again.");
 
@@ -457,7 +457,7 @@ public class VodGridViewFragment extends Fragment {
 
                     // Views may only be changed on the UI thread, so hiding the indicator is
                     // posted there.
-                    o().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 

@@ -81,13 +81,13 @@ public class VodRecentFragment extends Fragment {
      */
     private void showRecentLists() {
 
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 // The Recycler View.
-                RecyclerView recyclerView = (RecyclerView) o().findViewById(R.id.fragment_vod_recents_tv_recycler);
-                LinearLayoutManager layoutManager = new LinearLayoutManager(o(), LinearLayoutManager.HORIZONTAL, false);
+                RecyclerView recyclerView = (RecyclerView) getActivity().findViewById(R.id.fragment_vod_recents_tv_recycler);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
                 // Set the LayoutManager that this RecyclerView will use.
                 recyclerView.setLayoutManager(layoutManager);
@@ -96,12 +96,12 @@ public class VodRecentFragment extends Fragment {
                 recyclerView.setNestedScrollingEnabled(false);
 
                 // Use the Adapter to display items in the RecyclerView.
-                recyclerView.setAdapter(new RecentVodItemAdapter((VaderActivity)o(), tvItems));
+                recyclerView.setAdapter(new RecentVodItemAdapter((VaderActivity)getActivity(), tvItems));
 
 
                 // The Recycler View.
-                recyclerView = (RecyclerView) o().findViewById(R.id.fragment_vod_recents_movie_recycler);
-                layoutManager = new LinearLayoutManager(o(), LinearLayoutManager.HORIZONTAL, false);
+                recyclerView = (RecyclerView) getActivity().findViewById(R.id.fragment_vod_recents_movie_recycler);
+                layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
                 // Set the LayoutManager that this RecyclerView will use.
                 recyclerView.setLayoutManager(layoutManager);
@@ -110,7 +110,7 @@ public class VodRecentFragment extends Fragment {
                 recyclerView.setNestedScrollingEnabled(false);
 
                 // Use the Adapter to display items in the RecyclerView.
-                recyclerView.setAdapter(new RecentVodItemAdapter((VaderActivity)o(), movieItems));
+                recyclerView.setAdapter(new RecentVodItemAdapter((VaderActivity)getActivity(), movieItems));
 
                 // Expects that an earlier loading branch of x() has already assigned the indicator
                 // and header views.
@@ -132,9 +132,9 @@ public class VodRecentFragment extends Fragment {
      * Shows the recent items that are already loaded, or loads them from the server.
      */
     @Override
-    public void x() {
+    public void onResume() {
 
-        super.x();
+        super.onResume();
 
         // Only the TV list is checked. If it is empty, both lists are fetched again even when
         // movies were already loaded.
@@ -144,29 +144,29 @@ public class VodRecentFragment extends Fragment {
         }
         else {
 
-            progressBar = (ProgressBar) o().findViewById(R.id.activity_vod_recents_progressbar);
-            loadingText = (TextView) o().findViewById(R.id.activity_vod_recents_loading_text);
+            progressBar = (ProgressBar) getActivity().findViewById(R.id.activity_vod_recents_progressbar);
+            loadingText = (TextView) getActivity().findViewById(R.id.activity_vod_recents_loading_text);
             loadingText.setText("Loading Recently Added");
 
-            tvHeader = (TextView) o().findViewById(R.id.fragment_vod_recents_tv_label);
-            movieHeader = (TextView) o().findViewById(R.id.fragment_vod_recents_movie_label);
+            tvHeader = (TextView) getActivity().findViewById(R.id.fragment_vod_recents_tv_label);
+            movieHeader = (TextView) getActivity().findViewById(R.id.fragment_vod_recents_movie_label);
 
             setLoading(true);
 
-            OkHttpClient client = HttpUtils.createHttpClient(o());
+            OkHttpClient client = HttpUtils.createHttpClient(getActivity());
 
             Request request = new Request.Builder()
-                    .a(VadersAPI.getRecentStreamsUrl(o().getApplicationContext()))
-                    .a();
+                    .url(VadersAPI.getRecentStreamsUrl(getActivity().getApplicationContext()))
+                    .build();
 
-            client.newCall(request).enqueue(new VadersAPICallBack((VaderActivity)o()) {
+            client.newCall(request).enqueue(new VadersAPICallBack((VaderActivity)getActivity()) {
                 @Override
-                public void handleResponse(Call call, Response response) {
+                public void handleResponse(Call call, Response response) throws IOException {
 
                     try {
-                        if(response.f() != null) {
+                        if(response.body() != null) {
 
-                            String jsonRecents = response.f().e();
+                            String jsonRecents = response.body().string();
 
                             JSONObject recentsObject = new JSONObject(jsonRecents);
 
@@ -180,7 +180,7 @@ public class VodRecentFragment extends Fragment {
                     } catch (JSONException e) {
 
                         e.printStackTrace();
-                        ExceptionHandler.showError(o(),
+                        ExceptionHandler.showError(getActivity(),
                                 "Server Error",
                                 "The server returned a bad response. Please try again.");
 
@@ -192,7 +192,7 @@ public class VodRecentFragment extends Fragment {
 
                     // Views may only be changed on the UI thread, so the indicator is hidden
                     // there.
-                    o().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 

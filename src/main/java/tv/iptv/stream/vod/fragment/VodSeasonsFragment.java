@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -77,12 +78,12 @@ public class VodSeasonsFragment extends Fragment {
 
     private void showSeasons() {
 
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 // The adapter removes season 0 from this map itself.
-                seasonsRecycler.setAdapter(new VodSeasonsAdapter((VaderActivity) o(),
+                seasonsRecycler.setAdapter(new VodSeasonsAdapter((VaderActivity) getActivity(),
                         episodesBySeason,
                         vodItem,
                         episodesRecycler));
@@ -102,7 +103,7 @@ public class VodSeasonsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         seasonsRecycler = (RecyclerView) view.findViewById(R.id.fragment_vod_seasons_recycler);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
         // Set the LayoutManager that this RecyclerView will use.
         seasonsRecycler.setLayoutManager(layoutManager);
@@ -111,11 +112,11 @@ public class VodSeasonsFragment extends Fragment {
         seasonsRecycler.setNestedScrollingEnabled(false);
 
         // This divider is added only to the episodes list, not to the seasons list.
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(o(), DividerItemDecoration.VERTICAL);
-        dividerItemDecoration.a(ContextCompat.a(o(), R.drawable.divider));
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.divider));
 
         episodesRecycler = (RecyclerView) view.findViewById(R.id.fragment_vod_episodes_recycler);
-        layoutManager = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
         // Set the LayoutManager that this RecyclerView will use.
         episodesRecycler.setLayoutManager(layoutManager);
@@ -123,10 +124,10 @@ public class VodSeasonsFragment extends Fragment {
         // Disable Scrolling with the RecyclerView so that scrolling is done with the Parent.
         episodesRecycler.setNestedScrollingEnabled(false);
 
-        episodesRecycler.a(dividerItemDecoration);
+        episodesRecycler.addItemDecoration(dividerItemDecoration);
 
         // The item comes from the arguments under "vodItem". x() reads its id for the request URL.
-        vodItem = (VodItem) j().getSerializable("vodItem");
+        vodItem = (VodItem) getArguments().getSerializable("vodItem");
 
         TextView textView = (TextView) view.findViewById(R.id.fragment_vod_detail_tv_title);
         textView.setText(vodItem.getName());
@@ -136,25 +137,25 @@ public class VodSeasonsFragment extends Fragment {
      * Loads the episodes of the Tv show and shows them grouped by season.
      */
     @Override
-    public void x() {
+    public void onResume() {
 
         // There is no cache: every call fetches the episodes again.
-        super.x();
+        super.onResume();
 
-        OkHttpClient client = HttpUtils.createHttpClient(o());
+        OkHttpClient client = HttpUtils.createHttpClient(getActivity());
 
         Request request = new Request.Builder()
-                .a(VadersAPI.getVodTvStreamUrl(o().getApplicationContext(), vodItem.getId()))
-                .a();
+                .url(VadersAPI.getVodTvStreamUrl(getActivity().getApplicationContext(), vodItem.getId()))
+                .build();
 
-        client.newCall(request).enqueue(new VadersAPICallBack((VaderActivity)o()) {
+        client.newCall(request).enqueue(new VadersAPICallBack((VaderActivity)getActivity()) {
             @Override
-            public void handleResponse(Call call, Response response) {
+            public void handleResponse(Call call, Response response) throws IOException {
 
                 try {
-                    if(response.f() != null) {
+                    if(response.body() != null) {
 
-                        String jsonVodItems = response.f().e();
+                        String jsonVodItems = response.body().string();
 
                         // We now have an array of json objects, and we create a JSONObject with that array.
                         JSONArray vodArray = new JSONArray(jsonVodItems);
@@ -170,7 +171,7 @@ public class VodSeasonsFragment extends Fragment {
                 } catch (JSONException e) {
 
                     e.printStackTrace();
-                    ExceptionHandler.showError(o(),
+                    ExceptionHandler.showError(getActivity(),
                             "Server Error",
                             "The server returned a bad response. Please try again.");
 

@@ -26,6 +26,18 @@ public class VodSearchCriteria {
      */
     private int genreId = -1;
 
+    /**
+     * -1 selects all categories, like genreId.
+     */
+    private int categoryId = -1;
+
+    /**
+     * Spinner positions, kept so that a screen rebuilt from this criteria selects the same rows.
+     */
+    private int genrePosition = 0;
+    private int categoryPosition = 0;
+    private int sortPosition = 0;
+
     private int offset = 0;
     private int selectedIndex = -1;
     private int limit = 0;
@@ -304,5 +316,62 @@ public class VodSearchCriteria {
     public Map<String,Integer> getCategoryIds()
     {
         return categoryIds;
+    }
+
+    /**
+     * The genre spinner's rows: this criteria's own type-specific list (see initCategories), led by
+     * its "All" entry.
+     */
+    public List<String> getGenreList()
+    {
+        return categories;
+    }
+
+    /**
+     * Ids of the rows of getGenreList, by name.
+     */
+    public Map<String,Integer> getGenreMap()
+    {
+        return categoryIds;
+    }
+
+    public int getGenrePosition()
+    {
+        return genrePosition;
+    }
+
+    public void setGenrePosition(int genrePosition)
+    {
+        this.genrePosition = genrePosition;
+    }
+
+    public int getCategoryPosition()
+    {
+        return categoryPosition;
+    }
+
+    public void setCategoryPosition(int categoryPosition)
+    {
+        this.categoryPosition = categoryPosition;
+    }
+
+    public int getCategoryId()
+    {
+        return categoryId;
+    }
+
+    public void setCategoryId(int categoryId)
+    {
+        this.categoryId = categoryId;
+    }
+
+    public int getSortPosition()
+    {
+        return sortPosition;
+    }
+
+    public void setSortPosition(int sortPosition)
+    {
+        this.sortPosition = sortPosition;
     }
 }

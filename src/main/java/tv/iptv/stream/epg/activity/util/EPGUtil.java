@@ -35,7 +35,7 @@ public class EPGUtil {
         final ImageRequest request = ImageRequestBuilder
                 .newBuilderWithSource(Uri.parse(url))
                 .setRequestPriority(Priority.HIGH)
-                .a(true)
+                .setProgressiveRenderingEnabled(true)
                 .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
                 .build();
         DataSource<CloseableReference<CloseableImage>> ds = Fresco.getImagePipeline().fetchDecodedImage(request, context);
@@ -52,6 +52,6 @@ public class EPGUtil {
     public static String formatDate(final long timestamp) {
         // The calendar day is taken in the device's default time zone.
         LocalDate date = new LocalDate(timestamp);
-        return date.g().g() + " " + date.f() + "/" + date.e();
+        return date.dayOfWeek().getAsShortText() + " " + date.getDayOfMonth() + "/" + date.getMonthOfYear();
     }
 }

@@ -1,0 +1,67 @@
+package tv.iptv.stream;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.facebook.soloader.SoLoader;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import tv.iptv.stream.stubserver.StubApiServer;
+
+/**
+ * Base of the app's tests: the host's part (SoLoader in test mode) and the stub API server that the
+ * app reaches through the JVM's proxy settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected StubApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        SoLoader.setInTestMode();
+        server = StubApiServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores an account the way a successful login leaves it. */
+    protected void signIn(String username, String password) {
+        context().getSharedPreferences("cred", 0).edit().putString("username", username).putString("password", password).commit();
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("username", username).putString("password", password).commit();
+    }
+
+    protected void signIn() {
+        signIn("iptv_demo", "demo");
+    }
+
+    /** Runs the main looper until the condition holds (HTTP answers arrive on OkHttp's threads). */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not met in time");
+    }
+}
