@@ -16,7 +16,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import tv.iptv.stream.player.ExoPlayerVideoHandler;
+import tv.iptv.stream.splash.SplashActivity;
 import tv.iptv.stream.stubserver.StubApiServer;
 
 /**
@@ -31,10 +34,14 @@ public abstract class AppTestCase {
     public void startServer() throws Exception {
         SoLoader.setInTestMode();
         server = StubApiServer.start();
+        // What the launcher leaves for the screens a test opens directly.
+        ReflectionHelpers.setStaticField(SplashActivity.class, "appContext", context());
     }
 
     @After
     public void stopServer() {
+        // A player left running would keep loading into the next test.
+        ExoPlayerVideoHandler.getInstance().releasePlayer();
         server.stop();
     }
 

@@ -35,10 +35,9 @@ class PlayerRoutes {
         server.routePrefix(StubApiServer.STREAM_HOST, "/timeshift/", req -> redirect(server, req, TIMESHIFT, "timeshift"));
     }
 
-    /** The /hlsr/ routes of a server host, added when a stream redirects there (the speed test asks for "//hlsr/..." too). */
+    /** The /hlsr/ routes of a server host, added when a stream redirects there (the speed test's "//hlsr/..." downloads are AccountRoutes'). */
     private static void serveHlsOn(StubApiServer server, String host) {
         server.routePrefix(host, "/hlsr/", req -> hls(server, req));
-        server.routePrefix(host, "//hlsr/", req -> hls(server, req));
     }
 
     private static Reply redirect(StubApiServer server, Req req, Pattern pattern, String kind) throws Exception {

@@ -23,6 +23,7 @@ import java.util.Locale;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,9 +54,11 @@ public class EpgActivity2Test extends AppTestCase {
     private void openGuide() throws Exception {
         signIn();
         ReflectionHelpers.setStaticField(SplashActivity.class, "appContext", context());
-        activity = Robolectric.buildActivity(EpgActivity2.class).setup().get();
-        rows = activity.findViewById(R.id.programsLinearLayout);
+        ActivityController<EpgActivity2> controller = Robolectric.buildActivity(EpgActivity2.class).create();
+        activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.apv_horizontal).getVisibility());
+        controller.start().resume().visible();
+        rows = activity.findViewById(R.id.programsLinearLayout);
         waitFor(() -> rows.getChildCount() == 4);
         settle(2);
     }
@@ -117,6 +120,7 @@ public class EpgActivity2Test extends AppTestCase {
         assertTrue(guideVisible());
         card(0, 0).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        settle(1);
         assertSame(channels.get(0), played(activity));
 
         // a live programme plays at once and hides the guide

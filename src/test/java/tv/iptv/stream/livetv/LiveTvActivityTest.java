@@ -34,8 +34,16 @@ import tv.iptv.stream.stubserver.StubApiServer;
 
 public class LiveTvActivityTest extends AppTestCase {
 
+    private static DrawerLayout drawer;
+
+    /** Runs the clock in 16 ms frames; the host draws nothing, so the drawer's slide is stepped here. */
     private static void settle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - t)));
+            if (drawer != null) {
+                drawer.computeScroll();
+            }
+        }
     }
 
     private static String text(View root, int id) {
@@ -77,6 +85,7 @@ public class LiveTvActivityTest extends AppTestCase {
         ExoPlayerVideoHandler.getInstance().releasePlayer();
         signIn();
         LiveTvActivity activity = Robolectric.buildActivity(LiveTvActivity.class).setup().get();
+        drawer = activity.drawerLayout;
         waitFor(() -> activity.channelList.getAdapter() != null);
         settle(1000);
         return activity;
@@ -85,7 +94,6 @@ public class LiveTvActivityTest extends AppTestCase {
     @Test
     public void liveTv() throws Exception {
         LiveTvActivity activity = start();
-        DrawerLayout drawer = activity.drawerLayout;
         RecyclerView categories = activity.categoryList;
         RecyclerView channels = activity.channelList;
 
@@ -130,6 +138,7 @@ public class LiveTvActivityTest extends AppTestCase {
 
         // another category is saved and its channels loaded
         key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        settle(600);
         assertTrue(drawer.isDrawerOpen(categories));
         RecyclerView.Adapter sports = channels.getAdapter();
         clickRow(categories, 1);
@@ -142,7 +151,7 @@ public class LiveTvActivityTest extends AppTestCase {
         // the ten-minute refresh reloads the saved category
         new UserManager(activity).putStringPreference("user_cat", "5");
         RecyclerView.Adapter news = channels.getAdapter();
-        settle(600000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         waitFor(() -> channels.getAdapter() != news);
         settle(500);
         assertEquals("HBO", text(channels, 0, R.id.channel_name));
@@ -181,6 +190,7 @@ public class LiveTvActivityTest extends AppTestCase {
 
     @Test
     public void serverErrorOnBothScreens() throws Exception {
+        drawer = null;
         signIn();
         server.route(StubApiServer.API_HOST, "/epg/categories", req -> StubApiServer.Reply.text(200, "<html>busy</html>"));
         Robolectric.buildActivity(LiveTvActivity.class).setup();

@@ -16,7 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import tv.iptv.stream.AppTestCase;
 import tv.iptv.stream.player.activity.FullScreenVideoActivity;
-import tv.iptv.stream.splash.SplashActivity;
 
 /** Helpers of the player tests: the app state the splash leaves, the full-screen player and its clock. */
 public abstract class PlayerTestCase extends AppTestCase {
@@ -24,8 +23,7 @@ public abstract class PlayerTestCase extends AppTestCase {
     @Before
     public void resetPlayer() throws Exception {
         signIn();
-        // What SplashActivity leaves for the handler singleton, which a test starts afresh.
-        set(SplashActivity.class, null, "appContext", context());
+        // The handler singleton starts afresh in each test.
         set(ExoPlayerVideoHandler.class, null, "instance", null);
     }
 

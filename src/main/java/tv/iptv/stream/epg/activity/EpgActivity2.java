@@ -248,7 +248,6 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
             final LinearLayout programRow = (LinearLayout) getLayoutInflater().inflate(R.layout.horizontal_linear_layout, null, false);
             Animation a = AnimationUtils.loadAnimation(SplashActivity.getAppContext(), android.R.anim.fade_in);
             programRow.setId(nextViewId());
-            programRow.startAnimation(a);
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -323,6 +322,8 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
                 @Override
                 public void run() {
                     programRows.addView(programRow);
+                    // Started on the UI thread, once the row is attached.
+                    programRow.startAnimation(a);
                 }
             });
 
@@ -673,7 +674,13 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
                     // channels.size() and indexOf.
                     channels = channelList;
                     loading = false;
-                    showGuide();
+                    // The guide's views and animation belong to the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showGuide();
+                        }
+                    });
                     // buildGrid inflates many views, so it runs off the UI thread and posts its
                     // attachments back.
                     final Thread t = new Thread(new Runnable() {

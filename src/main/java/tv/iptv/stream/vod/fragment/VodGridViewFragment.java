@@ -49,7 +49,7 @@ import tv.iptv.stream.vod.model.VodType;
 public class VodGridViewFragment extends Fragment {
 
     /**
-     * Filled in after the first load; while it is empty, x() fetches the list from the server.
+     * Filled in after the first load; while it is empty, onResume() fetches the list from the server.
      */
     private SearchView searchView;
     private AppCompatSpinner genreSpinner;
@@ -58,15 +58,15 @@ public class VodGridViewFragment extends Fragment {
     private ProgressBar progressBar;
     private TextView loadingText;
     /**
-     * An empty list means nothing is loaded yet, so x() starts a request. A server reply with no
-     * results stays empty and is fetched again on the next x().
+     * An empty list means nothing is loaded yet, so onResume() starts a request. A server reply with no
+     * results stays empty and is fetched again on the next onResume().
      */
     private List<VodItem> vodItems = new LinkedList<>();
     private GridView gridView;
     private VodType vodType;
     /**
-     * Created once in x() and reused after that, so the query, spinner positions and sort survive
-     * repeated x() calls.
+     * Created once in onResume() and reused after that, so the query, spinner positions and sort survive
+     * repeated onResume() calls.
      */
     private VodSearchCriteria searchCriteria;
 
@@ -116,7 +116,7 @@ public class VodGridViewFragment extends Fragment {
 
     /**
      * Uses INVISIBLE rather than GONE so the indicator keeps its layout space. Both views are only
-     * looked up in the loading branch of x(), so a load must have started at least once before
+     * looked up in the loading branch of onResume(), so a load must have started at least once before
      * this is called.
      */
     private void setLoading(boolean isLoading) {
@@ -296,7 +296,7 @@ public class VodGridViewFragment extends Fragment {
                 showItems(vodItems);
 
                 // Assumes progressBar and loadingText were already assigned by an earlier loading
-                // branch of x().
+                // branch of onResume().
                 setLoading(false);
 
             }

@@ -39,7 +39,7 @@ import tv.iptv.stream.vod.model.VodType;
 public class VodRecentFragment extends Fragment {
 
     /**
-     * Looked up only in the loading branch of x(); setLoading relies on those lookups having run.
+     * Looked up only in the loading branch of onResume(); setLoading relies on those lookups having run.
      */
     private ProgressBar progressBar;
     private TextView loadingText;
@@ -112,7 +112,7 @@ public class VodRecentFragment extends Fragment {
                 // Use the Adapter to display items in the RecyclerView.
                 recyclerView.setAdapter(new RecentVodItemAdapter((VaderActivity)getActivity(), movieItems));
 
-                // Expects that an earlier loading branch of x() has already assigned the indicator
+                // Expects that an earlier loading branch of onResume() has already assigned the indicator
                 // and header views.
                 setLoading(false);
             }

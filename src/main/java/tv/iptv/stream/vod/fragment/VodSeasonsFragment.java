@@ -126,7 +126,7 @@ public class VodSeasonsFragment extends Fragment {
 
         episodesRecycler.addItemDecoration(dividerItemDecoration);
 
-        // The item comes from the arguments under "vodItem". x() reads its id for the request URL.
+        // The item comes from the arguments under "vodItem". onResume() reads its id for the request URL.
         vodItem = (VodItem) getArguments().getSerializable("vodItem");
 
         TextView textView = (TextView) view.findViewById(R.id.fragment_vod_detail_tv_title);
