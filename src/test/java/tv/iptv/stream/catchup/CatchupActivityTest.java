@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -23,6 +25,7 @@ import tv.iptv.stream.R;
 import tv.iptv.stream.livetv.model.TvProgram;
 import tv.iptv.stream.player.ExoPlayerVideoHandler;
 import tv.iptv.stream.player.VideoPlaybackFragment;
+import tv.iptv.stream.stubserver.StubApiServer;
 
 public class CatchupActivityTest extends AppTestCase {
 
@@ -47,7 +50,13 @@ public class CatchupActivityTest extends AppTestCase {
     @Test
     public void catchup() throws Exception {
         ExoPlayerVideoHandler.getInstance().releasePlayer();
+        new VideoPlaybackFragment();
         signIn();
+        List<String> requested = new CopyOnWriteArrayList<>();
+        server.routePrefix(StubApiServer.STREAM_HOST, "/timeshift/", req -> {
+            requested.add(req.path);
+            return StubApiServer.Reply.text(404, "");
+        });
         CatchupActivity activity = Robolectric.buildActivity(CatchupActivity.class).setup().get();
         FragmentManager fragments = activity.getSupportFragmentManager();
         RecyclerView categories = activity.findViewById(R.id.categories);
@@ -85,12 +94,15 @@ public class CatchupActivityTest extends AppTestCase {
         assertEquals("SportsCenter", text(activity.findViewById(R.id.controlsLayout), R.id.titleTextView));
         assertEquals("Highlights and news.", text(activity.findViewById(R.id.controlsLayout), R.id.subtitleTextView));
 
-        // choosing one plays it as catch-up and hides the controls
+        // choosing one plays it through its timeshift URL (30 minutes from 01:00 UTC) and hides the controls
         row(programs, 1).performClick();
         settle();
         TvProgram played = (TvProgram) VideoPlaybackFragment.getInstance().getArguments().getSerializable("streamable");
         assertEquals("NBA Tonight", played.getTitle());
         assertFalse(VideoPlaybackFragment.getInstance().getArguments().getBoolean("isLive"));
         assertEquals(View.GONE, activity.findViewById(R.id.controlsLayout).getVisibility());
+        waitFor(() -> !requested.isEmpty());
+        assertEquals("/timeshift/iptv_demo/demo/30/" + today.minusDays(1).plusHours(1).toString("yyyy-MM-dd:H-mm") + "/101.m3u8",
+                requested.get(0));
     }
 }

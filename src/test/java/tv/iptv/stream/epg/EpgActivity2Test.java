@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
+
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.List;
@@ -93,6 +95,7 @@ public class EpgActivity2Test extends AppTestCase {
         ViewGroup channelRow = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.channeLinearLayout)).getChildAt(1);
         assertEquals("002", ((TextView) channelRow.findViewById(R.id.chanNum)).getText().toString());
         assertEquals(channels.get(1).getName(), ((TextView) channelRow.findViewById(R.id.tv2)).getText().toString());
+        assertTrue(((SimpleDraweeView) channelRow.findViewById(R.id.iv)).hasController());
         TvProgram program = (TvProgram) card(0, 0).getTag();
         int slot = activity.getResources().getDimensionPixelSize(R.dimen.epg_slot_width);
         assertEquals((int) (program.getDurationMillis() / 60000f / 30 * slot), card(0, 0).getLayoutParams().width);
@@ -107,6 +110,13 @@ public class EpgActivity2Test extends AppTestCase {
         assertEquals(liveProgram.getDescription(), ((TextView) activity.findViewById(R.id.program_desc)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.program_time)).getText().toString()
                 .matches("\\d\\d:\\d\\d [AP]M - \\d\\d:\\d\\d [AP]M"));
+
+        // Back with nothing playing hides the guide
+        activity.onBackPressed();
+        settle(1);
+        assertFalse(guideVisible());
+        key(KeyEvent.KEYCODE_E);
+        settle(1);
 
         // a past programme offers catch-up: Yes plays it, Watch Live plays the channel
         card(0, 0).performClick();
@@ -130,6 +140,12 @@ public class EpgActivity2Test extends AppTestCase {
         settle(1);
         assertSame(liveProgram, played(activity));
         assertFalse(guideVisible());
+        // Back while playing brings the guide back
+        activity.onBackPressed();
+        settle(1);
+        assertTrue(guideVisible());
+        key(KeyEvent.KEYCODE_E);
+        settle(1);
 
         // typed digits: guide hidden, so channel 9 (past the end: the last) plays after 3 s
         key(KeyEvent.KEYCODE_9);

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static tv.iptv.stream.epg.EpgActivity2Test.played;
 import static tv.iptv.stream.epg.EpgActivity2Test.settle;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,7 +92,12 @@ public class EpgActivityTest extends AppTestCase {
         empty.setId(77);
         activity.onSelected(empty);
         waitFor(() -> "Failed to load EPG events. Please try another category.".equals(ShadowToast.getTextOfLatestToast()));
-        settle(2);
+        settle(1);
+        for (int i = 0; i < 50; i++) {
+            // the drawer slides only when asked to computeScroll, as a draw would
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.drawerLayout.computeScroll();
+        }
         assertTrue(activity.drawerLayout.isDrawerOpen(list));
         assertFalse(epg.isShowing());
     }

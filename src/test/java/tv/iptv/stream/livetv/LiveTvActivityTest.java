@@ -83,6 +83,8 @@ public class LiveTvActivityTest extends AppTestCase {
 
     private LiveTvActivity start() throws Exception {
         ExoPlayerVideoHandler.getInstance().releasePlayer();
+        // a new fragment replaces the shared instance left attached to an earlier test's screen
+        new VideoPlaybackFragment();
         signIn();
         LiveTvActivity activity = Robolectric.buildActivity(LiveTvActivity.class).setup().get();
         drawer = activity.drawerLayout;
@@ -116,6 +118,7 @@ public class LiveTvActivityTest extends AppTestCase {
         View player = activity.findViewById(R.id.player_view);
         waitFor(() -> "ESPN".equals(text(player, R.id.overlay_channel_name)));
         assertEquals(espn.getCurrentProgram().getTitle(), text(player, R.id.overlay_title));
+        waitFor(() -> ExoPlayerVideoHandler.getInstance().isPlaying());
         settle(3000);
         assertFalse(drawer.isDrawerOpen(channels));
 

@@ -124,9 +124,9 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
     private ChannelChangeFragment channelChangeFragment = ChannelChangeFragment.newInstance(this);
 
     /**
-     * Float division comes before scaling so part-slots are kept. With d.getStandardMinutes() = 45 and slotWidth =
-     * 200, x = 45 / 30 * 200 = 300; integer division would give 200. The 30 must match the step
-     * used for the header slots in buildGrid.
+     * Float division comes before scaling so part-slots are kept. With d.getStandardMinutes() = 45
+     * and slotWidth = 200, x = 45 / 30 * 200 = 300; integer division would give 200. The 30 must
+     * match the step used for the header slots in buildGrid.
      */
     private int timeToX(DateTime t) {
         Duration d = new Duration(startTime , t);
