@@ -139,10 +139,10 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
      */
     private long programWidth(TvProgram p) {
 
-        DateTime endProgramTime = p.getEnd();
+        DateTime endProgramTime = p.getEndTime();
         if (endProgramTime.isAfter(endTime)) endProgramTime = endTime;
 
-        Duration d = new Duration(p.getStart() , endProgramTime);
+        Duration d = new Duration(p.getStartTime() , endProgramTime);
         return (long) (((float) d.getStandardMinutes()) / 30 * slotWidth);
     }
 
@@ -165,8 +165,8 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
             ViewGroup programView = (ViewGroup) programTrack.getChildAt(i);
             TvProgram program = (TvProgram) programView.getTag();
 
-            if (targetTime.isAfter(program.getStart()) || targetTime.isEqual(program.getStart())) {
-                if (targetTime.isBefore(program.getStop())) {
+            if (targetTime.isAfter(program.getStartTime()) || targetTime.isEqual(program.getStartTime())) {
+                if (targetTime.isBefore(program.getEndTime())) {
                     return programView;
                 }
 
@@ -262,9 +262,9 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
            for (int j = 0; j < channel.getPrograms().size(); j++) {
                 TvProgram program = channel.getPrograms().get(j);
 
-                if (program.getStart().isBefore(startTime)) continue;
+                if (program.getStartTime().isBefore(startTime)) continue;
 
-                if (program.getStart().isAfter(endTime)) continue;
+                if (program.getStartTime().isAfter(endTime)) continue;
 
                 // Only adjacent duplicates are dropped: a program whose UTC start equals that of
                 // the last kept program is skipped.
@@ -273,7 +273,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
 
 
                 // This is break, not continue, so no later program of this channel is examined.
-                if (program.getEnd().isAfter(endTime)) break;
+                if (program.getEndTime().isAfter(endTime)) break;
 
                 addProgramView(program, programRow);
                 prevProgram = program;
@@ -302,7 +302,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
                                         View mView = findProgramView(0 , DateTime.now());
                                         if (mView != null) {
                                             focusedProgram = (TvProgram) mView.getTag();
-                                            focusTime = focusedProgram.getStart();
+                                            focusTime = focusedProgram.getStartTime();
                                             mView.requestFocus();
                                         }
 
@@ -412,7 +412,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
                     programTitle.setText(tag.getTitle());
                     programDescription.setText(tag.getDescription());
                     // program and tag are the same object here; both come from this card.
-                    programTime.setText(String.format("%s - %s", timeFormatter.print(program.getStart().getMillis()), timeFormatter.print(program.getStop().getMillis())));
+                    programTime.setText(String.format("%s - %s", timeFormatter.print(program.getStartTime().getMillis()), timeFormatter.print(program.getEndTime().getMillis())));
 
 
 
@@ -437,7 +437,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
                             focusedProgram = tag;
                         }
                         else if (tag.getChannel().getName().equals(focusedProgram.getChannel().getName())) {
-                            focusTime = tag.getStart();
+                            focusTime = tag.getStartTime();
                         }
                     }
 

@@ -61,18 +61,6 @@ public class TvProgram implements IStreamable {
         return end.withZone(DateTimeZone.getDefault());
     }
 
-    public DateTime getStart() {
-        return getStartTime();
-    }
-
-    public DateTime getEnd() {
-        return getEndTime();
-    }
-
-    public DateTime getStop() {
-        return getEndTime();
-    }
-
     public long getStartMillis() {
         return start.getMillis();
     }
