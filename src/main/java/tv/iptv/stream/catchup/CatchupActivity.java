@@ -179,7 +179,7 @@ public class CatchupActivity extends VaderActivity {
             showControls();
         } else {
             // This branch and the ones below turn the player's controller on before calling
-            // playerView.a().
+            // playerView.showController().
             if (KeyCodeUtils.isSameKeyCode(keyCode, 85)
                     || KeyCodeUtils.isSameKeyCode(keyCode, 126)
                     || KeyCodeUtils.isSameKeyCode(keyCode, 62)

@@ -297,7 +297,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements  Share
     @Override
     public void onResume() {
         super.onResume();
-        // This registration is undone in y(), so the two calls must stay paired.
+        // This registration is undone in onPause(), so the two calls must stay paired.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
