@@ -39,7 +39,13 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // The answers still on their way reach this test's screens, not the next test's.
+        long end = System.currentTimeMillis() + 5000;
+        while (!server.isQuietFor(500) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         // A player left running would keep loading into the next test.
         ExoPlayerVideoHandler.getInstance().releasePlayer();
         server.stop();

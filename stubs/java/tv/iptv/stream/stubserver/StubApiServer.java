@@ -23,6 +23,7 @@ import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -96,6 +97,8 @@ public class StubApiServer {
     /** Per-account state that requests change (preferences, chosen server, ...), keyed by username. */
     public final Map<String, JSONObject> state = new ConcurrentHashMap<>();
     private JSONArray users;
+    private final AtomicInteger answering = new AtomicInteger();
+    private volatile long lastAnswer;
 
     public StubApiServer(String dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -163,7 +166,22 @@ public class StubApiServer {
         return state.computeIfAbsent(user.optString("username"), k -> new JSONObject());
     }
 
+    /** True when no request has come or been answered for the given time. */
+    public boolean isQuietFor(long millis) {
+        return answering.get() == 0 && System.currentTimeMillis() - lastAnswer > millis;
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
+        answering.incrementAndGet();
+        try {
+            answer(exchange);
+        } finally {
+            lastAnswer = System.currentTimeMillis();
+            answering.decrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
             Req req = new Req();
