@@ -39,6 +39,8 @@ public class ServerDetectActivityTest extends AppTestCase {
         ServerDetectActivity activity = Robolectric.buildActivity(ServerDetectActivity.class).setup().get();
         Spinner spinner = activity.findViewById(R.id.server_spinner);
         waitFor(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() == 3);
+        // the current server is fetched after the list
+        waitFor(() -> server.isQuietFor(300));
         return activity;
     }
 
