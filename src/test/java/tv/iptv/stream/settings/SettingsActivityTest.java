@@ -61,6 +61,7 @@ public class SettingsActivityTest extends AppTestCase {
         waitFor(() -> bouquets.getEntries() != null && bouquets.getEntries().length == 4);
         assertEquals(Arrays.asList("Entertainment", "Kids", "News", "Sports"), strings(bouquets.getEntries()));
         assertEquals(Arrays.asList("1", "4", "2", "3"), strings(bouquets.getEntryValues()));
+        assertEquals(new HashSet<>(Arrays.asList("3", "1")), bouquets.getValues());
         assertTrue(bouquets.callChangeListener(new HashSet<>(Arrays.asList("4", "2"))));
         waitFor(() -> "Categories Saved!".equals(ShadowToast.getTextOfLatestToast()));
         JSONArray saved = server.stateOf(server.findUser("iptv_demo", "demo")).getJSONArray("bouquet");

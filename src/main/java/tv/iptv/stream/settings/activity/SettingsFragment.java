@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -234,6 +235,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements  Share
                                 bouquets.setEntries(bouquetNamesList.toArray(new String[bouquetNamesList.size()]));
                                 bouquets.setEntryValues(bouquetValuesList.toArray(new String[bouquetValuesList.size()]));
                                 bouquets.setDefaultValue((Object) bouquetDefaultsList.toArray(new String[bouquetDefaultsList.size()]));
+                                // The default only applies to a preference not yet shown: the user's bouquets are checked here.
+                                bouquets.setValues(new HashSet<>(bouquetDefaultsList));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
