@@ -12,16 +12,9 @@ import com.google.android.exoplayer2.util.MimeTypes;
  * text not at all.
  */
 public class DefaultRenderersFactory implements RenderersFactory {
-    public static final int EXTENSION_RENDERER_MODE_OFF = 0;
     public static final int EXTENSION_RENDERER_MODE_ON = 1;
-    public static final int EXTENSION_RENDERER_MODE_PREFER = 2;
-
-    private final Context context;
-    private final int extensionRendererMode;
 
     public DefaultRenderersFactory(Context context, DrmSessionManager<?> drmSessionManager, int extensionRendererMode) {
-        this.context = context;
-        this.extensionRendererMode = extensionRendererMode;
     }
 
     @Override

@@ -9,7 +9,6 @@ public final class Format {
 
     public final String id;
     public final String sampleMimeType;
-    public final String codecs;
     public final int bitrate;
     public final int width;
     public final int height;
@@ -19,11 +18,10 @@ public final class Format {
     public final int selectionFlags;
     public final String language;
 
-    private Format(String id, String sampleMimeType, String codecs, int bitrate, int width, int height, float frameRate,
+    private Format(String id, String sampleMimeType, int bitrate, int width, int height, float frameRate,
                    int channelCount, int sampleRate, int selectionFlags, String language) {
         this.id = id;
         this.sampleMimeType = sampleMimeType;
-        this.codecs = codecs;
         this.bitrate = bitrate;
         this.width = width;
         this.height = height;
@@ -34,19 +32,19 @@ public final class Format {
         this.language = language;
     }
 
-    public static Format createVideoContainerFormat(String id, String sampleMimeType, String codecs, int bitrate,
+    public static Format createVideoContainerFormat(String id, String sampleMimeType, int bitrate,
                                                     int width, int height, float frameRate, int selectionFlags) {
-        return new Format(id, sampleMimeType, codecs, bitrate, width, height, frameRate, NO_VALUE, NO_VALUE, selectionFlags, null);
+        return new Format(id, sampleMimeType, bitrate, width, height, frameRate, NO_VALUE, NO_VALUE, selectionFlags, null);
     }
 
-    public static Format createAudioContainerFormat(String id, String sampleMimeType, String codecs, int bitrate,
+    public static Format createAudioContainerFormat(String id, String sampleMimeType, int bitrate,
                                                     int channelCount, int sampleRate, int selectionFlags, String language) {
-        return new Format(id, sampleMimeType, codecs, bitrate, NO_VALUE, NO_VALUE, NO_VALUE, channelCount, sampleRate, selectionFlags, language);
+        return new Format(id, sampleMimeType, bitrate, NO_VALUE, NO_VALUE, NO_VALUE, channelCount, sampleRate, selectionFlags, language);
     }
 
-    public static Format createTextContainerFormat(String id, String sampleMimeType, String codecs, int bitrate,
+    public static Format createTextContainerFormat(String id, String sampleMimeType, int bitrate,
                                                    int selectionFlags, String language) {
-        return new Format(id, sampleMimeType, codecs, bitrate, NO_VALUE, NO_VALUE, NO_VALUE, NO_VALUE, NO_VALUE, selectionFlags, language);
+        return new Format(id, sampleMimeType, bitrate, NO_VALUE, NO_VALUE, NO_VALUE, NO_VALUE, NO_VALUE, selectionFlags, language);
     }
 
     @Override

@@ -1,16 +1,8 @@
 package com.google.android.exoplayer2;
 
 /*
- * Stand-in for ExoPlayer 2.7's PlaybackParameters (speed and pitch). The stand-in always plays at normal speed.
+ * Stand-in for ExoPlayer 2.7's PlaybackParameters (speed and pitch): only the type of the
+ * listener's parameter. The stand-in always plays at normal speed, so it never reports a change.
  */
 public final class PlaybackParameters {
-    public static final PlaybackParameters DEFAULT = new PlaybackParameters(1f, 1f);
-
-    public final float speed;
-    public final float pitch;
-
-    public PlaybackParameters(float speed, float pitch) {
-        this.speed = speed;
-        this.pitch = pitch;
-    }
 }

@@ -1,5 +1,16 @@
 package com.google.android.exoplayer2;
 
+/*
+ * Stand-in for ExoPlayer 2.7's SimpleExoPlayer. It decodes nothing: a loading thread prepares the media source
+ * (playlist or sniffed stream) and loads its chunks through the source's data source factory while the
+ * LoadControl asks for more; the playback position follows the looper's clock (SystemClock.uptimeMillis) over
+ * what has been loaded. The player moves through STATE_BUFFERING, STATE_READY and STATE_ENDED (IDLE after stop
+ * or an error), selects tracks with its TrackSelector, tells the LoadControl, the bandwidth meter of the
+ * selector's adaptive factory and the video debug listener, and calls its listeners on the looper it was
+ * created on. A load failure reaches onPlayerError as an ExoPlaybackException whose cause is the load's
+ * IOException.
+ */
+
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,16 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-/*
- * Stand-in for ExoPlayer 2.7's SimpleExoPlayer. It decodes nothing: a loading thread prepares the media source
- * (playlist or sniffed stream) and loads its chunks through the source's data source factory while the
- * LoadControl asks for more; the playback position follows the looper's clock (SystemClock.uptimeMillis) over
- * what has been loaded. The player moves through STATE_BUFFERING, STATE_READY and STATE_ENDED (IDLE after stop
- * or an error), selects tracks with its TrackSelector, tells the LoadControl, the bandwidth meter of the
- * selector's adaptive factory and the video debug listener, and calls its listeners on the looper it was
- * created on. A load failure reaches onPlayerError as an ExoPlaybackException whose cause is the load's
- * IOException.
- */
 public class SimpleExoPlayer implements Player, TrackSelector.InvalidationListener {
 
     private final Renderer[] renderers;

@@ -127,9 +127,8 @@ class PlayerRoutes {
         JSONArray variants = data.getJSONArray("variants");
         for (int i = 0; i < variants.length(); i++) {
             JSONObject variant = variants.getJSONObject(i);
-            playlist.append(String.format("#EXT-X-STREAM-INF:BANDWIDTH=%d,RESOLUTION=%s,FRAME-RATE=%s,CODECS=\"%s\",AUDIO=\"aud\",SUBTITLES=\"subs\"\n%s%s.m3u8\n",
-                    variant.getInt("bandwidth"), variant.getString("resolution"), variant.getString("frameRate"),
-                    variant.getString("codecs"), base, variant.getString("name")));
+            playlist.append(String.format("#EXT-X-STREAM-INF:BANDWIDTH=%d,RESOLUTION=%s,FRAME-RATE=%s,AUDIO=\"aud\",SUBTITLES=\"subs\"\n%s%s.m3u8\n",
+                    variant.getInt("bandwidth"), variant.getString("resolution"), variant.getString("frameRate"), base, variant.getString("name")));
         }
         return playlist.toString();
     }

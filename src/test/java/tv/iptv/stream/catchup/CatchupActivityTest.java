@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import tv.iptv.stream.AppTestCase;
 import tv.iptv.stream.R;
 import tv.iptv.stream.livetv.model.TvProgram;
-import tv.iptv.stream.player.ExoPlayerVideoHandler;
 import tv.iptv.stream.player.VideoPlaybackFragment;
 import tv.iptv.stream.stubserver.StubApiServer;
 
@@ -49,7 +48,6 @@ public class CatchupActivityTest extends AppTestCase {
 
     @Test
     public void catchup() throws Exception {
-        ExoPlayerVideoHandler.getInstance().releasePlayer();
         new VideoPlaybackFragment();
         signIn();
         List<String> requested = new CopyOnWriteArrayList<>();

@@ -37,7 +37,6 @@ import tv.iptv.stream.auth.UserManager;
 import tv.iptv.stream.epg.activity.EpgActivity2;
 import tv.iptv.stream.livetv.model.TvChannel;
 import tv.iptv.stream.livetv.model.TvProgram;
-import tv.iptv.stream.splash.SplashActivity;
 
 public class EpgActivity2Test extends AppTestCase {
 
@@ -55,7 +54,6 @@ public class EpgActivity2Test extends AppTestCase {
 
     private void openGuide() throws Exception {
         signIn();
-        ReflectionHelpers.setStaticField(SplashActivity.class, "appContext", context());
         ActivityController<EpgActivity2> controller = Robolectric.buildActivity(EpgActivity2.class).create();
         activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.apv_horizontal).getVisibility());

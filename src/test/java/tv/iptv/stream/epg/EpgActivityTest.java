@@ -16,6 +16,10 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,9 +43,16 @@ public class EpgActivityTest extends AppTestCase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    @After
+    public void systemClock() {
+        DateTimeUtils.setCurrentMillisSystem();
+    }
+
     @Test
     public void categoryGuide() throws Exception {
         signIn();
+        // the guide shows today from 00:00 UTC: at midday its first channel has past programmes
+        DateTimeUtils.setCurrentMillisOffset(new DateTime(DateTimeZone.UTC).withTimeAtStartOfDay().plusHours(12).getMillis() - System.currentTimeMillis());
         final EpgActivity activity = Robolectric.buildActivity(EpgActivity.class).setup().get();
         final RecyclerView list = activity.recyclerView;
         waitFor(() -> activity.epg != null && activity.epg.isShowing());

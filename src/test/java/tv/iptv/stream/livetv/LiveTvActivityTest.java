@@ -82,7 +82,6 @@ public class LiveTvActivityTest extends AppTestCase {
     }
 
     private LiveTvActivity start() throws Exception {
-        ExoPlayerVideoHandler.getInstance().releasePlayer();
         // a new fragment replaces the shared instance left attached to an earlier test's screen
         new VideoPlaybackFragment();
         signIn();

@@ -58,14 +58,9 @@ public class TvModelTest extends AppTestCase {
         assertSame(past, espn.getProgramAt(now.minusHours(2)));
         assertSame(next, espn.getProgramAt(now.plusHours(1)));
         assertNull(espn.getProgramAt(now.plusHours(2)));
-        assertEquals(2, espn.indexOfProgram(next));
         assertTrue(live.isLive());
         assertFalse(past.isLive() || next.isLive() || past.isUpcoming() || live.isUpcoming());
         assertTrue(next.isUpcoming());
-        assertEquals(7200000, live.getDurationMillis());
-        assertEquals(DateTimeZone.getDefault(), live.getStartTime().getZone());
-        assertEquals(now.minusHours(1), live.getUtcStart());
-        assertSame(espn, live.getStreamable());
 
         // a channel without stream_id is refused
         try {

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -63,11 +62,7 @@ public class MainMenuActivityTest extends AppTestCase {
             assertEquals("tv.iptv.stream." + targets[i], app().getNextStartedActivity().getComponent().getClassName());
         }
         // A good account shows no status line once its user info has arrived.
-        long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitFor(() -> server.isQuietFor(300));
         assertEquals(View.GONE, activity.findViewById(R.id.menu_status).getVisibility());
 
         activity.onBackPressed();

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import tv.iptv.stream.AppTestCase;
 import tv.iptv.stream.R;
 import tv.iptv.stream.matchcenter.activity.MatchCenterActivity;
-import tv.iptv.stream.player.ExoPlayerVideoHandler;
 
 public class MatchCenterActivityTest extends AppTestCase {
 
@@ -107,7 +106,6 @@ public class MatchCenterActivityTest extends AppTestCase {
 
     @Test
     public void keys() throws Exception {
-        ExoPlayerVideoHandler.getInstance().releasePlayer();
         signIn();
         final MatchCenterActivity activity = Robolectric.buildActivity(MatchCenterActivity.class).setup().get();
         final RecyclerView schedule = activity.findViewById(R.id.mc_schedule);

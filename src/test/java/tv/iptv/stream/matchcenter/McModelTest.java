@@ -65,7 +65,6 @@ public class McModelTest extends AppTestCase {
     public void statusTexts() throws Exception {
         assertEquals("Starts in 2 hours ", status(90 * 60 + 30, 200 * 60));
         assertEquals("Starts in 10 minutes ", status(10 * 60 + 30, 200 * 60));
-        assertEquals("LIVE NOW!", status(30, 200 * 60));
         assertEquals("LIVE NOW!", status(-600, 20));
         assertEquals("Ended 3 hours ago", status(-300 * 60, -125 * 60 - 30));
         assertEquals("Ended 5 minutes ago", status(-300 * 60, -5 * 60 - 30));

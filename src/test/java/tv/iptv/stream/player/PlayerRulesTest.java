@@ -30,8 +30,8 @@ public class PlayerRulesTest {
             progress[1] = max;
         });
         Renderer[] renderers = new DefaultRenderersFactory(RuntimeEnvironment.getApplication(), null, 0).createRenderers(null);
-        FixedTrackSelection video = new FixedTrackSelection(new TrackGroup(Format.createVideoContainerFormat("v", "video/avc", null, 1, 1, 1, 1, 0)), 0);
-        FixedTrackSelection audio = new FixedTrackSelection(new TrackGroup(Format.createAudioContainerFormat("a", "audio/mp4a-latm", null, 1, 2, 1, 0, "eng")), 0);
+        FixedTrackSelection video = new FixedTrackSelection(new TrackGroup(Format.createVideoContainerFormat("v", "video/avc", 1, 1, 1, 1, 0)), 0);
+        FixedTrackSelection audio = new FixedTrackSelection(new TrackGroup(Format.createAudioContainerFormat("a", "audio/mp4a-latm", 1, 2, 1, 0, "eng")), 0);
         // The multiplier applies to the running total when a video renderer is reached.
         control.onTracksSelected(renderers, TrackGroupArray.EMPTY, new TrackSelectionArray(video, audio, null));
         assertEquals(4 * C.DEFAULT_VIDEO_BUFFER_SIZE + C.DEFAULT_AUDIO_BUFFER_SIZE, PlayerTestCase.get(CustomLoadControl.class, control, "targetBufferBytes"));
@@ -62,12 +62,12 @@ public class PlayerRulesTest {
     @Test
     public void describeFormat() {
         assertEquals("1280x720, 2.50Mbit, id:0, video/avc",
-                PlayerUtil.describeFormat(Format.createVideoContainerFormat("0", "video/avc", null, 2500000, 1280, 720, 25, 0)));
+                PlayerUtil.describeFormat(Format.createVideoContainerFormat("0", "video/avc", 2500000, 1280, 720, 25, 0)));
         assertEquals("eng, 2ch, 48000Hz, 0.13Mbit, id:a1, audio/mp4a-latm",
-                PlayerUtil.describeFormat(Format.createAudioContainerFormat("a1", "audio/mp4a-latm", null, 128000, 2, 48000, 0, "eng")));
-        assertEquals("audio/mp4a-latm", PlayerUtil.describeFormat(Format.createAudioContainerFormat(null, "audio/mp4a-latm", null, -1, -1, -1, 0, "und")));
-        assertEquals("Spanish", PlayerUtil.describeFormat(Format.createTextContainerFormat("s", "text/vtt", null, -1, 0, "spa")));
-        assertEquals("en", PlayerUtil.describeFormat(Format.createTextContainerFormat("s", "text/vtt", null, -1, 0, "en")));
-        assertEquals("unknown", PlayerUtil.describeFormat(Format.createTextContainerFormat("s", "text/vtt", null, -1, 0, null)));
+                PlayerUtil.describeFormat(Format.createAudioContainerFormat("a1", "audio/mp4a-latm", 128000, 2, 48000, 0, "eng")));
+        assertEquals("audio/mp4a-latm", PlayerUtil.describeFormat(Format.createAudioContainerFormat(null, "audio/mp4a-latm", -1, -1, -1, 0, "und")));
+        assertEquals("Spanish", PlayerUtil.describeFormat(Format.createTextContainerFormat("s", "text/vtt", -1, 0, "spa")));
+        assertEquals("en", PlayerUtil.describeFormat(Format.createTextContainerFormat("s", "text/vtt", -1, 0, "en")));
+        assertEquals("unknown", PlayerUtil.describeFormat(Format.createTextContainerFormat("s", "text/vtt", -1, 0, null)));
     }
 }

@@ -86,7 +86,7 @@ public class TrackSelectionTest extends PlayerTestCase {
     @Test
     public void overrideEditingOfAnAdaptiveGroup() throws Exception {
         playMovie();
-        TrackSelectionHelper helper = new TrackSelectionHelper(selector, new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter()));
+        TrackSelectionHelper helper = new TrackSelectionHelper(selector, new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter(null, null)));
         helper.showSelectionDialog(activity, "Video", selector.getCurrentMappedTrackInfo(), VIDEO);
         String hd = "1280x720, 2.50Mbit, id:0, video/avc";
         String sd = "640x360, 0.80Mbit, id:1, video/avc";

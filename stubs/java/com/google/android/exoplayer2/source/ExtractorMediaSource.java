@@ -51,11 +51,11 @@ public final class ExtractorMediaSource extends BaseMediaSource {
     public void prepareSource(TransferListener<? super DataSource> transferListener) throws IOException {
         this.transferListener = transferListener;
         if (!extractorsFactory.sniff(load(uri, 4096))) {
-            throw new UnrecognizedInputFormatException("None of the available extractors could read the stream.", uri);
+            throw new UnrecognizedInputFormatException("None of the available extractors could read the stream.");
         }
         trackGroups = new TrackGroupArray(
-                new TrackGroup(Format.createVideoContainerFormat("1", MimeTypes.VIDEO_H264, null, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, 0)),
-                new TrackGroup(Format.createAudioContainerFormat("2", MimeTypes.AUDIO_AAC, null, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, 0, null)));
+                new TrackGroup(Format.createVideoContainerFormat("1", MimeTypes.VIDEO_H264, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, 0)),
+                new TrackGroup(Format.createAudioContainerFormat("2", MimeTypes.AUDIO_AAC, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, 0, null)));
     }
 
     @Override

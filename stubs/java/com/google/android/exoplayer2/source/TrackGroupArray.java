@@ -20,15 +20,6 @@ public final class TrackGroupArray {
         return trackGroups[index];
     }
 
-    public int indexOf(TrackGroup group) {
-        for (int i = 0; i < length; i++) {
-            if (trackGroups[i] == group) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     @Override
     public boolean equals(Object obj) {
         return obj instanceof TrackGroupArray && Arrays.equals(trackGroups, ((TrackGroupArray) obj).trackGroups);

@@ -1,7 +1,5 @@
 package com.google.android.exoplayer2.source;
 
-import android.net.Uri;
-
 import java.io.IOException;
 
 /*
@@ -9,10 +7,7 @@ import java.io.IOException;
  * an HLS playlist that does not start with #EXTM3U).
  */
 public class UnrecognizedInputFormatException extends IOException {
-    public final Uri uri;
-
-    public UnrecognizedInputFormatException(String message, Uri uri) {
+    public UnrecognizedInputFormatException(String message) {
         super(message);
-        this.uri = uri;
     }
 }

@@ -28,23 +28,8 @@ public abstract class BaseTrackSelection implements TrackSelection {
     }
 
     @Override
-    public final TrackGroup getTrackGroup() {
-        return group;
-    }
-
-    @Override
-    public final int length() {
-        return length;
-    }
-
-    @Override
     public final Format getFormat(int index) {
         return group.getFormat(tracks[index]);
-    }
-
-    @Override
-    public final int getIndexInTrackGroup(int index) {
-        return tracks[index];
     }
 
     @Override

@@ -26,10 +26,6 @@ public class DefaultTrackSelector extends MappingTrackSelector {
     private final TrackSelection.Factory adaptiveTrackSelectionFactory;
     private Parameters parameters = new Parameters();
 
-    public DefaultTrackSelector() {
-        this((TrackSelection.Factory) null);
-    }
-
     public DefaultTrackSelector(TrackSelection.Factory adaptiveTrackSelectionFactory) {
         this.adaptiveTrackSelectionFactory = adaptiveTrackSelectionFactory;
     }

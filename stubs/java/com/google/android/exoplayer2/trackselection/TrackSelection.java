@@ -12,13 +12,7 @@ public interface TrackSelection {
         TrackSelection createTrackSelection(TrackGroup group, int... tracks);
     }
 
-    TrackGroup getTrackGroup();
-
-    int length();
-
     Format getFormat(int index);
-
-    int getIndexInTrackGroup(int index);
 
     Format getSelectedFormat();
 

@@ -10,15 +10,9 @@ import android.widget.FrameLayout;
  */
 public final class AspectRatioFrameLayout extends FrameLayout {
     public static final int RESIZE_MODE_FIT = 0;
-    public static final int RESIZE_MODE_FIXED_WIDTH = 1;
-    public static final int RESIZE_MODE_FIXED_HEIGHT = 2;
     public static final int RESIZE_MODE_FILL = 3;
 
     private int resizeMode = RESIZE_MODE_FIT;
-
-    public AspectRatioFrameLayout(Context context) {
-        this(context, null);
-    }
 
     public AspectRatioFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -29,9 +23,5 @@ public final class AspectRatioFrameLayout extends FrameLayout {
             this.resizeMode = resizeMode;
             requestLayout();
         }
-    }
-
-    public int getResizeMode() {
-        return resizeMode;
     }
 }

@@ -25,10 +25,6 @@ public class PlaybackControlView extends FrameLayout {
     private int fastForwardMs = DEFAULT_FAST_FORWARD_MS;
     private int rewindMs = DEFAULT_REWIND_MS;
 
-    public PlaybackControlView(Context context) {
-        this(context, null);
-    }
-
     public PlaybackControlView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -24,10 +24,6 @@ public final class SimpleExoPlayerView extends FrameLayout {
     private SimpleExoPlayer player;
     private boolean useController = true;
 
-    public SimpleExoPlayerView(Context context) {
-        this(context, null);
-    }
-
     public SimpleExoPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.exo_simple_player_view, this);

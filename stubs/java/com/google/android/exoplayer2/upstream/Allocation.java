@@ -1,14 +1,8 @@
 package com.google.android.exoplayer2.upstream;
 
 /*
- * Stand-in for ExoPlayer 2.7's Allocation: one block of an Allocator's memory.
+ * Stand-in for ExoPlayer 2.7's Allocation: one block of an Allocator's memory (the stand-in only counts
+ * blocks, so it holds no bytes).
  */
 public final class Allocation {
-    public final byte[] data;
-    public final int offset;
-
-    public Allocation(byte[] data, int offset) {
-        this.data = data;
-        this.offset = offset;
-    }
 }

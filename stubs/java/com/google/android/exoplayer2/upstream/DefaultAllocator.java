@@ -28,7 +28,7 @@ public final class DefaultAllocator implements Allocator {
     @Override
     public synchronized Allocation allocate() {
         allocatedCount++;
-        return new Allocation(new byte[individualAllocationSize], 0);
+        return new Allocation();
     }
 
     @Override

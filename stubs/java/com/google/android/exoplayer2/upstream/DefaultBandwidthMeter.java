@@ -14,10 +14,6 @@ public final class DefaultBandwidthMeter implements BandwidthMeter, TransferList
     private long transferStartMs;
     private long transferBytes;
 
-    public DefaultBandwidthMeter() {
-        this(null, null);
-    }
-
     public DefaultBandwidthMeter(Handler eventHandler, EventListener eventListener) {
         this.eventHandler = eventHandler;
         this.eventListener = eventListener;

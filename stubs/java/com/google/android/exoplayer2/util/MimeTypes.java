@@ -9,7 +9,6 @@ public final class MimeTypes {
     public static final String VIDEO_H264 = "video/avc";
     public static final String AUDIO_AAC = "audio/mp4a-latm";
     public static final String TEXT_VTT = "text/vtt";
-    public static final String APPLICATION_M3U8 = "application/x-mpegURL";
 
     private MimeTypes() {
     }

@@ -26,8 +26,6 @@ public final class Util {
 
     public static int getDefaultBufferSize(int trackType) {
         switch (trackType) {
-            case C.TRACK_TYPE_DEFAULT:
-                return C.DEFAULT_VIDEO_BUFFER_SIZE + C.DEFAULT_AUDIO_BUFFER_SIZE + C.DEFAULT_TEXT_BUFFER_SIZE;
             case C.TRACK_TYPE_AUDIO:
                 return C.DEFAULT_AUDIO_BUFFER_SIZE;
             case C.TRACK_TYPE_VIDEO:

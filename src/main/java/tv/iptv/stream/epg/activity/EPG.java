@@ -23,6 +23,8 @@ import com.google.common.collect.Maps;
 import java.util.List;
 import java.util.Map;
 
+import org.joda.time.DateTimeUtils;
+
 import tv.iptv.stream.R;
 import tv.iptv.stream.epg.activity.listener.EPGClickListener;
 import tv.iptv.stream.epg.activity.listener.OnEPGLoaded;
@@ -184,7 +186,7 @@ public class EPG extends View {
         if (target != null) {
             selectProgram(target, scrollToSelection);
         } else {
-            selectChannel(0, System.currentTimeMillis(), scrollToSelection);
+            selectChannel(0, DateTimeUtils.currentTimeMillis(), scrollToSelection);
         }
         invalidate();
         if (loadedListener != null) {
@@ -241,7 +243,7 @@ public class EPG extends View {
         if (epgData == null || target < 0 || target >= epgData.getChannelCount()) {
             return null;
         }
-        selectChannel(target, System.currentTimeMillis(), true);
+        selectChannel(target, DateTimeUtils.currentTimeMillis(), true);
         return epgData.getChannel(target);
     }
 
@@ -462,7 +464,7 @@ public class EPG extends View {
                 canvas.drawText(channel.getName(), rect.left + cellMargin, rect.centerY() + textSize / 2, paint);
             }
         }
-        int nowX = xOf(System.currentTimeMillis());
+        int nowX = xOf(DateTimeUtils.currentTimeMillis());
         if (nowX >= channelWidth) {
             paint.setColor(getResources().getColor(R.color.colorAccent));
             canvas.drawRect(nowX, timeBarHeight, nowX + cellMargin, getHeight(), paint);

@@ -32,16 +32,8 @@ public class VerticalMarqueeTextView extends TextView {
         }
     };
 
-    public VerticalMarqueeTextView(Context context) {
-        super(context);
-    }
-
     public VerticalMarqueeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public VerticalMarqueeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setMarqueeSpeed(int marqueeSpeed) {

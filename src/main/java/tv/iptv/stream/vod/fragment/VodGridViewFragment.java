@@ -214,7 +214,7 @@ public class VodGridViewFragment extends Fragment {
                 searchView.setQueryHint("Search for " + VodType.getLabel(getContext(), vodType));
                 searchView.setIconifiedByDefault(false);
 
-                ArrayAdapter<String> genreAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, searchCriteria.getGenreList());
+                ArrayAdapter<String> genreAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, searchCriteria.getCategories());
                 genreAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 genreSpinner.setAdapter(genreAdapter);
                 // The saved position is selected before the listener is attached.
@@ -225,10 +225,10 @@ public class VodGridViewFragment extends Fragment {
 
                         searchCriteria.setGenrePosition(position);
 
-                        String genreName = (String) searchCriteria.getGenreList().get(position);
+                        String genreName = (String) searchCriteria.getCategories().get(position);
                         // The looked-up value is unboxed to int, so a genre name that is missing
                         // from the genre map throws NullPointerException here.
-                        int genreId = (Integer) searchCriteria.getGenreMap().get(genreName);
+                        int genreId = (Integer) searchCriteria.getCategoryIds().get(genreName);
                         searchCriteria.setGenreId(genreId);
 
                         List<VodItem> filteredItems = filterItems();
@@ -311,7 +311,7 @@ public class VodGridViewFragment extends Fragment {
 
         List<VodItem> filteredItems = new LinkedList<>();
 
-        // getSearchString must not return null, or this throws.
+        // getSearchText must not return null, or this throws.
         String searchString = searchCriteria.getSearchText().toLowerCase();
         int selectedGenreId = searchCriteria.getGenreId();
         int selectedCategory = searchCriteria.getCategoryId();

@@ -318,23 +318,6 @@ public class VodSearchCriteria {
         return categoryIds;
     }
 
-    /**
-     * The genre spinner's rows: this criteria's own type-specific list (see initCategories), led by
-     * its "All" entry.
-     */
-    public List<String> getGenreList()
-    {
-        return categories;
-    }
-
-    /**
-     * Ids of the rows of getGenreList, by name.
-     */
-    public Map<String,Integer> getGenreMap()
-    {
-        return categoryIds;
-    }
-
     public int getGenrePosition()
     {
         return genrePosition;

@@ -39,10 +39,9 @@ public class OkHttpDataSource implements HttpDataSource {
         response = callFactory.newCall(request).execute();
         if (!response.isSuccessful()) {
             int code = response.code();
-            java.util.Map<String, java.util.List<String>> headers = response.headers().toMultimap();
             response.close();
             response = null;
-            throw new InvalidResponseCodeException(code, headers, dataSpec);
+            throw new InvalidResponseCodeException(code);
         }
         responseByteStream = response.body().byteStream();
         if (listener != null) {

@@ -1,5 +1,14 @@
 package com.google.android.exoplayer2.source.hls;
 
+/*
+ * Stand-in for ExoPlayer 2.7's HlsMediaSource. It reads the playlist: a master playlist gives one video group
+ * with a track per #EXT-X-STREAM-INF (bandwidth, resolution, frame rate) and a group per #EXT-X-MEDIA
+ * rendition (TYPE=AUDIO / SUBTITLES, with language and name), and its first variant's media playlist is
+ * loaded; a media playlist alone gives one video and one audio track. The chunks are the media playlist's
+ * segments with their #EXTINF durations; a playlist without #EXT-X-ENDLIST is live and is reloaded for new
+ * segments.
+ */
+
 import android.net.Uri;
 import android.os.Handler;
 
@@ -25,14 +34,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/*
- * Stand-in for ExoPlayer 2.7's HlsMediaSource. It reads the playlist: a master playlist gives one video group
- * with a track per #EXT-X-STREAM-INF (bandwidth, resolution, codecs, frame rate) and a group per #EXT-X-MEDIA
- * rendition (TYPE=AUDIO / SUBTITLES, with language and name), and its first variant's media playlist is
- * loaded; a media playlist alone gives one video and one audio track. The chunks are the media playlist's
- * segments with their #EXTINF durations; a playlist without #EXT-X-ENDLIST is live and is reloaded for new
- * segments.
- */
 public final class HlsMediaSource extends BaseMediaSource {
 
     public static final class Factory {
@@ -77,9 +78,9 @@ public final class HlsMediaSource extends BaseMediaSource {
                     String name = attributes.get("NAME");
                     String language = attributes.get("LANGUAGE");
                     if ("AUDIO".equals(attributes.get("TYPE"))) {
-                        groups.add(new TrackGroup(Format.createAudioContainerFormat(name, MimeTypes.AUDIO_AAC, null, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, flags, language)));
+                        groups.add(new TrackGroup(Format.createAudioContainerFormat(name, MimeTypes.AUDIO_AAC, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, flags, language)));
                     } else if ("SUBTITLES".equals(attributes.get("TYPE"))) {
-                        groups.add(new TrackGroup(Format.createTextContainerFormat(name, MimeTypes.TEXT_VTT, null, Format.NO_VALUE, flags, language)));
+                        groups.add(new TrackGroup(Format.createTextContainerFormat(name, MimeTypes.TEXT_VTT, Format.NO_VALUE, flags, language)));
                     }
                 } else if (line.startsWith("#EXT-X-STREAM-INF:")) {
                     variantAttributes = parseAttributes(line);
@@ -88,7 +89,7 @@ public final class HlsMediaSource extends BaseMediaSource {
                     String[] size = resolution == null ? null : resolution.split("x");
                     String frameRate = variantAttributes.get("FRAME-RATE");
                     variants.add(Format.createVideoContainerFormat(Integer.toString(variants.size()), MimeTypes.VIDEO_H264,
-                            variantAttributes.get("CODECS"), parseInt(variantAttributes.get("BANDWIDTH")),
+                            parseInt(variantAttributes.get("BANDWIDTH")),
                             size == null ? Format.NO_VALUE : Integer.parseInt(size[0]), size == null ? Format.NO_VALUE : Integer.parseInt(size[1]),
                             frameRate == null ? Format.NO_VALUE : Float.parseFloat(frameRate), 0));
                     if (mediaPlaylistUri == null) {
@@ -103,8 +104,8 @@ public final class HlsMediaSource extends BaseMediaSource {
         } else {
             mediaPlaylistUri = uri;
             trackGroups = new TrackGroupArray(
-                    new TrackGroup(Format.createVideoContainerFormat("0", MimeTypes.VIDEO_H264, null, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, 0)),
-                    new TrackGroup(Format.createAudioContainerFormat("1", MimeTypes.AUDIO_AAC, null, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, 0, null)));
+                    new TrackGroup(Format.createVideoContainerFormat("0", MimeTypes.VIDEO_H264, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, 0)),
+                    new TrackGroup(Format.createAudioContainerFormat("1", MimeTypes.AUDIO_AAC, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, 0, null)));
         }
         addSegments(playlist);
     }
@@ -142,7 +143,7 @@ public final class HlsMediaSource extends BaseMediaSource {
     private String loadPlaylist(Uri playlistUri) throws IOException {
         String playlist = new String(load(playlistUri, Integer.MAX_VALUE), StandardCharsets.UTF_8);
         if (!playlist.startsWith("#EXTM3U")) {
-            throw new UnrecognizedInputFormatException("Input does not start with the #EXTM3U header.", playlistUri);
+            throw new UnrecognizedInputFormatException("Input does not start with the #EXTM3U header.");
         }
         return playlist;
     }
