@@ -177,7 +177,7 @@ public class ExoPlayerVideoHandler implements BufferListener {
 
             player.setVideoSurfaceView((SurfaceView) playerView.getVideoSurfaceView());
             if (vodId != null) {
-                long start = VodUtil.loadDuration(userManager, vodId);
+                long start = VodUtil.getPlaybackPosition(userManager, vodId);
                 player.seekTo(start);
             }
 

@@ -127,7 +127,7 @@ public final class PlayerUtil {
         String resumeId = null;
 
         if (media instanceof VodItem) {
-            url = ((VodItem) media).getStreamUrl(activity.getApplicationContext());
+            url = ((VodItem) media).getVideoUrl(activity.getApplicationContext());
             title = ((VodItem) media).getTitle();
             resumeId = ((VodItem) media).getId();
         } else if (media instanceof TvProgram) {
@@ -161,7 +161,7 @@ public final class PlayerUtil {
                             // Resume applies only to VOD items. A stored -1 becomes 0. The cast to
                             // int holds positions up to about 24 days in ms.
                             if (finalResumeId != null) {
-                                long duration = VodUtil.loadDuration(userManager, finalResumeId);
+                                long duration = VodUtil.getPlaybackPosition(userManager, finalResumeId);
                                 vlcIntent.putExtra("from_start", false);
                                 vlcIntent.putExtra("position", duration != -1 ? (int) duration : 0);
                             } else {
@@ -190,7 +190,7 @@ public final class PlayerUtil {
                             intent.putExtra("title", finalTitle);
 
                             if (finalResumeId != null) {
-                                long duration = VodUtil.loadDuration(userManager, finalResumeId);
+                                long duration = VodUtil.getPlaybackPosition(userManager, finalResumeId);
                                 intent.putExtra("position", duration != -1 ? (int) duration : 0);
                             }
 

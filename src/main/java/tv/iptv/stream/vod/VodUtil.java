@@ -25,13 +25,6 @@ public class VodUtil {
     }
 
     /**
-     * The watched duration to resume from, in ms: the saved position, or 0 when nothing is saved.
-     */
-    public static long loadDuration(UserManager userManager, String vodId) {
-        return getPlaybackPosition(userManager, vodId);
-    }
-
-    /**
      * Forgets the saved progress, so the item starts from the beginning again.
      */
     public static void clearProgress(UserManager userManager, String vodId) {

@@ -43,7 +43,7 @@ public class VodModelTest extends AppTestCase {
         assertEquals("", bare.getTitle());
         assertEquals(0f, bare.getRating(), 0f);
         assertTrue(bare.getGenreIds().isEmpty());
-        assertTrue(bare.getStreamUrl(context()).endsWith("/0.mp4"));
+        assertTrue(bare.getVideoUrl(context()).endsWith("/0.mp4"));
 
         assertTrue(VodItem.fromJson(json, VodType.movie, "results").get(0) instanceof VodMovie);
         assertTrue(VodItem.fromJson(json, VodType.tv, "results").get(0) instanceof VodTvShow);
@@ -63,11 +63,9 @@ public class VodModelTest extends AppTestCase {
 
         VodUtil.saveProgress(userManager, "m1", 600000, 90000);
         assertEquals(90000, VodUtil.getPlaybackPosition(userManager, "m1"));
-        assertEquals(90000, VodUtil.loadDuration(userManager, "m1"));
-        assertEquals(0, VodUtil.loadDuration(userManager, "m2"));
+        assertEquals(0, VodUtil.getPlaybackPosition(userManager, "m2"));
 
         VodUtil.clearProgress(userManager, "m1");
         assertEquals(0, VodUtil.getPlaybackPosition(userManager, "m1"));
-        assertEquals(0, VodUtil.loadDuration(userManager, "m1"));
     }
 }

@@ -102,17 +102,10 @@ public abstract class VodItem extends VaderModel implements Serializable {
     }
 
     /**
-     * URL of the item's stream, played in the app's own player.
+     * URL of the item's stream, played in the app's own player or handed to an external one.
      */
     public String getVideoUrl(Context context) {
         return VadersAPI.getMovieStreamUrl(context, streamId, containerExtension);
-    }
-
-    /**
-     * URL of the item's stream, handed to an external player.
-     */
-    public String getStreamUrl(Context context) {
-        return getVideoUrl(context);
     }
 
     public String getName() {
