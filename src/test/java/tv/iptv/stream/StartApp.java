@@ -2,11 +2,13 @@ package tv.iptv.stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import tv.iptv.stream.splash.SplashActivity;
 
@@ -19,6 +21,8 @@ public class StartApp extends AppTestCase {
 
     @Test
     public void start() throws Exception {
+        // the user allows the storage permissions the login screen asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (System.getProperty("username") != null) {
             signIn(System.getProperty("username"), System.getProperty("password"));
         }
