@@ -46,6 +46,8 @@ public class VodActivityTest extends AppTestCase {
         VodSearchCriteria.genreNameById = new HashMap<>();
         activity = Robolectric.buildActivity(VodActivity.class).setup().get();
         waitUntil(() -> VodSearchCriteria.genreNameById.containsKey(687));
+        // the recently added rows are in before a test switches screens
+        waitUntil(() -> server.isQuietFor(200));
     }
 
     /** Runs the main looper with its clock moving, so that layout passes and posted work happen. */
@@ -207,6 +209,7 @@ public class VodActivityTest extends AppTestCase {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         settle();
         assertEquals(asList("Continue", "Back"), texts(view(R.id.button_list), R.id.button));
+        shadowOf(activity).clearNextStartedActivities();
         clickButton("Continue");
         Intent vlc = started();
         assertEquals("org.videolan.vlc", vlc.getComponent().getPackageName());
