@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
@@ -16,13 +17,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import tv.iptv.stream.AppTestCase;
 import tv.iptv.stream.R;
+import tv.iptv.stream.api.VadersAPI;
 import tv.iptv.stream.auth.UserManager;
 import tv.iptv.stream.catchup.CatchupActivity;
 import tv.iptv.stream.core.IStreamable;
@@ -30,8 +35,11 @@ import tv.iptv.stream.livetv.activity.LiveTvActivity;
 import tv.iptv.stream.livetv.model.TvChannel;
 import tv.iptv.stream.player.ExoPlayerVideoHandler;
 import tv.iptv.stream.player.VideoPlaybackFragment;
+import tv.iptv.stream.player.activity.FullScreenVideoActivity;
 import tv.iptv.stream.stubserver.StubApiServer;
 
+/** The side player is the large-screen layout's; normal screens play in the full-screen player. */
+@Config(qualifiers = "large")
 public class LiveTvActivityTest extends AppTestCase {
 
     private static DrawerLayout drawer;
@@ -157,6 +165,24 @@ public class LiveTvActivityTest extends AppTestCase {
         waitFor(() -> channels.getAdapter() != news);
         settle(500);
         assertEquals("HBO", text(channels, 0, R.id.channel_name));
+    }
+
+    @Test
+    @Config(qualifiers = "normal")
+    public void normalScreenPlaysTheChannelFullScreen() throws Exception {
+        ReflectionHelpers.setStaticField(ExoPlayerVideoHandler.class, "instance", null);
+        LiveTvActivity activity = start();
+        TvChannel espn = ReflectionHelpers.<List<TvChannel>>getField(activity, "channels").get(0);
+        clickRow(activity.channelList, 0);
+
+        // the row starts the full-screen player with the channel's live stream, which it loads
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FullScreenVideoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(VadersAPI.getLiveStreamUrl(activity, espn.getStreamId()), intent.getStringExtra("videoUrl"));
+        Robolectric.buildActivity(FullScreenVideoActivity.class, intent).setup();
+        waitFor(() -> String.valueOf((Object) ReflectionHelpers.getField(ExoPlayerVideoHandler.getInstance(), "uri"))
+                .contains("/hlsr/live/" + espn.getStreamId() + "/"));
+        assertTrue(ExoPlayerVideoHandler.getInstance().isPlaying());
     }
 
     @Test
