@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,12 +24,12 @@ import tv.iptv.stream.api.VadersAPI;
 import tv.iptv.stream.bugreport.BugReportActivity;
 
 /**
- * The app's crash handler: keeps the report of an uncaught exception, opens the bug report screen
- * and ends the process. It also sends that report and the device log to the submit-log URL.
+ * The app's crash handler: keeps the report of an uncaught exception in the app's files folder
+ * (read back by the bug report screen's new process), opens the bug report screen and ends the
+ * process. It also sends that report and the device log to the submit-log URL.
  */
 public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
     private static final MediaType TEXT = MediaType.parse("text/plain; charset=utf-8");
-    private static String crashLog;
 
     private final Activity activity;
 
@@ -40,9 +41,10 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable exception) {
         StringWriter stackTrace = new StringWriter();
         exception.printStackTrace(new PrintWriter(stackTrace));
-        crashLog = "Crash in " + activity.getClass().getName() + " on " + Build.MANUFACTURER + " " + Build.MODEL
+        String crashLog = "Crash in " + activity.getClass().getName() + " on " + Build.MANUFACTURER + " " + Build.MODEL
                 + " (SDK " + Build.VERSION.SDK_INT + ")\n\n" + stackTrace;
         Log.e("CRASH", crashLog);
+        write(new File(activity.getFilesDir(), "crash.log"), crashLog);
 
         Intent intent = new Intent(activity, BugReportActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -52,6 +54,12 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public void sendCrashLog(Callback callback) {
+        String crashLog = null;
+        try (InputStream in = new FileInputStream(new File(activity.getFilesDir(), "crash.log"))) {
+            crashLog = readAll(in);
+        } catch (IOException e) {
+            Log.e("CRASH", "Could not read the crash report", e);
+        }
         post(crashLog, callback);
     }
 
@@ -60,23 +68,29 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         String log;
         try {
             Process process = new ProcessBuilder().command("logcat", "-d").redirectErrorStream(true).start();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = process.getInputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            log = out.toString("UTF-8");
+            log = readAll(process.getInputStream());
         } catch (IOException e) {
             log = "Could not read the device log: " + e;
         }
-        File logFile = new File(activity.getFilesDir(), "app.log");
-        try (FileOutputStream file = new FileOutputStream(logFile)) {
-            file.write(log.getBytes("UTF-8"));
-        } catch (IOException e) {
-            Log.e("LOG", "Could not write the log file", e);
-        }
+        write(new File(activity.getFilesDir(), "app.log"), log);
         post(log, callback);
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private static void write(File file, String text) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        } catch (IOException e) {
+            Log.e("LOG", "Could not write " + file.getName(), e);
+        }
     }
 
     private void post(String text, Callback callback) {

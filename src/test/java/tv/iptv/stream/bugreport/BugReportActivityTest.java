@@ -1,6 +1,7 @@
 package tv.iptv.stream.bugreport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,11 +25,14 @@ public class BugReportActivityTest extends AppTestCase {
         signIn();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Robolectric.buildActivity(SettingsActivity.class).setup();
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom in settings"));
+        Thread.UncaughtExceptionHandler crashed = Thread.getDefaultUncaughtExceptionHandler();
+        crashed.uncaughtException(Thread.currentThread(), new IllegalStateException("boom in settings"));
 
         Intent report = app.getNextStartedActivity();
         assertEquals(BugReportActivity.class.getName(), report.getComponent().getClassName());
+        // the report screen's own handler, as in the new process it starts in, sends what the crashing one wrote
         BugReportActivity activity = Robolectric.buildActivity(BugReportActivity.class, report).setup().get();
+        assertNotSame(crashed, Thread.getDefaultUncaughtExceptionHandler());
         View finished = activity.findViewById(R.id.finishedView);
         waitFor(() -> finished.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.loadingProgressBar).getVisibility());

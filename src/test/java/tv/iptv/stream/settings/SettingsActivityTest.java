@@ -22,11 +22,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.iptv.stream.AppTestCase;
 import tv.iptv.stream.livetv.model.Bouquet;
 import tv.iptv.stream.livetv.model.UserPreferences;
+import tv.iptv.stream.mainmenu.activity.MainMenuActivity;
 import tv.iptv.stream.settings.activity.SettingsActivity;
 
 public class SettingsActivityTest extends AppTestCase {
@@ -43,6 +45,8 @@ public class SettingsActivityTest extends AppTestCase {
     public void settingsFillTheListsSaveBouquetsAndRunTheAccountActions() throws Exception {
         signIn();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        // opened from the main menu, as the app opens it
+        Robolectric.buildActivity(MainMenuActivity.class).setup();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 
@@ -73,6 +77,9 @@ public class SettingsActivityTest extends AppTestCase {
         fragment.findPreference("send_log").performClick();
         assertEquals("Log file sent!", ShadowToast.getTextOfLatestToast());
         waitFor(() -> server.state.containsKey("submitLog"));
+        // the device log holds what the app logged in this test, the menu's line among it
+        String menuLine = "MainMenuAcitity: " + ShadowLog.getLogsForTag("MainMenuAcitity").get(0).msg;
+        assertTrue(server.state.get("submitLog").getJSONArray("logs").getString(0).contains(menuLine));
 
         fragment.findPreference("logout").performClick();
         assertFalse(context().getSharedPreferences("cred", 0).contains("username"));
