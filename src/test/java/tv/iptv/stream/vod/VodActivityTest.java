@@ -2,6 +2,7 @@ package tv.iptv.stream.vod;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,11 +20,16 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,6 +39,7 @@ import tv.iptv.stream.AppTestCase;
 import tv.iptv.stream.R;
 import tv.iptv.stream.auth.UserManager;
 import tv.iptv.stream.player.activity.FullScreenVideoActivity;
+import tv.iptv.stream.stubserver.StubApiServer;
 import tv.iptv.stream.vod.activity.VodActivity;
 import tv.iptv.stream.vod.model.VodSearchCriteria;
 
@@ -253,5 +260,44 @@ public class VodActivityTest extends AppTestCase {
         settle();
         assertNull(view(R.id.fragment_vod_seasons_recycler));
         assertEquals("Night Harbour", text(R.id.movie_name));
+    }
+
+    @Test
+    public void screensLeftBeforeTheirAnswerArrivesDoNotCrash() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        StubApiServer.Reply cutOff = StubApiServer.Reply.text(200, "not chunked");
+        cutOff.headers.put("Transfer-Encoding", "chunked");
+        server.route(StubApiServer.API_HOST, "/vod/streams/recent", req -> {
+            answer.await();
+            return StubApiServer.Reply.json(new JSONObject().put("tv", new JSONArray()).put("movie", new JSONArray()));
+        });
+        server.routePrefix(StubApiServer.API_HOST, "/vod/streams/tv/", req -> {
+            answer.await();
+            return StubApiServer.Reply.json(new JSONArray());
+        });
+        server.route(StubApiServer.API_HOST, "/vod/streams/movie", req -> {
+            answer.await();
+            return cutOff;
+        });
+        signIn();
+        VodSearchCriteria.genreNameById = new HashMap<>();
+        activity = Robolectric.buildActivity(VodActivity.class).setup().get();
+        waitUntil(() -> VodSearchCriteria.genreNameById.containsKey(687));
+
+        // the recently added rows, a show's seasons and the movies (whose answer breaks off) are each
+        // left while their request is held back
+        GridView grid = openGrid(R.id.activity_vod_menu_tv, 3);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        settle();
+        clickButton("Seasons");
+        activity.onBackPressed();
+        settle();
+        // leaving the show for the movies puts the TV grid back for a moment, with its scroll to the show
+        click(R.id.activity_vod_menu_movies);
+        click(R.id.activity_vod_menu_tv);
+
+        answer.countDown();
+        waitUntil(() -> server.isQuietFor(300));
+        assertFalse(new File(activity.getFilesDir(), "crash.log").exists());
     }
 }

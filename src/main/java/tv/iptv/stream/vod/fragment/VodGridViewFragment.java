@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
@@ -360,7 +361,12 @@ public class VodGridViewFragment extends Fragment {
                 @Override
                 public void run() {
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    // The user may have left the screen within these 10 ms.
+                    final FragmentActivity host = getActivity();
+                    if (host == null) {
+                        return;
+                    }
+                    host.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             gridView.smoothScrollToPosition(selectedPosition);
@@ -426,6 +432,12 @@ public class VodGridViewFragment extends Fragment {
                 @Override
                 public void handleResponse(Call call, Response response) throws IOException {
 
+                    // Null once the user has left the screen; the answer then has nowhere to go.
+                    final FragmentActivity host = getActivity();
+                    if (host == null) {
+                        return;
+                    }
+
                     try {
                         if(response.body() != null) {
 
@@ -445,9 +457,16 @@ public class VodGridViewFragment extends Fragment {
                     } catch (JSONException e) {
 
                         e.printStackTrace();
-                        ExceptionHandler.showError(getActivity(),
+                        ExceptionHandler.showError(host,
                                 "Server Error",
                                 "The server returned a bad response. Please try again.");
+                        host.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+
+                                setLoading(false);
+                            }
+                        });
 
                     }
                 }
@@ -455,9 +474,14 @@ public class VodGridViewFragment extends Fragment {
                 @Override
                 public void handleError(Call call, IOException e) {
 
+                    final FragmentActivity host = getActivity();
+                    if (host == null) {
+                        return;
+                    }
+
                     // Views may only be changed on the UI thread, so hiding the indicator is
                     // posted there.
-                    getActivity().runOnUiThread(new Runnable() {
+                    host.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 

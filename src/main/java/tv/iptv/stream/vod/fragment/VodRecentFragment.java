@@ -2,6 +2,7 @@ package tv.iptv.stream.vod.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -163,6 +164,12 @@ public class VodRecentFragment extends Fragment {
                 @Override
                 public void handleResponse(Call call, Response response) throws IOException {
 
+                    // Null once the user has left the screen; the answer then has nowhere to go.
+                    final FragmentActivity host = getActivity();
+                    if (host == null) {
+                        return;
+                    }
+
                     try {
                         if(response.body() != null) {
 
@@ -180,9 +187,16 @@ public class VodRecentFragment extends Fragment {
                     } catch (JSONException e) {
 
                         e.printStackTrace();
-                        ExceptionHandler.showError(getActivity(),
+                        ExceptionHandler.showError(host,
                                 "Server Error",
                                 "The server returned a bad response. Please try again.");
+                        host.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+
+                                setLoading(false);
+                            }
+                        });
 
                     }
                 }
@@ -190,9 +204,14 @@ public class VodRecentFragment extends Fragment {
                 @Override
                 public void handleError(Call call, IOException e) {
 
+                    final FragmentActivity host = getActivity();
+                    if (host == null) {
+                        return;
+                    }
+
                     // Views may only be changed on the UI thread, so the indicator is hidden
                     // there.
-                    getActivity().runOnUiThread(new Runnable() {
+                    host.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 

@@ -2,6 +2,7 @@ package tv.iptv.stream.vod.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
@@ -56,7 +57,9 @@ public class VodSeasonsFragment extends Fragment {
      */
     private void groupEpisodesBySeason(final List<VodItem> seasonedEpisodes) {
 
-        episodesBySeason = new HashMap<>();
+        // Filled apart and stored once whole: another answer may be grouped at the same time, and
+        // the UI thread reads the stored map.
+        Map<Integer, List<VodTvEpisode>> episodesBySeason = new HashMap<>();
 
         for (VodItem _item : seasonedEpisodes) {
 
@@ -74,6 +77,8 @@ public class VodSeasonsFragment extends Fragment {
                 episodesBySeason.put(episode.getSeason(), episodes);
             }
         }
+
+        this.episodesBySeason = episodesBySeason;
     }
 
     private void showSeasons() {
@@ -152,6 +157,12 @@ public class VodSeasonsFragment extends Fragment {
             @Override
             public void handleResponse(Call call, Response response) throws IOException {
 
+                // Null once the user has left the screen; the answer then has nowhere to go.
+                final FragmentActivity host = getActivity();
+                if (host == null) {
+                    return;
+                }
+
                 try {
                     if(response.body() != null) {
 
@@ -171,7 +182,7 @@ public class VodSeasonsFragment extends Fragment {
                 } catch (JSONException e) {
 
                     e.printStackTrace();
-                    ExceptionHandler.showError(getActivity(),
+                    ExceptionHandler.showError(host,
                             "Server Error",
                             "The server returned a bad response. Please try again.");
 
