@@ -2,6 +2,7 @@ package tv.iptv.stream.epg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,7 +146,11 @@ public class EpgActivity2Test extends AppTestCase {
         key(KeyEvent.KEYCODE_E);
         settle(1);
 
-        // typed digits: guide hidden, so channel 9 (past the end: the last) plays after 3 s
+        // typed digits: guide hidden; 0 names no channel, so nothing else plays
+        key(KeyEvent.KEYCODE_0);
+        settle(4);
+        assertSame(liveProgram, played(activity));
+        // channel 9 (past the end: the last) plays after 3 s
         key(KeyEvent.KEYCODE_9);
         settle(4);
         assertSame(channels.get(3), played(activity));
@@ -184,5 +189,30 @@ public class EpgActivity2Test extends AppTestCase {
         assertSame(above, activity.findViewById(card(2, 1).getNextFocusUpId()).getTag());
         TvProgram below = channels.get(3).getProgramAt(middle);
         assertSame(below, activity.findViewById(card(2, 1).getNextFocusDownId()).getTag());
+        // the adjacent channel's first programme is a neighbour too
+        assertSame(channels.get(2).getPrograms().get(0), card(2, 0).getTag());
+        assertEquals(card(2, 0).getId(), card(1, 0).getNextFocusDownId());
+    }
+
+    @Test
+    public void keysBeforeTheAnswers() throws Exception {
+        // the categories answer is refused, so neither categories nor channels arrive
+        signIn("iptv_demo", "wrong");
+        activity = Robolectric.buildActivity(EpgActivity2.class).setup().get();
+        key(KeyEvent.KEYCODE_C);
+        key(KeyEvent.KEYCODE_1);
+        settle(4);
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.player_fragment_container));
+    }
+
+    @Test
+    public void aGuideAnswerThatIsNotJson() throws Exception {
+        signIn();
+        activity = Robolectric.buildActivity(EpgActivity2.class).create().get();
+        // the categories request is out; the guide's, sent once they arrive, is refused
+        signIn("iptv_demo", "wrong");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("API Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.apv_horizontal).getVisibility());
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import tv.iptv.stream.AppTestCase;
 import tv.iptv.stream.epg.activity.EPG;
 import tv.iptv.stream.epg.activity.listener.OnEPGLoaded;
 import tv.iptv.stream.epg.activity.model.EPGData;
+import tv.iptv.stream.epg.activity.model.EPGState;
 import tv.iptv.stream.livetv.model.TvChannel;
 import tv.iptv.stream.livetv.model.TvProgram;
 
@@ -117,5 +121,23 @@ public class EpgViewTest extends AppTestCase {
         epg.setEPGData(new EPGData(new LinkedHashMap<TvChannel, List<TvProgram>>()));
         epg.refresh(null, true);
         assertEquals("[loaded, 1/1 b2, failed]", events.toString());
+    }
+
+    @Test
+    public void savedStateKeepsTheProgramThroughAParcel() throws Exception {
+        JodaTimeAndroid.init(context());
+        EPG epg = new EPG(context());
+        epg.setId(1);
+        epg.setEPGData(data(channels()));
+        epg.refresh(null, true);
+        SparseArray<Parcelable> saved = new SparseArray<>();
+        epg.saveHierarchyState(saved);
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(saved.get(1), 0);
+        parcel.setDataPosition(0);
+        EPGState restored = parcel.readParcelable(EPG.class.getClassLoader());
+        assertEquals("a2", restored.getProgram().getTitle());
+        parcel.recycle();
     }
 }

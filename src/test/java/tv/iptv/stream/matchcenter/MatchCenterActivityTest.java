@@ -76,6 +76,12 @@ public class MatchCenterActivityTest extends AppTestCase {
         assertTrue(text(schedule, 3, R.id.status_view).startsWith("Starts in"));
         assertTrue(text(schedule, 3, R.id.time_view).matches("\\d\\d:\\d\\d [AP]M - \\d\\d:\\d\\d [AP]M"));
         assertTrue(schedule.findViewHolderForAdapterPosition(2).itemView.hasFocus());
+        // a row bound again to an event with several streams shows no stream name
+        RecyclerView.Adapter adapter = schedule.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(schedule, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 2);
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.stream_view)).getText().toString());
 
         // one stream plays at once
         clickRow(schedule, 0);
@@ -136,5 +142,18 @@ public class MatchCenterActivityTest extends AppTestCase {
         settle(activity);
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unreachableServer() throws Exception {
+        signIn();
+        server.stop();
+        final MatchCenterActivity activity = Robolectric.buildActivity(MatchCenterActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.mc_progress).getVisibility() == View.GONE);
+
+        // Stop with no schedule loaded shows the empty list
+        activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_STOP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
+        settle(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mc_schedule).getVisibility());
     }
 }

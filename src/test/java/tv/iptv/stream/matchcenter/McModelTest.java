@@ -53,8 +53,10 @@ public class McModelTest extends AppTestCase {
         assertEquals("Alpha", categories.get(1).getName());
         assertEquals("Zeta", categories.get(2).getName());
         assertEquals(3, categories.get(3).getCategoryId());
-        // one malformed object empties the whole list
-        assertTrue(McCategory.fromJsonArray(new JSONArray("[{id:1,name:'A',logo:''}]")).isEmpty());
+        // a malformed object is skipped; "All" and the rest stay
+        categories = McCategory.fromJsonArray(new JSONArray("[{id:1,name:'A',logo:''},{id:2,name:'B',logo:'',provider:'p'}]"));
+        assertEquals(2, categories.size());
+        assertEquals("B", categories.get(1).getName());
 
         assertEquals(R.drawable.ic_basketball, McCategory.getSportIconResource("NBA"));
         assertEquals(R.drawable.ic_racing, McCategory.getSportIconResource("Formula 1"));
@@ -89,8 +91,8 @@ public class McModelTest extends AppTestCase {
         List<McScheduleItem> current = McScheduleItem.fromJsonArray(events, false);
         assertEquals(2, current.size());
         assertEquals("live", current.get(0).getTitle());
-        // one malformed event empties the list
-        assertTrue(McScheduleItem.fromJsonArray(events.put(new JSONObject()), true).isEmpty());
+        // a malformed event is skipped; the rest stay
+        assertEquals(4, McScheduleItem.fromJsonArray(events.put(new JSONObject()), true).size());
     }
 
     @Test

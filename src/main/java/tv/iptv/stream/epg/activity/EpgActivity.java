@@ -240,6 +240,7 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, new IOException());
                 }
             }
 
@@ -289,6 +290,7 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, new IOException());
                 }
             }
 
@@ -378,7 +380,7 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
             if (!epg.isShowing()) {
                 epg.show();
             }
-        } else if(KeyCodeUtils.isSameKeyCode(keyCode,KeyEvent.KEYCODE_DPAD_CENTER) || KeyCodeUtils.isSameKeyCode(keyCode,KeyEvent.KEYCODE_ENTER)
+        } else if((KeyCodeUtils.isSameKeyCode(keyCode,KeyEvent.KEYCODE_DPAD_CENTER) || KeyCodeUtils.isSameKeyCode(keyCode,KeyEvent.KEYCODE_ENTER))
                 && !drawerLayout.isDrawerOpen(recyclerView)){
             // With the guide hidden during playback, Center or Enter toggles the player overlay.
             if (channelEvents != null && !epg.isShowing()) {

@@ -111,7 +111,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
     private LinearLayout channelColumn;
     private LinearLayout programRows;
 
-    private boolean loading = false;
+    private volatile boolean loading = false;
 
     /**
      * Focus-neighbour ids are drawn from this counter. Cards are created on the grid-building
@@ -533,7 +533,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
         for (int i = 0; i < programRows.getChildCount(); i++) {
             // The neighbour up or down is the program airing at this card's midpoint on the
             // adjacent channel. A card from 20:00 lasting 60 minutes looks up 20:30.
-            TvChannel previousChannel = (i-1) > 0 ? channels.get(i-1) : null;
+            TvChannel previousChannel = (i-1) >= 0 ? channels.get(i-1) : null;
             TvChannel nextChannel = (i+1) < channels.size() ? channels.get(i + 1) : null;
 
             ViewGroup programTrack = (ViewGroup) programRows.getChildAt(i);
@@ -558,7 +558,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
                         if (p != null) {
                             int ppIndex = previousChannel.indexOfProgram(p);
 
-                            if (ppIndex > 0) {
+                            if (ppIndex >= 0) {
                                 ViewGroup pp = (ViewGroup) programRows.getChildAt(i - 1).findViewWithTag(p);
                                 if (pp != null) child.setNextFocusUpId(pp.getId());
                             }
@@ -579,7 +579,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
                         if (p != null) {
                             int npIndex = nextChannel.indexOfProgram(p);
 
-                            if (npIndex > 0) {
+                            if (npIndex >= 0) {
                                 ViewGroup np = (ViewGroup) programRows.getChildAt(i + 1).findViewWithTag(p);
                                 if (np != null) child.setNextFocusDownId(np.getId());
                             }
@@ -627,11 +627,12 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
         progressView.getModels().get(1).setTitle(category.getName());
         hideGuide();
         // Animates the spinner until the EPG request sets loading to false, on success or on
-        // error. Interrupts do not end the loop.
+        // error. Interrupts do not end the loop. The flag is set before the thread starts, so an
+        // answer that comes first is not overwritten.
+        loading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                loading = true;
 
                 float increment = 1.0f;
                 while (loading) {
@@ -697,11 +698,13 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
 
             @Override
             public void handleError(Call call, IOException e) {
-                // Stops the spinner thread even when the request fails.
+                // Stops the spinner thread and hides the spinner when the request fails; the
+                // error itself is shown by VadersAPICallBack.onFailure.
                 loading = false;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        progressView.setVisibility(View.GONE);
                     }
                 });
             }
@@ -709,30 +712,33 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
     }
 
     /**
-     * A value of -1 means no change. Typed numbers are 1-based, matching the row labels, and
-     * numbers past the end go to the last channel.
+     * A value of -1 means no change, as does any number before the channels have loaded. Typed
+     * numbers are 1-based, matching the row labels; numbers past the end go to the last channel,
+     * and 0 plays nothing.
      */
     @Override
     public void changeChannel(int to) {
         // A fresh fragment is made so the next numeric key starts a new number instead of adding
         // to this one.
         channelChangeFragment = ChannelChangeFragment.newInstance(this);
-        if(to != -1) {
+        if(to != -1 && channels != null) {
             int toChannel = to - 1;
             if(toChannel > channels.size() -1) toChannel = channels.size() -1;
 
             ViewGroup targetView = findProgramView(toChannel, DateTime.now());
-            gridScroll.scrollTo(0, (int) getResources().getDimension(R.dimen.channel_row_height) * toChannel);
+            // The vertical scroller is the ScrollView around the channel column and the grid.
+            ((View) gridScroll.getParent().getParent()).scrollTo(0, (int) getResources().getDimension(R.dimen.channel_row_height) * toChannel);
             if (targetView != null) targetView.requestFocus();
 
             // Playback starts only when the guide is hidden. With the guide open, the typed number
             // only moves focus.
-            if (!isGuideVisible() && toChannel < channels.size()) FullScreenVideoActivity.showPlayback(this , channels.get(toChannel));
+            if (!isGuideVisible() && toChannel >= 0 && toChannel < channels.size()) FullScreenVideoActivity.showPlayback(this , channels.get(toChannel));
 
         }
     }
 
     public void showCategoryDialog() {
+        if (categories == null) return;
         List<String> catNameList = new ArrayList<>();
         for (TvCategory category : categories) catNameList.add(category.getName());
         AlertDialog.Builder categoryDialog = new AlertDialog.Builder(this);

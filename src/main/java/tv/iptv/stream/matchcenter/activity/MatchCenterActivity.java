@@ -64,6 +64,8 @@ public class MatchCenterActivity extends VaderActivity implements PlayerListener
     }
 
     private void scrollToCurrentEvent() {
+        // Nothing to scroll to before a schedule has loaded.
+        if (schedule == null) return;
         if (selectedIndex <= 0) {
             for (int i = 0; i < schedule.size(); i++) {
                 McScheduleItem scheduleItem = schedule.get(i);
@@ -111,6 +113,13 @@ public class MatchCenterActivity extends VaderActivity implements PlayerListener
 
                     public void handleError(Call call, IOException e) {
                         Log.d("MatchCenter: ", "Failed to retrieve MC Categories");
+                        // The error dialog comes from VadersAPICallBack.onFailure.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.setVisibility(View.GONE);
+                            }
+                        });
                     }
                 });
     }
@@ -196,6 +205,15 @@ public class MatchCenterActivity extends VaderActivity implements PlayerListener
                             ExceptionHandler.showError(MatchCenterActivity.this, "Server Error",
                                     "The server returned a bad response. Please try again.");
                         }
+                    }
+
+                    public void handleError(Call call, IOException e) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.setVisibility(View.GONE);
+                            }
+                        });
                     }
                 });
     }
@@ -292,7 +310,7 @@ public class MatchCenterActivity extends VaderActivity implements PlayerListener
                 } else {
                     finish();
                 }
-            } else if (drawerLayout.isDrawerOpen(categoryList)) {
+            } else if (drawerLayout.isDrawerVisible(categoryList)) {
                 categoryList.requestFocus();
             } else {
                 drawerLayout.openDrawer(categoryList);

@@ -44,12 +44,16 @@ public class McScheduleListRecyclerViewAdapter extends RecyclerView.Adapter<McSc
 
         if (item.getStatus() == "LIVE NOW!") {
             holder.statusView.setTextColor(activity.getResources().getColor(android.R.color.holo_blue_bright));
+        } else {
+            holder.statusView.setTextColor(activity.getResources().getColor(android.R.color.white));
         }
 
         // The stream name is shown only when there is exactly one stream. With none or several,
-        // the text is not set here.
+        // the text is cleared, so a recycled row keeps no earlier name.
         if (item.getStreams().size() == 1) {
             holder.streamView.setText(item.getStreams().keySet().iterator().next());
+        } else {
+            holder.streamView.setText("");
         }
 
         ((ConstraintLayout)holder.timeView.getParent()).setOnClickListener(clickListener);

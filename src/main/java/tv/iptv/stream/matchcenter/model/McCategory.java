@@ -21,8 +21,8 @@ public class McCategory extends VaderModel {
     private String logo;
 
     /**
-     * Returns "All" (id -1, empty provider) plus one entry per JSON object, sorted by name. "All"
-     * is sorted with the rest, so it comes first only if no other name sorts before it.
+     * Returns "All" (id -1, empty provider) plus one entry per well-formed JSON object, sorted by
+     * name. "All" is sorted with the rest, so it comes first only if no other name sorts before it.
      */
     public static List<McCategory> fromJsonArray(JSONArray json) {
         List<McCategory> result = new LinkedList<>();
@@ -35,10 +35,9 @@ public class McCategory extends VaderModel {
             result.add(category);
 
             for (int i = 0; i < json.length(); i++) {
-                // A malformed object makes fromJson return null. The comparator then throws on it,
-                // and the catch replaces the whole result, "All" included, with an immutable empty
-                // list.
-                result.add(McCategory.fromJson(json.getJSONObject(i)));
+                // A malformed object makes fromJson return null, and it is skipped.
+                category = McCategory.fromJson(json.getJSONObject(i));
+                if (category != null) result.add(category);
             }
 
             // String.compareTo is case-sensitive. Uppercase orders before lowercase, so "Zeta"

@@ -50,10 +50,9 @@ public class McScheduleItem extends VaderModel implements IStreamable {
         try {
             McScheduleItem item;
             for (int i = 0; i < json.length(); i++) {
-                // fromJson returns null for a malformed object. The next line then throws, and the
-                // catch turns the whole result into an immutable empty list, dropping valid items
-                // too.
+                // fromJson returns null for a malformed object, which is skipped.
                 item = McScheduleItem.fromJson(json.getJSONObject(i));
+                if (item == null) continue;
                 long diffInMills = item.getEndTime().compareTo(now);
                 if (diffInMills > -2.16E07 && (showPreviousItems || !item.getEndTime().isBefore(now))) {
                     result.add(item);
