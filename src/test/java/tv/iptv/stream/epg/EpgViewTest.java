@@ -25,7 +25,6 @@ import tv.iptv.stream.AppTestCase;
 import tv.iptv.stream.epg.activity.EPG;
 import tv.iptv.stream.epg.activity.listener.OnEPGLoaded;
 import tv.iptv.stream.epg.activity.model.EPGData;
-import tv.iptv.stream.epg.activity.model.EPGState;
 import tv.iptv.stream.livetv.model.TvChannel;
 import tv.iptv.stream.livetv.model.TvProgram;
 
@@ -130,14 +129,24 @@ public class EpgViewTest extends AppTestCase {
         epg.setId(1);
         epg.setEPGData(data(channels()));
         epg.refresh(null, true);
+        epg.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, down(KeyEvent.KEYCODE_DPAD_RIGHT));
         SparseArray<Parcelable> saved = new SparseArray<>();
         epg.saveHierarchyState(saved);
 
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(saved.get(1), 0);
         parcel.setDataPosition(0);
-        EPGState restored = parcel.readParcelable(EPG.class.getClassLoader());
-        assertEquals("a2", restored.getProgram().getTitle());
+        saved.put(1, parcel.readParcelable(EPG.class.getClassLoader()));
         parcel.recycle();
+
+        // a new guide with the programmes read again selects the saved one
+        EPG recreated = new EPG(context());
+        recreated.setId(1);
+        TextView title = new TextView(context());
+        recreated.setCurrentEventTextView(title);
+        recreated.restoreHierarchyState(saved);
+        recreated.setEPGData(data(channels()));
+        recreated.refresh(null, true);
+        assertEquals("a3", title.getText().toString());
     }
 }

@@ -97,6 +97,25 @@ public class TvProgram implements IStreamable {
     /**
      * What plays this programme live: its channel.
      */
+    /**
+     * The same channel, title and times: a programme read again from the server, or restored from a
+     * saved state, is found in the guide's lists.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof TvProgram)) {
+            return false;
+        }
+        TvProgram other = (TvProgram) o;
+        return getStreamId().equals(other.getStreamId()) && title.equals(other.title)
+                && getStartMillis() == other.getStartMillis() && getEndMillis() == other.getEndMillis();
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) getStartMillis() * 31 + getStreamId();
+    }
+
     public IStreamable getStreamable() {
         return channel;
     }
