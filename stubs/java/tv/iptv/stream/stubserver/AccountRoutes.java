@@ -5,8 +5,8 @@ package tv.iptv.stream.stubserver;
  *
  * State kept in StubApiServer.state (tests read and change it there):
  * - per account (stateOf(user)): "bouquet" (the ids last posted to the preferences URL), "server" (the host last
- *   chosen through the server-change URL; stream URLs redirect to it) and "server_changes" (every host chosen,
- *   in order);
+ *   chosen through the server-change URL; stream URLs redirect to it), "server_changes" (every host chosen,
+ *   in order) and "user_server_error" (when set, the HTTP code the current-server URL answers with instead);
  * - under the key "submitLog": "logs", every body posted to the submit-log URL, in order;
  * - under a server's host name: "online" (overrides the data file) - an offline server answers its HLS
  *   downloads with a redirect to itself, so a client gives up on it as on an unreachable host.
@@ -84,6 +84,9 @@ class AccountRoutes {
                     return StubApiServer.Reply.json(list);
                 }
                 case "getUserServer": {
+                    if (state.has("user_server_error")) {
+                        return StubApiServer.Reply.text(state.getInt("user_server_error"), "The current server could not be read");
+                    }
                     String host = state.optString("server", req.user.optString("server"));
                     JSONObject s = find(servers, host);
                     return StubApiServer.Reply.json(new JSONObject().put("server_ip", host)

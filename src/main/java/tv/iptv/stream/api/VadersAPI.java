@@ -1,6 +1,7 @@
 package tv.iptv.stream.api;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -28,18 +29,18 @@ public class VadersAPI {
 
     public static String getCategoriesUrl(Context context) {
         UserManager userManager = createUserManager(context);
-        return String.format("http://api.streamsvc.example/epg/categories?username=%s&password=%s", userManager.getUsername(), userManager.getPassword());
+        return String.format("http://api.streamsvc.example/epg/categories?username=%s&password=%s", Uri.encode(userManager.getUsername()), Uri.encode(userManager.getPassword()));
     }
 
     public static String getLiveStreamUrl(Context context, int id) {
         UserManager userManager = createUserManager(context);
-        String url = String.format("http://streamsvc.example/live/%s/%s/%d", userManager.getUsername(), userManager.getPassword(), id) + ".ts";
+        String url = String.format("http://streamsvc.example/live/%s/%s/%d", Uri.encode(userManager.getUsername()), Uri.encode(userManager.getPassword()), id) + ".ts";
         return url;
     }
 
     public static String getMovieStreamUrl(Context context, int id, String container_extension) {
         UserManager userManager = createUserManager(context);
-        String url = String.format("http://streamsvc.example/movie/%s/%s/%d.%s", userManager.getUsername(), userManager.getPassword(), id, container_extension);
+        String url = String.format("http://streamsvc.example/movie/%s/%s/%d.%s", Uri.encode(userManager.getUsername()), Uri.encode(userManager.getPassword()), id, container_extension);
         return url;
     }
 
@@ -59,12 +60,12 @@ public class VadersAPI {
         } else {
             url = "http://api.streamsvc.example/epg/channels?username=%s&password=%s&action=get_live_streams&category_id=%d&start=%s&end=%s";
         }
-        return String.format(url, userManager.getUsername(), userManager.getPassword(), categoryId, start.toString("yyyyMMddHHmmss"), end.toString("yyyyMMddHHmmss"));
+        return String.format(url, Uri.encode(userManager.getUsername()), Uri.encode(userManager.getPassword()), categoryId, start.toString("yyyyMMddHHmmss"), end.toString("yyyyMMddHHmmss"));
     }
 
     public static String getVodTvStreamUrl(Context context, String name) {
         UserManager userManager = createUserManager(context);
-        return String.format("http://api.streamsvc.example/vod/streams/tv/%s?username=%s&password=%s", name, userManager.getUsername(), userManager.getPassword());
+        return String.format("http://api.streamsvc.example/vod/streams/tv/%s?username=%s&password=%s", name, Uri.encode(userManager.getUsername()), Uri.encode(userManager.getPassword()));
     }
 
     public static String getTimeshiftUrl(Context context, DateTime start, DateTime end, int id) {
@@ -74,8 +75,8 @@ public class VadersAPI {
 
         // Path: user / password / duration in minutes / start time / stream id + ".m3u8"
         return String.format("http://streamsvc.example/timeshift/%s/%s/%s/%s/%s",
-                userManager.getUsername(),
-                userManager.getPassword(),
+                Uri.encode(userManager.getUsername()),
+                Uri.encode(userManager.getPassword()),
                 (end.getMillis() - start.getMillis()) / 60000L,
                 start.toString(timeshiftFormatter),
                 String.format("%s.m3u8", id)
@@ -83,12 +84,12 @@ public class VadersAPI {
     }
 
     public static String getVodUserUrl(String username, String password) {
-        return String.format("http://api.streamsvc.example/vod/user?username=%s&password=%s", username, password);
+        return String.format("http://api.streamsvc.example/vod/user?username=%s&password=%s", Uri.encode(username), Uri.encode(password));
     }
 
     public static String getMcCategoriesUrl(Context context) {
         UserManager userManager = createUserManager(context);
-        return String.format("http://api.streamsvc.example/mc/categories?username=%s&password=%s", userManager.getUsername(), userManager.getPassword());
+        return String.format("http://api.streamsvc.example/mc/categories?username=%s&password=%s", Uri.encode(userManager.getUsername()), Uri.encode(userManager.getPassword()));
     }
 
     public static String getMcScheduleUrl(Context context, int categoryId) {
@@ -101,52 +102,52 @@ public class VadersAPI {
             params = "&category=" + categoryId;
         }
 
-        return String.format("http://api.streamsvc.example/mc/schedule?username=%s&password=%s&start=%s&end=%s%s", userManager.getUsername(), userManager.getPassword(), start, end, params);
+        return String.format("http://api.streamsvc.example/mc/schedule?username=%s&password=%s&start=%s&end=%s%s", Uri.encode(userManager.getUsername()), Uri.encode(userManager.getPassword()), start, end, params);
     }
 
     public static String getServerChangeUrl(Context context, String server) {
         UserManager userManager = createUserManager(context);
-        return String.format("http://streamsvc.example/vapi?action=serverChange&username=%s&password=%s&serverIp=%s", userManager.getUsername(), userManager.getPassword(), server);
+        return String.format("http://streamsvc.example/vapi?action=serverChange&username=%s&password=%s&serverIp=%s", Uri.encode(userManager.getUsername()), Uri.encode(userManager.getPassword()), server);
     }
 
     public static String getRecentStreamsUrl(Context context) {
         UserManager userManager = createUserManager(context);
-        return String.format("http://api.streamsvc.example/vod/streams/recent?username=%s&password=%s", userManager.getUsername(), userManager.getPassword());
+        return String.format("http://api.streamsvc.example/vod/streams/recent?username=%s&password=%s", Uri.encode(userManager.getUsername()), Uri.encode(userManager.getPassword()));
     }
 
     public static String getTvShowsUrl(Context context) {
         UserManager userManager = createUserManager(context);
-        return String.format("http://api.streamsvc.example/vod/streams/tv?sortField=showName&ascending=true&username=%s&password=%s&pageSize=10000", userManager.getUsername(), userManager.getPassword());
+        return String.format("http://api.streamsvc.example/vod/streams/tv?sortField=showName&ascending=true&username=%s&password=%s&pageSize=10000", Uri.encode(userManager.getUsername()), Uri.encode(userManager.getPassword()));
     }
 
     public static String getMovieStreamsUrl(Context context) {
         UserManager userManager = createUserManager(context);
-        return String.format("http://api.streamsvc.example/vod/streams/movie?username=%s&password=%s&pageSize=10000", userManager.getUsername(), userManager.getPassword());
+        return String.format("http://api.streamsvc.example/vod/streams/movie?username=%s&password=%s&pageSize=10000", Uri.encode(userManager.getUsername()), Uri.encode(userManager.getPassword()));
     }
 
     public static String getVodGenresUrl(Context context) {
         UserManager userManager = createUserManager(context);
-        return String.format("http://api.streamsvc.example/vod/genres?username=%s&password=%s", userManager.getUsername(), userManager.getPassword());
+        return String.format("http://api.streamsvc.example/vod/genres?username=%s&password=%s", Uri.encode(userManager.getUsername()), Uri.encode(userManager.getPassword()));
     }
 
     public static String getServersUrl(Context context) {
         UserManager userManager = createUserManager(context);
-        return String.format("http://streamsvc.example/vapi?action=getServers&username=%s&password=%s", userManager.getUsername(), userManager.getPassword());
+        return String.format("http://streamsvc.example/vapi?action=getServers&username=%s&password=%s", Uri.encode(userManager.getUsername()), Uri.encode(userManager.getPassword()));
     }
 
     public static String getUserServerUrl(Context context) {
         UserManager userManager = createUserManager(context);
-        return String.format("http://streamsvc.example/vapi?action=getUserServer&username=%s&password=%s", userManager.getUsername(), userManager.getPassword());
+        return String.format("http://streamsvc.example/vapi?action=getUserServer&username=%s&password=%s", Uri.encode(userManager.getUsername()), Uri.encode(userManager.getPassword()));
     }
 
     public static String getUserPreferencesUrl(Context context) {
         UserManager userManager = createUserManager(context);
-        return String.format("http://api.streamsvc.example/user/preferences?username=%s&password=%s", userManager.getUsername(), userManager.getPassword());
+        return String.format("http://api.streamsvc.example/user/preferences?username=%s&password=%s", Uri.encode(userManager.getUsername()), Uri.encode(userManager.getPassword()));
     }
 
     public static String getBouquetsUrl(Context context) {
         UserManager userManager = createUserManager(context);
-        return String.format("http://api.streamsvc.example/xc/bouquets?username=%s&password=%s", userManager.getUsername(), userManager.getPassword());
+        return String.format("http://api.streamsvc.example/xc/bouquets?username=%s&password=%s", Uri.encode(userManager.getUsername()), Uri.encode(userManager.getPassword()));
     }
 
     private static UserManager createUserManager(Context context) {

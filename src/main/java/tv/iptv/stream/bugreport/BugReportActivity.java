@@ -48,6 +48,8 @@ public class BugReportActivity extends VaderActivity implements Callback
 
         @Override
         public void onResponse(Call call, final Response response) {
+            // Only the code is read, so the body is released at once.
+            response.close();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

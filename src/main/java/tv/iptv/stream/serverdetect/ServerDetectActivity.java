@@ -71,6 +71,8 @@ public class ServerDetectActivity extends VaderActivity {
      */
     private boolean spinnerReady = false;
     private Handler handler = new Handler();
+    /** The running speed test, so that a press of the start button while it runs starts no second one. */
+    private Thread speedTestThread;
 
     /**
      * Update Progress
@@ -238,8 +240,11 @@ public class ServerDetectActivity extends VaderActivity {
             int count = -1;
             int buffSize = 1024;
             byte[] data = new byte[buffSize];
-            while((count = in.read(data)) != -1){}
-            in.close();
+            try {
+                while((count = in.read(data)) != -1){}
+            } finally {
+                in.close();
+            }
         }
     }
 
@@ -264,7 +269,9 @@ public class ServerDetectActivity extends VaderActivity {
         client.newCall(request).enqueue(new VadersAPICallBack(this) {
             @Override
             public void handleResponse(Call call, Response response) {
-                Looper.prepare();
+                if(Looper.myLooper() == null){
+                    Looper.prepare();
+                }
                 if(response.code() == 200){
                     if(!silentSave){
                         setStatusVisibility(View.VISIBLE);
@@ -298,7 +305,8 @@ public class ServerDetectActivity extends VaderActivity {
                     o.setName("Auto Select Server");
                     // A parse failure from here on skips the spinner update and shows an error
                     // instead.
-                    servers.addAll(Server.fromJsonArray(new JSONArray(response.body().string())));
+                    // A reload replaces the list, so a second resume does not list the servers twice.
+                    servers = Server.fromJsonArray(new JSONArray(response.body().string()));
                     // Create the string array from the servers
                     final ArrayList<String> arrayString = new ArrayList<>();
                     for(Server svr : servers){
@@ -316,7 +324,7 @@ public class ServerDetectActivity extends VaderActivity {
                                 if(spinnerReady){
                                     Server selectedServer = servers.get(position);
                                     if(ServerDetectActivity.this.selectedServer != null){
-                                        if(ServerDetectActivity.this.selectedServer.getIp() != selectedServer.getIp()){
+                                        if(!selectedServer.getIp().equals(ServerDetectActivity.this.selectedServer.getIp())){
                                             saveServer(selectedServer, false);
                                         }
                                     }
@@ -495,8 +503,10 @@ public class ServerDetectActivity extends VaderActivity {
                     Toast.makeText(getApplicationContext(), "Not enough test results. Changes have not been saved.", Toast.LENGTH_LONG).show();
                 }
             });
-            // Quietly restores the server that was current when the test began.
-            saveServer(originalServer, true);
+            // Quietly restores the server that was current when the test began, if one was known.
+            if(originalServer != null){
+                saveServer(originalServer, true);
+            }
         }
         // Both arcs end at 100 whatever the outcome.
         updateProgress(0, "Test Completed", 100);
@@ -523,15 +533,18 @@ public class ServerDetectActivity extends VaderActivity {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each press starts a new thread, because runSpeedTest blocks on network calls and
-                // sleeps.
-                Thread t = new Thread(new Runnable() {
+                // A press starts a new thread, because runSpeedTest blocks on network calls and
+                // sleeps. A press while a test still runs is ignored.
+                if(speedTestThread != null && speedTestThread.isAlive()){
+                    return;
+                }
+                speedTestThread = new Thread(new Runnable() {
                     public void run()
                     {
                         runSpeedTest();
                     }
                 });
-                t.start();
+                speedTestThread.start();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

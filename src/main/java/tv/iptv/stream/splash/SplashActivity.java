@@ -155,7 +155,7 @@ public class SplashActivity extends VaderActivity {
                             userManager.setExpiryDate(userJsonObject.getLong("exp_date"));
                             userManager.setEnabled(userJsonObject.getBoolean("enabled"));
                             userManager.setAdminEnabled(userJsonObject.getBoolean("admin_enabled"));
-                            userManager.setAdminEnabled(userJsonObject.getBoolean("is_super_admin"));
+                            userManager.putBooleanPreference("is_super_admin", userJsonObject.getBoolean("is_super_admin"));
                         } catch (Exception ex) {
                             Log.d("LoginActivity", "Error parsing user object json");
                         }

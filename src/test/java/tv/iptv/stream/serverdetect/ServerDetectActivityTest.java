@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.iptv.stream.AppTestCase;
@@ -86,8 +88,11 @@ public class ServerDetectActivityTest extends AppTestCase {
     public void speedTestSavesEachServerListsTimesAndKeepsTheFastest() throws Exception {
         ServerDetectActivity activity = startLoaded();
         activity.findViewById(R.id.speed_test_button).performClick();
+        // a press while the test runs starts no second one
+        activity.findViewById(R.id.speed_test_button).performClick();
         waitLong(() -> changes().size() == 4);
         waitLong(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Set server"));
+        waitLong(() -> server.isQuietFor(1500));
         assertEquals("Set server to best result of: Europe 2", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(S1, S2, S3, S2), changes());
         ListView results = activity.findViewById(R.id.server_results);
@@ -105,6 +110,31 @@ public class ServerDetectActivityTest extends AppTestCase {
         assertEquals(Arrays.asList(S1, S2, S3, S1), changes());
         waitLong(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Not enough"));
         assertEquals(S1, account().getString("server"));
+    }
+
+    @Test
+    public void withoutAKnownCurrentServerAShortSpeedTestRestoresNone() throws Exception {
+        server.state.put(S2, new JSONObject().put("online", false));
+        account().put("user_server_error", 503);
+        ServerDetectActivity activity = startLoaded();
+        activity.findViewById(R.id.speed_test_button).performClick();
+        waitLong(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Not enough"));
+        waitLong(() -> server.isQuietFor(500));
+        assertEquals(Arrays.asList(S1, S2, S3), changes());
+        // the test thread ends without a crash (which would open the bug report screen)
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSecondResumeListsEachServerOnce() throws Exception {
+        signIn();
+        ActivityController<ServerDetectActivity> controller = Robolectric.buildActivity(ServerDetectActivity.class).setup();
+        Spinner spinner = controller.get().findViewById(R.id.server_spinner);
+        waitFor(() -> spinner.getAdapter() != null);
+        SpinnerAdapter first = spinner.getAdapter();
+        controller.pause().resume();
+        waitFor(() -> spinner.getAdapter() != first);
+        assertEquals(3, spinner.getAdapter().getCount());
     }
 
     @Test

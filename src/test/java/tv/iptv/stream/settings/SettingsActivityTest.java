@@ -15,12 +15,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +32,7 @@ import tv.iptv.stream.livetv.model.Bouquet;
 import tv.iptv.stream.livetv.model.UserPreferences;
 import tv.iptv.stream.mainmenu.activity.MainMenuActivity;
 import tv.iptv.stream.settings.activity.SettingsActivity;
+import tv.iptv.stream.stubserver.StubApiServer;
 
 public class SettingsActivityTest extends AppTestCase {
 
@@ -84,6 +87,27 @@ public class SettingsActivityTest extends AppTestCase {
         fragment.findPreference("logout").performClick();
         assertFalse(context().getSharedPreferences("cred", 0).contains("username"));
         assertEquals("tv.iptv.stream.auth.activity.LoginActivity", app.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingBeforeTheBouquetSaveAnswersCrashesNothing() throws Exception {
+        signIn();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        final MultiSelectListPreference bouquets = (MultiSelectListPreference) fragment.findPreference("bouquets");
+        waitFor(() -> bouquets.getEntries() != null && bouquets.getEntries().length == 4);
+        // the save is answered only once the screen is left
+        CountDownLatch left = new CountDownLatch(1);
+        server.route(StubApiServer.API_HOST, "/user/preferences", req -> {
+            left.await();
+            return StubApiServer.Reply.json(new JSONObject(req.bodyText()));
+        });
+        assertTrue(bouquets.callChangeListener(new HashSet<>(Arrays.asList("4", "2"))));
+        controller.pause().stop().destroy();
+        left.countDown();
+        waitFor(() -> server.isQuietFor(300));
+        // a crash would open the bug report screen
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -44,6 +44,9 @@ public class SplashActivityTest extends AppTestCase {
         // the account JSON is kept: the expiry in milliseconds, the flags as given
         assertEquals(4102444800000L, PreferenceManager.getDefaultSharedPreferences(context()).getLong("exp_date", 0));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context()).getBoolean("enabled", false));
+        // each flag under its own key: the account is admin-enabled but not a super admin
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context()).getBoolean("admin_enabled", false));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context()).getBoolean("is_super_admin", true));
     }
 
     @Test

@@ -62,6 +62,7 @@ public class LoginActivity extends VaderActivity {
                 @Override
                 public void handleResponse(Call call, Response response) throws IOException {
                     if (response.code() == 200) {
+                        response.close();
                         userManager2.setUsername(username);
                         userManager2.setPassword(password);
                         saveCredentials();

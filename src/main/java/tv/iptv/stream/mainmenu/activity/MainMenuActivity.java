@@ -180,8 +180,8 @@ public class MainMenuActivity extends VaderActivity {
     protected void onResume() {
         super.onResume();
         SharedPreferences pref = getSharedPreferences("cred", 0);
-        String username = pref.getString("username", "null");
-        String password = pref.getString("password", "null");
+        String username = pref.getString("username", null);
+        String password = pref.getString("password", null);
         if (username != null && password != null) {
             VadersAPICallBack callback = new VadersAPICallBack(this) {
                 @Override
@@ -198,6 +198,7 @@ public class MainMenuActivity extends VaderActivity {
                             Log.d("MainMenuActivity", "Error parsing user object json");
                         }
                     }
+                    response.close();
                 }
 
                 @Override
@@ -228,6 +229,11 @@ public class MainMenuActivity extends VaderActivity {
 
                 OkHttpClient client = new OkHttpClient();
                 Response response = client.newCall(request).execute();
+                // An error page is not the update: only a successful answer is saved and installed.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new IOException("Download answered with code " + response.code());
+                }
                 String filename = "/update.apk";
                 String DestinationPath = SplashActivity.getAppContext()
                         .getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + filename;
@@ -236,17 +242,21 @@ public class MainMenuActivity extends VaderActivity {
                 if (file.exists()) file.delete();
                 FileOutputStream fileOutput = new FileOutputStream(file);
                 InputStream inputStream = response.body().byteStream();
-                long totalSize = Long.parseLong(response.header("Content-Length"));
+                // -1 when the answer gives no length (chunked): the progress then stays indeterminate.
+                long totalSize = response.body().contentLength();
                 int downloadedSize = 0;
                 byte[] buffer = new byte[1024];
                 int bufferLength = 0;
-                while ((bufferLength = inputStream.read(buffer)) != -1) {
-                    fileOutput.write(buffer, 0, bufferLength);
-                    downloadedSize += bufferLength;
-                    publishProgress(new Integer[]{(int) (downloadedSize * 100L / totalSize)});
+                try {
+                    while ((bufferLength = inputStream.read(buffer)) != -1) {
+                        fileOutput.write(buffer, 0, bufferLength);
+                        downloadedSize += bufferLength;
+                        if (totalSize > 0) publishProgress(new Integer[]{(int) (downloadedSize * 100L / totalSize)});
+                    }
+                } finally {
+                    fileOutput.close();
+                    inputStream.close();
                 }
-                fileOutput.close();
-                inputStream.close();
                 installDownloadedUpdate();
                 result = true;
             } catch (Exception e) {

@@ -278,11 +278,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements  Share
                     @Override
                     public void handleResponse(Call call, Response response) {
                         // The toast is posted to the UI thread so it is shown from there, whatever
-                        // thread handleResponse runs on.
-                        getActivity().runOnUiThread(new Runnable() {
+                        // thread handleResponse runs on. A screen left before the answer shows none.
+                        final SettingsActivity activity = (SettingsActivity) getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), "Categories Saved!", Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, "Categories Saved!", Toast.LENGTH_LONG).show();
                             }
                         });
                     }
