@@ -29,10 +29,9 @@ import tv.iptv.stream.utils.KeyCodeUtils;
 public class CatchupActivity extends VaderActivity {
 
     /**
-     * "hh" is a 12-hour field with no AM/PM marker, so 14:30 and 02:30 both show as 02:30. The
-     * program list adapter uses "hh:mm a" instead.
+     * 12-hour time with the AM/PM marker, as in the program list adapter.
      */
-    private static final DateTimeFormatter timeFormatter = DateTimeFormat.forPattern("hh:mm");
+    private static final DateTimeFormatter timeFormatter = DateTimeFormat.forPattern("hh:mm a");
 
     /**
      * Stays 0 until setSelectedIndex is called. The date list reads it and passes it on when it
@@ -186,7 +185,7 @@ public class CatchupActivity extends VaderActivity {
                     ) {
                 playerView.setUseController(true);
                 playerView.showController();
-            } else if (KeyCodeUtils.isDpadRight(keyCode, event) || KeyCodeUtils.isSameKeyCode(keyCode, 90)) {
+            } else if ((KeyCodeUtils.isDpadRight(keyCode, event) && controlsLayout.getVisibility() != View.GONE) || KeyCodeUtils.isSameKeyCode(keyCode, 90)) {
                 playerView.setUseController(true);
                 playerView.showController();
             } else if (KeyCodeUtils.isDpadLeft(keyCode, event) || KeyCodeUtils.isSameKeyCode(keyCode, 89)) {

@@ -322,9 +322,6 @@ public class ExoPlayerVideoHandler implements BufferListener {
                     if (error.getCause() instanceof NullPointerException) {
                         return;
                     }
-                    if (playerListener != null) {
-                        playerListener.onPlayerError(getInstance(), error);
-                    }
 
                     // Timeouts and falling behind the live window release the player. Calling
                     // play() then builds a fresh one because player is null.
@@ -347,9 +344,9 @@ public class ExoPlayerVideoHandler implements BufferListener {
 
                 @Override
                 public void onSeekProcessed() {
-                    // Progress is saved on every processed seek, but only when both duration and
-                    // position are known and positive.
-                    if (getDuration() > 0 && getPosition() > 0) {
+                    // Progress is saved on every processed seek of a VOD item, but only when both
+                    // duration and position are known and positive.
+                    if (vodId != null && getDuration() > 0 && getPosition() > 0) {
                         VodUtil.saveProgress(userManager, vodId, getDuration(), getPosition());
                     }
                 }

@@ -148,8 +148,9 @@ public final class PlayerUtil {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    // URL of the final request, after redirects
+                    // URL of the final request, after redirects; the body itself is not needed
                     String streamUrl = response.request().url().toString();
+                    response.close();
                     switch (playerType) {
                         case vlc:
                             Uri uri = Uri.parse(streamUrl);

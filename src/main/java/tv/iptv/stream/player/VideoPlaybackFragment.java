@@ -186,7 +186,7 @@ public class VideoPlaybackFragment extends Fragment {
 
     public void showStats() {
         // Reused if already present. Once running, it reposts itself every 200 ms until hideStats
-        // removes it.
+        // or onDestroy removes it.
         if (statsUpdater == null) {
             statsUpdater = new Runnable() {
                 @Override
@@ -244,6 +244,7 @@ public class VideoPlaybackFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) {
                 final String body = response.request().url().toString();
+                response.close();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -265,6 +266,12 @@ public class VideoPlaybackFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         ExoPlayerVideoHandler.getInstance().releasePlayer();
+        // A pending load and the stats updates would reach this instance after it is gone.
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeCallbacks(statsUpdater);
+        statsUpdater = null;
     }
 
     @Override

@@ -10,15 +10,18 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import tv.iptv.stream.AppTestCase;
 import tv.iptv.stream.R;
@@ -102,5 +105,36 @@ public class CatchupActivityTest extends AppTestCase {
         waitFor(() -> !requested.isEmpty());
         assertEquals("/timeshift/iptv_demo/demo/30/" + today.minusDays(1).plusHours(1).toString("yyyy-MM-dd:H-mm") + "/101.m3u8",
                 requested.get(0));
+    }
+
+    /** Leaves the screen while the list's answer is on its way; the answer then comes to no screen. */
+    private void leaveBeforeTheAnswer(ActivityController<CatchupActivity> controller, CountDownLatch answer) throws Exception {
+        controller.pause().stop().destroy();
+        answer.countDown();
+        waitFor(() -> server.isQuietFor(500));
+        assertFalse(new File(context().getFilesDir(), "crash.log").exists());
+    }
+
+    @Test
+    public void leavingBeforeTheCategoriesOrChannelsArrive() throws Exception {
+        signIn();
+        CountDownLatch categoriesAnswer = new CountDownLatch(1);
+        server.route(StubApiServer.API_HOST, "/epg/categories", req -> {
+            categoriesAnswer.await();
+            return StubApiServer.Reply.text(200, "{\"categories\": [{\"id\": 9, \"name\": \"Sports\"}]}");
+        });
+        leaveBeforeTheAnswer(Robolectric.buildActivity(CatchupActivity.class).setup(), categoriesAnswer);
+
+        CountDownLatch channelsAnswer = new CountDownLatch(1);
+        server.route(StubApiServer.API_HOST, "/epg/channels", req -> {
+            channelsAnswer.await();
+            return StubApiServer.Reply.text(200, "[]");
+        });
+        ActivityController<CatchupActivity> controller = Robolectric.buildActivity(CatchupActivity.class).setup();
+        RecyclerView categories = controller.get().findViewById(R.id.categories);
+        waitFor(() -> categories.getAdapter() != null);
+        row(categories, 0).performClick();
+        settle();
+        leaveBeforeTheAnswer(controller, channelsAnswer);
     }
 }

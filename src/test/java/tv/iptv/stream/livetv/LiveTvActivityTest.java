@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,6 +44,7 @@ import tv.iptv.stream.stubserver.StubApiServer;
 public class LiveTvActivityTest extends AppTestCase {
 
     private static DrawerLayout drawer;
+    private ActivityController<LiveTvActivity> controller;
 
     /** Runs the clock in 16 ms frames; the host draws nothing, so the drawer's slide is stepped here. */
     private static void settle(long ms) {
@@ -93,7 +95,8 @@ public class LiveTvActivityTest extends AppTestCase {
         // a new fragment replaces the shared instance left attached to an earlier test's screen
         new VideoPlaybackFragment();
         signIn();
-        LiveTvActivity activity = Robolectric.buildActivity(LiveTvActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LiveTvActivity.class).setup();
+        LiveTvActivity activity = controller.get();
         drawer = activity.drawerLayout;
         waitFor(() -> activity.channelList.getAdapter() != null);
         settle(1000);
@@ -214,6 +217,22 @@ public class LiveTvActivityTest extends AppTestCase {
         settle(3000);
         assertFalse(dialog.isAdded());
         assertEquals("NHL Network", playingName(activity));
+
+        // 0 is no channel: the channel stays
+        key(activity, KeyEvent.KEYCODE_0);
+        settle(3000);
+        assertEquals("NHL Network", playingName(activity));
+
+        // with the drawers closed, Up before any Down wraps to the last channel
+        activity.drawerLayout.closeDrawers();
+        settle(1000);
+        key(activity, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("TSN 1", playingName(activity));
+
+        // leaving the screen with the dialog open cancels its switch
+        key(activity, KeyEvent.KEYCODE_2);
+        controller.pause().stop().destroy();
+        settle(3000);
     }
 
     @Test

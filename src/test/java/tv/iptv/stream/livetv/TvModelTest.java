@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import tv.iptv.stream.AppTestCase;
+import tv.iptv.stream.livetv.model.Bouquet;
 import tv.iptv.stream.livetv.model.TvCategory;
 import tv.iptv.stream.livetv.model.TvChannel;
 import tv.iptv.stream.livetv.model.TvProgram;
@@ -94,5 +95,12 @@ public class TvModelTest extends AppTestCase {
             fail();
         } catch (JSONException expected) {
         }
+    }
+
+    @Test
+    public void aBouquetWithoutNameIsSkipped() throws Exception {
+        List<Bouquet> bouquets = Bouquet.fromJsonArray(new JSONArray("[{\"id\": 2, \"name\": \"News\", \"streams\": [1]}, {\"id\": 4, \"streams\": [2]}]"));
+        assertEquals(1, bouquets.size());
+        assertEquals("News", bouquets.get(0).getName());
     }
 }

@@ -13,6 +13,8 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -81,8 +83,12 @@ public class FullScreenVideoActivityTest extends PlayerTestCase {
 
     @Test
     public void deadUnreadableAndTimedOutStreams() throws Exception {
+        List<ExoPlaybackException> reported = new ArrayList<>();
+        handler().setPlayerListener((playerHandler, error) -> reported.add(error));
         fullScreen(VadersAPI.getLiveStreamUrl(context(), 99999), true, null);
         waitFor(() -> "It appears that this stream is down. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        // the screen's listener hears of the error once
+        assertEquals(1, reported.size());
 
         fullScreen(VadersAPI.getLiveStreamUrl(context(), 9990), true, null);
         waitFor(() -> "Sorry, the server returned a bad format and cannot play at this time.".equals(ShadowToast.getTextOfLatestToast()));

@@ -3,6 +3,7 @@ package tv.iptv.stream.catchup.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,7 +57,7 @@ public class CategorySelectFragment extends Fragment {
      * view changes are posted through runOnUiThread.
      */
     private void loadCategories() {
-        // Loading is cleared on success, or by handleError on a network failure.
+        // Loading is cleared on success or on a bad answer, or by handleError on a network failure.
         activity.setLoading(true);
 
         final OkHttpClient client = HttpUtils.createHttpClient(getActivity());
@@ -67,11 +68,16 @@ public class CategorySelectFragment extends Fragment {
             @Override
             public void handleResponse(Call call, Response response) throws IOException {
                 String json = response.body().string();
+                // Null once the user has left the screen; the answer then has nowhere to go.
+                final FragmentActivity host = getActivity();
+                if (host == null) {
+                    return;
+                }
                 try {
                     categories = TvCategory.fromJson(new JSONObject(json));
-                    final TvCategoryListRecyclerViewAdapter adapter = new TvCategoryListRecyclerViewAdapter(getActivity(), categories, null);
+                    final TvCategoryListRecyclerViewAdapter adapter = new TvCategoryListRecyclerViewAdapter(host, categories, null);
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    host.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The adapter is set before focusing position 0, so a row exists to
@@ -85,7 +91,13 @@ public class CategorySelectFragment extends Fragment {
                     e.printStackTrace();
                     // Logs the raw body and the request so a parse failure can be traced.
                     Log.e("JSON:", "Parse error on body: " + json + "\n" +  request.url().toString());
-                    ExceptionHandler.showError(getActivity(), "Server Error", "The server returned a bad response. Please try again.");
+                    ExceptionHandler.showError(host, "Server Error", "The server returned a bad response. Please try again.");
+                    host.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.setLoading(false);
+                        }
+                    });
                 }
             }
 

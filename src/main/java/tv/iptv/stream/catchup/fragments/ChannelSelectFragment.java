@@ -3,6 +3,7 @@ package tv.iptv.stream.catchup.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,8 +77,13 @@ public class ChannelSelectFragment extends Fragment {
         client.newCall(request).enqueue(new VadersAPICallBack(activity) {
             @Override
             public void handleResponse(Call call, Response response) throws IOException {
+                // Null once the user has left the screen; the answer then has nowhere to go.
+                final FragmentActivity host = getActivity();
                 try {
                     String json = response.body().string();
+                    if (host == null) {
+                        return;
+                    }
 
                     channels = TvChannel.fromJsonArray(new JSONArray(json));
 
@@ -96,11 +102,11 @@ public class ChannelSelectFragment extends Fragment {
                         channels = temp;
                     }
 
-                    ((CatchupActivity) getActivity()).setChannels(channels);
+                    ((CatchupActivity) host).setChannels(channels);
                     // The activity's list and this adapter share one list and order, so a position
                     // picked here matches getChannels() in TvProgramSelectFragment.
-                    final CatchupTvChannelRecyclerViewAdapter adapter = new CatchupTvChannelRecyclerViewAdapter(getActivity(), channels);
-                    getActivity().runOnUiThread(new Runnable() {
+                    final CatchupTvChannelRecyclerViewAdapter adapter = new CatchupTvChannelRecyclerViewAdapter(host, channels);
+                    host.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             scrollView.setAdapter(adapter);
@@ -110,7 +116,13 @@ public class ChannelSelectFragment extends Fragment {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ExceptionHandler.showError(getActivity(), "Server Error", "The server returned a bad response. Please try again.");
+                    ExceptionHandler.showError(host, "Server Error", "The server returned a bad response. Please try again.");
+                    host.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.setLoading(false);
+                        }
+                    });
                 }
             }
 

@@ -237,6 +237,8 @@ public class LiveTvActivity extends VaderActivity implements GestureDetector.OnG
                         e.printStackTrace();
                         ExceptionHandler.showError(LiveTvActivity.this, "Server Error", "The server returned a bad response. Please try again.");
                     }
+                } else {
+                    response.close();
                 }
             }
 
@@ -362,10 +364,11 @@ public class LiveTvActivity extends VaderActivity implements GestureDetector.OnG
                 TvChannel channel = channels.get(index);
                 FullScreenVideoActivity.showPlayback(this, channel);
             }
-        } else if (KeyCodeUtils.isDpadUp(keyCode, event)) {
-            // Up wraps from the first channel to the last.
+        } else if (KeyCodeUtils.isDpadUp(keyCode, event) && channels != null) {
+            // Up wraps from the first channel to the last. Starting from -1, the first Up selects
+            // the last channel.
             int index = getSelectedIndex();
-            if (index == 0) {
+            if (index <= 0) {
                 // We are at the front of the list, wrap around to the end.
                 index = channels.size() - 1;
             } else {
@@ -497,7 +500,7 @@ public class LiveTvActivity extends VaderActivity implements GestureDetector.OnG
 
         // If the channel drawer is closed, and the index is valid, send the user to the FullScreenVideoActivity
         if (!drawerLayout.isDrawerOpen(channelList)) {
-            if (index < channels.size()) {
+            if (index >= 0 && index < channels.size()) {
                 TvChannel tvChannel = channels.get(index);
                 FullScreenVideoActivity.showPlayback(this, tvChannel);
             }

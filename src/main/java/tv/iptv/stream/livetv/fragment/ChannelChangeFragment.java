@@ -96,6 +96,8 @@ public class ChannelChangeFragment extends DialogFragment implements DialogInter
     @Override
     public void onDetach() {
         super.onDetach();
+        // A commit still pending would run with no activity to switch the channel in.
+        handler.removeCallbacks(commitRunnable);
     }
 
     @Override

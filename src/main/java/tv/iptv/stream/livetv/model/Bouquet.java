@@ -19,14 +19,17 @@ public class Bouquet {
     private List<Integer> streamIds;
 
     /**
-     * An element that is not a JSON object is logged and skipped. The rest are sorted by name with
-     * String.compareTo, which is case-sensitive.
+     * An element that is not a JSON object, or whose id or name is missing, is logged and skipped.
+     * The rest are sorted by name with String.compareTo, which is case-sensitive.
      */
     public static List<Bouquet> fromJsonArray(JSONArray array) {
         List<Bouquet> bouquets = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             try {
-                bouquets.add(Bouquet.fromJson(array.getJSONObject(i)));
+                Bouquet bouquet = Bouquet.fromJson(array.getJSONObject(i));
+                if (bouquet.getName() != null) {
+                    bouquets.add(bouquet);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }

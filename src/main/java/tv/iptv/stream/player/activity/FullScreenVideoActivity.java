@@ -228,6 +228,7 @@ public class FullScreenVideoActivity extends VaderActivity {
                 @Override
                 public void handleResponse(Call call, Response response) {
                     final String url = response.request().url().toString();
+                    response.close();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Log.d("PLAYER", "Pre-Url: " + url);
