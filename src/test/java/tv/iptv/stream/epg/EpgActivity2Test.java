@@ -41,6 +41,7 @@ import tv.iptv.stream.livetv.model.TvProgram;
 
 public class EpgActivity2Test extends AppTestCase {
 
+    private ActivityController<EpgActivity2> controller;
     private EpgActivity2 activity;
     private LinearLayout rows;
 
@@ -55,7 +56,7 @@ public class EpgActivity2Test extends AppTestCase {
 
     private void openGuide() throws Exception {
         signIn();
-        ActivityController<EpgActivity2> controller = Robolectric.buildActivity(EpgActivity2.class).create();
+        controller = Robolectric.buildActivity(EpgActivity2.class).create();
         activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.apv_horizontal).getVisibility());
         controller.start().resume().visible();
@@ -162,6 +163,9 @@ public class EpgActivity2Test extends AppTestCase {
         categories.getListView().performItemClick(null, 1, 0);
         settle(1);
         assertEquals("3", new UserManager(context()).getStringPreference("user_cat", "9"));
+        // the recreated guide opens that category: its two channels
+        LinearLayout newRows = controller.get().findViewById(R.id.programsLinearLayout);
+        waitFor(() -> newRows.getChildCount() == 2);
     }
 
     @Test
