@@ -11,6 +11,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
+import tv.iptv.stream.R;
 import tv.iptv.stream.core.VaderActivity;
 
 public class VadersAPICallBack implements Callback {
@@ -38,7 +39,7 @@ public class VadersAPICallBack implements Callback {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder
                             .setTitle("API Error")
-                            .setIcon(2131230897)
+                            .setIcon(R.drawable.ic_error)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -47,7 +48,7 @@ public class VadersAPICallBack implements Callback {
                             });
 
                     if (errorMessage == null) {
-                        builder.setMessage(2131755042);
+                        builder.setMessage(R.string.api_error);
                     } else {
                         builder.setMessage(errorMessage);
                     }

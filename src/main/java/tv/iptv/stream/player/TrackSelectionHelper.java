@@ -21,6 +21,8 @@ import com.google.android.exoplayer2.trackselection.TrackSelection;
 
 import java.util.Arrays;
 
+import tv.iptv.stream.R;
+
 /**
  * Helper class for obtaining a {@link MappingTrackSelector.SelectionOverride} based on a discrete
  * selection interface.
@@ -169,8 +171,8 @@ import java.util.Arrays;
     @SuppressLint("InflateParams")
     private View buildView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(2131427434, null);
-        ViewGroup root = (ViewGroup) view.findViewById(2131296502);
+        View view = inflater.inflate(R.layout.track_selection_dialog, null);
+        ViewGroup root = (ViewGroup) view.findViewById(R.id.track_dialog_root);
 
         // Add disabled option.
         TypedArray attributeArray = context.getTheme().obtainStyledAttributes(new int[] {
@@ -193,7 +195,7 @@ import java.util.Arrays;
         defaultOption.setOnClickListener(this);
         // The same layout is inserted before Default, before each group's first track and before
         // the random option.
-        root.addView(inflater.inflate(2131427395, root, false));
+        root.addView(inflater.inflate(R.layout.track_selection_divider, root, false));
         root.addView(defaultOption);
 
         // Add tracks.
@@ -208,7 +210,7 @@ import java.util.Arrays;
             trackOptions[groupIndex] = new CheckedTextView[group.length];
             for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
                 if (trackIndex == 0) {
-                    root.addView(inflater.inflate(2131427395, root, false));
+                    root.addView(inflater.inflate(R.layout.track_selection_divider, root, false));
                 }
                 // Multiple-choice rows for adaptive groups, where several tracks can be combined;
                 // single-choice rows otherwise.
@@ -241,7 +243,7 @@ import java.util.Arrays;
             randomOption.setBackgroundResource(selectableItemBackgroundResourceId);
             randomOption.setText("Random adaptaio");
             randomOption.setOnClickListener(this);
-            root.addView(inflater.inflate(2131427395, root, false));
+            root.addView(inflater.inflate(R.layout.track_selection_divider, root, false));
             root.addView(randomOption);
         }
 

@@ -302,23 +302,23 @@ public class VideoPlaybackFragment extends Fragment {
             }
         }, ExoPlayerVideoHandler.getInstance().isPlaying() ? 500 : 0);
 
-        playerView = (SimpleExoPlayerView) getActivity().findViewById(2131296482);
+        playerView = (SimpleExoPlayerView) getActivity().findViewById(R.id.player_view);
         playerView.setUseController(false);
 
-        SimpleDraweeView posterImage = (SimpleDraweeView) playerView.findViewById(2131296467);
-        statsLayout = (LinearLayout) playerView.findViewById(2131296340);
-        bitrateText = (TextView) playerView.findViewById(2131296335);
-        framerateText = (TextView) playerView.findViewById(2131296337);
-        droppedFramesText = (TextView) playerView.findViewById(2131296338);
-        unusedStatText = (TextView) playerView.findViewById(2131296339);
-        bufferText = (TextView) playerView.findViewById(2131296336);
-        TextView channelNameText = (TextView) playerView.findViewById(2131296468);
-        TextView programTitleText = (TextView) playerView.findViewById(2131296471);
-        TextView programDescriptionText = (TextView) playerView.findViewById(2131296465);
-        TextView programStartText = (TextView) playerView.findViewById(2131296470);
-        TextView programEndText = (TextView) playerView.findViewById(2131296466);
-        ProgressBar timeProgress = (ProgressBar) playerView.findViewById(2131296469);
-        playPauseIcon = (AppCompatImageView) playerView.findViewById(2131296472);
+        SimpleDraweeView posterImage = (SimpleDraweeView) playerView.findViewById(R.id.overlay_poster);
+        statsLayout = (LinearLayout) playerView.findViewById(R.id.stats_layout);
+        bitrateText = (TextView) playerView.findViewById(R.id.stats_bitrate);
+        framerateText = (TextView) playerView.findViewById(R.id.stats_framerate);
+        droppedFramesText = (TextView) playerView.findViewById(R.id.stats_dropped_frames);
+        unusedStatText = (TextView) playerView.findViewById(R.id.stats_unused);
+        bufferText = (TextView) playerView.findViewById(R.id.stats_buffer);
+        TextView channelNameText = (TextView) playerView.findViewById(R.id.overlay_channel_name);
+        TextView programTitleText = (TextView) playerView.findViewById(R.id.overlay_title);
+        TextView programDescriptionText = (TextView) playerView.findViewById(R.id.overlay_description);
+        TextView programStartText = (TextView) playerView.findViewById(R.id.overlay_start);
+        TextView programEndText = (TextView) playerView.findViewById(R.id.overlay_end);
+        ProgressBar timeProgress = (ProgressBar) playerView.findViewById(R.id.overlay_time_progress);
+        playPauseIcon = (AppCompatImageView) playerView.findViewById(R.id.overlay_play_pause);
 
         Object streamId = streamable.getStreamId();
         if (streamId != null) {

@@ -37,6 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tv.iptv.stream.R;
 import tv.iptv.stream.api.VadersAPI;
 import tv.iptv.stream.api.VadersAPICallBack;
 import tv.iptv.stream.core.VaderActivity;
@@ -516,17 +517,17 @@ public class ServerDetectActivity extends VaderActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427363);
-        serverSpinner = (Spinner) findViewById(2131296527);
-        statusImage = (AppCompatImageView) findViewById(2131296507);
-        startButton = (Button) findViewById(2131296552);
-        resultsList = (ListView) findViewById(2131296530);
-        progressStack = (ArcProgressStackView) findViewById(2131296529);
+        setContentView(R.layout.activity_server_detect);
+        serverSpinner = (Spinner) findViewById(R.id.server_spinner);
+        statusImage = (AppCompatImageView) findViewById(R.id.server_status_image);
+        startButton = (Button) findViewById(R.id.speed_test_button);
+        resultsList = (ListView) findViewById(R.id.server_results);
+        progressStack = (ArcProgressStackView) findViewById(R.id.server_arcs);
         // Model 0 tracks servers tested and model 1 the downloads for the current server, matching
         // the updateProgress positions.
         ArrayList<ArcProgressStackView.Model> models = new ArrayList<>();
-        models.add(new ArcProgressStackView.Model("", 0.0F, getResources().getColor(2131099702), getResources().getColor(2131099715)));
-        models.add(new ArcProgressStackView.Model("", 0.0F, getResources().getColor(2131099702), getResources().getColor(2131099715)));
+        models.add(new ArcProgressStackView.Model("", 0.0F, getResources().getColor(R.color.arc_background), getResources().getColor(R.color.arc_progress)));
+        models.add(new ArcProgressStackView.Model("", 0.0F, getResources().getColor(R.color.arc_background), getResources().getColor(R.color.arc_progress)));
         progressStack.setModels(models);
         progressStack.animateProgress();
 

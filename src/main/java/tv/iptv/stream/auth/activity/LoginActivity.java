@@ -110,7 +110,7 @@ public class LoginActivity extends VaderActivity {
 
         loginButton.setEnabled(false);
 
-        String username = getResources().getString(2131755085) + usernameField.getText().toString();
+        String username = getResources().getString(R.string.username_prefix) + usernameField.getText().toString();
         String password = passwordField.getText().toString();
         login(username, password, true, false);
     }
@@ -133,7 +133,7 @@ public class LoginActivity extends VaderActivity {
             ActivityCompat.requestPermissions(this, permissions, 1);
         }
 
-        setContentView(2131427360);
+        setContentView(R.layout.activity_login);
         ButterKnife.bind(this);
 
         loginButton = (Button) findViewById(R.id.btn_login);

@@ -135,7 +135,7 @@ public class ChannelSelectFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131427393, container, false);
+        return inflater.inflate(R.layout.fragment_catchup_channels, container, false);
     }
 
     @Override

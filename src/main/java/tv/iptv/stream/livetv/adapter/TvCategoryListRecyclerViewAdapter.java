@@ -89,7 +89,7 @@ public class TvCategoryListRecyclerViewAdapter extends RecyclerView.Adapter<TvCa
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427435, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tv_category_list_item, parent, false);
         return new ViewHolder(view);
     }
 

@@ -94,7 +94,7 @@ public class TvChannelListRecyclerViewAdapter extends RecyclerView.Adapter<TvCha
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427436, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tv_channel_list_item, parent, false);
         return new ViewHolder(view);
     }
 

@@ -62,7 +62,7 @@ public class ChannelChangeFragment extends DialogFragment implements DialogInter
             handler.removeCallbacks(commitRunnable);
             handler.postDelayed(commitRunnable, 3000);
         }
-        return inflater.inflate(2131427392, container, false);
+        return inflater.inflate(R.layout.fragment_channel_change, container, false);
     }
 
     @Override

@@ -36,6 +36,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
+import tv.iptv.stream.R;
 import tv.iptv.stream.api.VadersAPICallBack;
 import tv.iptv.stream.auth.UserManager;
 import tv.iptv.stream.catchup.CatchupActivity;
@@ -56,12 +57,12 @@ public class MainMenuActivity extends VaderActivity {
     private UserManager userManager;
 
     public MainMenuActivity() {
-        menuItems.add(new MenuItem("Live TV", 2131230866, LiveTvActivity.class));
-        menuItems.add(new MenuItem("TV Guide", 2131230832, EpgActivity2.class));
-        menuItems.add(new MenuItem("TV Catchup", 2131230822, CatchupActivity.class));
-        menuItems.add(new MenuItem("MatchCenter", 2131230867, MatchCenterActivity.class));
-        menuItems.add(new MenuItem("Video On Demand", 2131230898, VodActivity.class));
-        menuItems.add(new MenuItem("Settings", 2131230888, SettingsActivity.class));
+        menuItems.add(new MenuItem("Live TV", R.drawable.ic_menu_live, LiveTvActivity.class));
+        menuItems.add(new MenuItem("TV Guide", R.drawable.ic_menu_guide, EpgActivity2.class));
+        menuItems.add(new MenuItem("TV Catchup", R.drawable.ic_menu_catchup, CatchupActivity.class));
+        menuItems.add(new MenuItem("MatchCenter", R.drawable.ic_menu_matchcenter, MatchCenterActivity.class));
+        menuItems.add(new MenuItem("Video On Demand", R.drawable.ic_menu_vod, VodActivity.class));
+        menuItems.add(new MenuItem("Settings", R.drawable.ic_menu_settings, SettingsActivity.class));
     }
 
     private void showAccountStatus(TextView statusView, long expirationTime, boolean isEnabled,
@@ -125,9 +126,9 @@ public class MainMenuActivity extends VaderActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427361);
+        setContentView(R.layout.activity_main_menu);
 
-        RecyclerView rv = (RecyclerView) findViewById(2131296440);
+        RecyclerView rv = (RecyclerView) findViewById(R.id.menu_list);
         LinearLayoutManager llm = new LinearLayoutManager(MainMenuActivity.this,
                 LinearLayoutManager.HORIZONTAL, false);
         rv.setLayoutManager(llm);
@@ -147,10 +148,10 @@ public class MainMenuActivity extends VaderActivity {
                 .setButtonUpdate("Update Now")
                 .setButtonUpdateClickListener(new OnUpdateClickListener())
                 .setButtonDismiss("Update Later")
-                .setIcon(2131230897)
+                .setIcon(R.drawable.ic_error)
                 .showAppUpdated(Boolean.FALSE)
                 .setUpdateFrom(UpdateFrom.XML)
-                .setUpdateXML(getResources().getString(2131755113))
+                .setUpdateXML(getResources().getString(R.string.update_xml_url))
                 .showAppUpdated(Boolean.FALSE);
         appUpdater.start();
 
@@ -173,7 +174,7 @@ public class MainMenuActivity extends VaderActivity {
         }
 
         // Show account status
-        statusView = (TextView) findViewById(2131296364);
+        statusView = (TextView) findViewById(R.id.menu_status);
     }
 
     @Override
@@ -222,7 +223,7 @@ public class MainMenuActivity extends VaderActivity {
             Boolean result = false;
             try {
                 String URL =
-                        context.getResources().getString(2131755043);
+                        context.getResources().getString(R.string.update_apk_url);
                 Request request = new Request.Builder()
                         .url(URL)
                         .build();

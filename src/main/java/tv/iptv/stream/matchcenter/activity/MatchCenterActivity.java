@@ -136,7 +136,7 @@ public class MatchCenterActivity extends VaderActivity implements PlayerListener
 
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.setIcon(2131230859);
+        builder.setIcon(R.drawable.ic_stream);
         builder.setTitle("Select a stream");
         final ArrayAdapter<String> adapter =
                 new ArrayAdapter<>(this, android.R.layout.select_dialog_singlechoice);
@@ -287,11 +287,11 @@ public class MatchCenterActivity extends VaderActivity implements PlayerListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427362);
-        scheduleList = (WrappedScrollView) findViewById(2131296448);
-        drawerLayout = (DrawerLayout) findViewById(2131296447);
-        categoryList = (WrappedScrollView) findViewById(2131296446);
-        progressBar = (ProgressBar) findViewById(2131296438);
+        setContentView(R.layout.activity_match_center);
+        scheduleList = (WrappedScrollView) findViewById(R.id.mc_schedule);
+        drawerLayout = (DrawerLayout) findViewById(R.id.mc_drawer);
+        categoryList = (WrappedScrollView) findViewById(R.id.mc_categories);
+        progressBar = (ProgressBar) findViewById(R.id.mc_progress);
         userManager = new UserManager(getApplicationContext());
 
         ExoPlayerVideoHandler.getInstance().setPlayerListener(this);

@@ -146,7 +146,7 @@ public class McCategory extends VaderModel {
                 return R.drawable.ic_golf;
         }
 
-        return 2131230892;
+        return R.drawable.ic_sport_default;
     }
 
     public int getCategoryId() {

@@ -68,7 +68,7 @@ public class FullScreenVideoActivity extends VaderActivity {
         playerFragment.setArguments(args);
 
         activity.getSupportFragmentManager().beginTransaction()
-                .replace(2131296422, playerFragment)
+                .replace(R.id.player_fragment_container, playerFragment)
                 .commit();
         try {
             playerFragment.onResume();
@@ -90,7 +90,7 @@ public class FullScreenVideoActivity extends VaderActivity {
         VideoPlaybackFragment playerFragment = VideoPlaybackFragment.getInstance();
         playerFragment.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction()
-                .replace(2131296422, playerFragment)
+                .replace(R.id.player_fragment_container, playerFragment)
                 .commit();
         try {
             playerFragment.onResume();
@@ -113,7 +113,7 @@ public class FullScreenVideoActivity extends VaderActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427389);
+        setContentView(R.layout.activity_fullscreen_player);
         userManager = new UserManager(getApplicationContext());
         overlayLayout = (FrameLayout) findViewById(R.id.exo_overlay);
     }
@@ -165,7 +165,7 @@ public class FullScreenVideoActivity extends VaderActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        playerView = (SimpleExoPlayerView) findViewById(2131296482);
+        playerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
         // A missing isLive extra counts as live, which hides the playback controller.
         isLive = getIntent().getBooleanExtra("isLive", true);
         String videoUrl = getIntent().getStringExtra("videoUrl");

@@ -2,6 +2,8 @@ package tv.iptv.stream.vod.model;
 
 import android.content.Context;
 
+import tv.iptv.stream.R;
+
 public enum VodType {
 
     tv,
@@ -21,8 +23,8 @@ public enum VodType {
      */
     public static String getLabel(Context context, VodType type)
     {
-        return type.equals(tv) ? context.getString(2131755119)
-                : type.equals(movie) ? context.getString(2131755117)
+        return type.equals(tv) ? context.getString(R.string.tv_shows)
+                : type.equals(movie) ? context.getString(R.string.movies)
                 : "";
     }
 }

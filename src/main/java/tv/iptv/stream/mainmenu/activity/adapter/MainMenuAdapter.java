@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import tv.iptv.stream.R;
 import tv.iptv.stream.mainmenu.activity.model.MenuItem;
 
 public class MainMenuAdapter extends RecyclerView.Adapter {
@@ -32,7 +33,7 @@ public class MainMenuAdapter extends RecyclerView.Adapter {
     public ViewHolder inflateHolder(ViewGroup viewGroup, int viewType) {
 
         View v = LayoutInflater.from(viewGroup.getContext())
-                .inflate(2131427396, viewGroup, false);
+                .inflate(R.layout.main_menu_item, viewGroup, false);
 
         return new ViewHolder(v);
     }
@@ -47,7 +48,7 @@ public class MainMenuAdapter extends RecyclerView.Adapter {
 
         ImageView imageView = holder.icon;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            imageView.setBackgroundResource(2131230823);
+            imageView.setBackgroundResource(R.drawable.menu_tile_background);
         }
         imageView.setImageDrawable(context.getResources().getDrawable(item.getIconRes()));
         View.OnClickListener listener = new View.OnClickListener() {
@@ -78,7 +79,7 @@ public class MainMenuAdapter extends RecyclerView.Adapter {
 
         public ViewHolder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(2131296450);
+            icon = (ImageView) view.findViewById(R.id.menu_tile_icon);
         }
 
     }
