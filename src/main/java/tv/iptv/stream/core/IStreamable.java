@@ -10,7 +10,7 @@ import java.io.Serializable;
 public interface IStreamable extends Serializable{
 
     Object getStreamId();
-    String getDisplayName(Context context);
-    String getDisplayName(Context context, int flags);
+    String getStreamUrl(Context context);
+    String getStreamUrl(Context context, int streamId);
 
 }

@@ -283,9 +283,9 @@ public class VideoPlaybackFragment extends Fragment {
         if (bundle.containsKey("streamable")) {
             streamable = (IStreamable) bundle.get("streamable");
             if (bundle.containsKey("streamId")) {
-                streamUrl = streamable.getDisplayName(getActivity().getApplicationContext(), (Integer) bundle.get("streamId"));
+                streamUrl = streamable.getStreamUrl(getActivity().getApplicationContext(), (Integer) bundle.get("streamId"));
             } else {
-                streamUrl = streamable.getDisplayName(getActivity().getApplicationContext());
+                streamUrl = streamable.getStreamUrl(getActivity().getApplicationContext());
             }
         }
 

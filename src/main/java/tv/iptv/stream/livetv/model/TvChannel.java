@@ -80,12 +80,12 @@ public class TvChannel implements IStreamable {
      * The live stream URL of this channel.
      */
     @Override
-    public String getDisplayName(Context context) {
+    public String getStreamUrl(Context context) {
         return VadersAPI.getLiveStreamUrl(context, streamId);
     }
 
     @Override
-    public String getDisplayName(Context context, int streamId) {
+    public String getStreamUrl(Context context, int streamId) {
         return VadersAPI.getLiveStreamUrl(context, streamId);
     }
 

@@ -129,15 +129,15 @@ public class TvProgram implements IStreamable {
      * The live URL of the channel while the programme is on air, else its timeshift URL.
      */
     @Override
-    public String getDisplayName(Context context) {
+    public String getStreamUrl(Context context) {
         if (isLive()) {
-            return channel.getDisplayName(context);
+            return channel.getStreamUrl(context);
         }
         return VadersAPI.getTimeshiftUrl(context, getStartTime(), getEndTime(), channel.getStreamId());
     }
 
     @Override
-    public String getDisplayName(Context context, int streamId) {
+    public String getStreamUrl(Context context, int streamId) {
         return VadersAPI.getLiveStreamUrl(context, streamId);
     }
 }

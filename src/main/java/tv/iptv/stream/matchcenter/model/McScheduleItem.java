@@ -159,14 +159,14 @@ public class McScheduleItem extends VaderModel implements IStreamable {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getStreamUrl(Context context) {
         // Uses whichever stream the HashMap iterates first, which is fixed only when there is
         // exactly one. An empty map throws NoSuchElementException.
         return VadersAPI.getLiveStreamUrl(context, this.getStreams().values().iterator().next());
     }
 
     @Override
-    public String getDisplayName(Context context, int streamId) {
+    public String getStreamUrl(Context context, int streamId) {
         return VadersAPI.getLiveStreamUrl(context, streamId);
     }
 
