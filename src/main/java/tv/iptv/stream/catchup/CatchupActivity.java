@@ -51,7 +51,7 @@ public class CatchupActivity extends VaderActivity {
 
     private ProgressBar progressBar;
 
-    private UserManager userManager3;
+    private UserManager userManager;
 
     public void setChannels(List<TvChannel> channels) {
         this.channels = channels;
@@ -138,7 +138,7 @@ public class CatchupActivity extends VaderActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_catchup);
-        userManager3 = new UserManager(getApplicationContext());
+        userManager = new UserManager(getApplicationContext());
 
         playerView = (SimpleExoPlayerView) findViewById(R.id.videoPlayerView);
         playerView.setUseController(true);

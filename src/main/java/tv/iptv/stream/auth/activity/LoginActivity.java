@@ -28,15 +28,15 @@ import tv.iptv.stream.core.VaderActivity;
 import tv.iptv.stream.splash.SplashActivity;
 
 public class LoginActivity extends VaderActivity {
-    private UserManager userManager2;
+    private UserManager userManager;
 
     @SuppressLint("ApplySharedPref")
     private void saveCredentials() {
         SharedPreferences sharedPref = getSharedPreferences("cred", 0);
         if (!sharedPref.contains("username") || !sharedPref.contains("password")) {
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putString("username", userManager2.getUsername());
-            editor.putString("password", userManager2.getPassword());
+            editor.putString("username", userManager.getUsername());
+            editor.putString("password", userManager.getPassword());
             editor.commit();
         }
     }
@@ -50,7 +50,7 @@ public class LoginActivity extends VaderActivity {
                 progressDialog.show();
             }
 
-            userManager2.fetchUserInfo(username, password, new VadersAPICallBack(this) {
+            userManager.fetchUserInfo(username, password, new VadersAPICallBack(this) {
 
                 @Override
                 public void handleError(Call call, final IOException exception) {
@@ -63,8 +63,8 @@ public class LoginActivity extends VaderActivity {
                 public void handleResponse(Call call, Response response) throws IOException {
                     if (response.code() == 200) {
                         response.close();
-                        userManager2.setUsername(username);
-                        userManager2.setPassword(password);
+                        userManager.setUsername(username);
+                        userManager.setPassword(password);
                         saveCredentials();
 
                         progressDialog.dismiss();
@@ -127,7 +127,7 @@ public class LoginActivity extends VaderActivity {
     @Override
         public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.userManager2 = new UserManager(this.getApplicationContext());
+        this.userManager = new UserManager(this.getApplicationContext());
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, permissions, 1);

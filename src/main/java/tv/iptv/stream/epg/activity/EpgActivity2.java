@@ -103,7 +103,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
     private TvChannel currentChannel;
     private List<TvCategory> categories;
 
-    private UserManager userManager5;
+    private UserManager userManager;
 
     private HorizontalScrollView headerScroll;
     private HorizontalScrollView gridScroll;
@@ -497,7 +497,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
                         public void run() {
 
                             int prefCatId = Integer.parseInt(
-                                    userManager5.getStringPreference("user_cat", "9"));
+                                    userManager.getStringPreference("user_cat", "9"));
 
                             for (int i = 0; i < categoryList.size(); i++) {
                                 TvCategory category = categoryList.get(i);
@@ -754,7 +754,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
                                 // least two rows have been built. recreate() reloads categories,
                                 // and loadCategories then opens the saved one.
                                 if (programRows.getChildCount() > 1) {
-                                    userManager5.putStringPreference("user_cat", "" + categories.get(which).getId());
+                                    userManager.putStringPreference("user_cat", "" + categories.get(which).getId());
                                     recreate();
                                 }
 
@@ -878,7 +878,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_epg2);
 
-        userManager5 = new UserManager(getApplicationContext());
+        userManager = new UserManager(getApplicationContext());
 
 
         progressView = (ArcProgressStackView)findViewById(R.id.apv_horizontal);
