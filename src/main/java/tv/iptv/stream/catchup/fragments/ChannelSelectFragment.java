@@ -47,7 +47,7 @@ public class ChannelSelectFragment extends Fragment {
     /**
      * Category from the arguments, forwarded unchanged to the EPG channels URL.
      */
-    private int categoryIndex;
+    private int categoryId;
     private List<TvChannel> channels;
 
     public ChannelSelectFragment() {
@@ -69,10 +69,10 @@ public class ChannelSelectFragment extends Fragment {
 
         // Both window bounds come from the current time in UTC, so the requested range does not
         // depend on the device's time zone.
-        DateTime time1 = DateTime.now(DateTimeZone.UTC).withTimeAtStartOfDay().minusDays(7);
-        DateTime time2 = DateTime.now(DateTimeZone.UTC).withTimeAtStartOfDay().plusDays(1);
+        DateTime windowStart = DateTime.now(DateTimeZone.UTC).withTimeAtStartOfDay().minusDays(7);
+        DateTime windowEnd = DateTime.now(DateTimeZone.UTC).withTimeAtStartOfDay().plusDays(1);
 
-        final Request request = new Request.Builder().url(VadersAPI.getEpgChannelsUrl(getActivity().getApplicationContext(), categoryIndex, time1, time2)).build();
+        final Request request = new Request.Builder().url(VadersAPI.getEpgChannelsUrl(getActivity().getApplicationContext(), categoryId, windowStart, windowEnd)).build();
 
         client.newCall(request).enqueue(new VadersAPICallBack(activity) {
             @Override
@@ -153,7 +153,7 @@ public class ChannelSelectFragment extends Fragment {
 
         activity = (CatchupActivity) getActivity();
         // Bundle.getInt yields 0 when the key is absent.
-        categoryIndex = getArguments().getInt(ARG_CATEGORY);
+        categoryId = getArguments().getInt(ARG_CATEGORY);
     }
 
     @Override

@@ -20,12 +20,12 @@ import tv.iptv.stream.catchup.adapter.CatchupDateListRecyclerViewAdapter;
 import tv.iptv.stream.utils.WrappedScrollView;
 
 /**
- * Offers the dates to choose for catch-up. The program index is not kept here; onCreate hands it
+ * Offers the dates to choose for catch-up. The channel index is not kept here; onCreate hands it
  * to CatchupActivity.
  */
 public class DateSelectFragment extends Fragment {
 
-    private final static String ARG_PROG_INDEX = "prog_index";
+    private final static String ARG_CHANNEL_INDEX = "prog_index";
 
     private WrappedScrollView scrollView;
 
@@ -33,10 +33,10 @@ public class DateSelectFragment extends Fragment {
 
     }
 
-    public static DateSelectFragment newInstance(int progIndex) {
+    public static DateSelectFragment newInstance(int channelIndex) {
         DateSelectFragment fragment = new DateSelectFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PROG_INDEX, progIndex);
+        args.putInt(ARG_CHANNEL_INDEX, channelIndex);
         fragment.setArguments(args);
         return fragment;
     }
@@ -81,7 +81,7 @@ public class DateSelectFragment extends Fragment {
             throw new InputMismatchException("Missing arguments. Cannot create fragment.");
         }
 
-        ((CatchupActivity) getActivity()).setSelectedIndex(getArguments().getInt(ARG_PROG_INDEX));
+        ((CatchupActivity) getActivity()).setSelectedIndex(getArguments().getInt(ARG_CHANNEL_INDEX));
     }
 
     @Override

@@ -40,20 +40,20 @@ public class TvCategoryListRecyclerViewAdapter extends RecyclerView.Adapter<TvCa
             public void onClick(View v) {
                 // The tag holds the position from the row's latest bind, set in onBindViewHolder.
                 int position = (Integer) v.getTag();
-                TvCategory channel = categories.get(position);
+                TvCategory category = categories.get(position);
 
                 // The chosen category id is saved as a string under "user_cat" before any
                 // navigation.
-                userManager.putStringPreference("user_cat",Integer.toString(channel.getId()));
+                userManager.putStringPreference("user_cat",Integer.toString(category.getId()));
 
                 if(TvCategoryListRecyclerViewAdapter.this.activity instanceof LiveTvActivity) {
                     LiveTvActivity activity = (LiveTvActivity) TvCategoryListRecyclerViewAdapter.this.activity;
-                    activity.loadChannels(channel.getId(), false);
+                    activity.loadChannels(category.getId(), false);
                     activity.drawerLayout.openDrawer(activity.channelList);
                     activity.drawerLayout.closeDrawer(activity.categoryList);
                     activity.channelList.requestFocus();
                 } else if(TvCategoryListRecyclerViewAdapter.this.activity instanceof CatchupActivity) {
-                    ChannelSelectFragment channelSelectFragment = ChannelSelectFragment.newInstance(channel.getId());
+                    ChannelSelectFragment channelSelectFragment = ChannelSelectFragment.newInstance(category.getId());
                     ((CatchupActivity)TvCategoryListRecyclerViewAdapter.this.activity).getSupportFragmentManager()
                             .beginTransaction()
                             .setCustomAnimations(
@@ -65,7 +65,7 @@ public class TvCategoryListRecyclerViewAdapter extends RecyclerView.Adapter<TvCa
                 }
                 // This runs for every host type, after the branch above.
                 if (selectionListener != null)
-                    selectionListener.onSelected(channel);
+                    selectionListener.onSelected(category);
             }
         };
 

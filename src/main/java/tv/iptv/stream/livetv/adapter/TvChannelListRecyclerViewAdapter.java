@@ -29,10 +29,10 @@ public class TvChannelListRecyclerViewAdapter extends RecyclerView.Adapter<TvCha
 
     private final List<TvChannel> channels;
     private final LiveTvActivity activity;
-    private final boolean fullScreen;
+    private final boolean playInSidePlayer;
     private final View.OnClickListener clickListener;
 
-    public TvChannelListRecyclerViewAdapter(LiveTvActivity activity, List<TvChannel> channels, boolean fullScreen) {
+    public TvChannelListRecyclerViewAdapter(LiveTvActivity activity, List<TvChannel> channels, boolean playInSidePlayer) {
 
         // One listener serves every row and finds the row through the position stored in the view
         // tag.
@@ -41,10 +41,10 @@ public class TvChannelListRecyclerViewAdapter extends RecyclerView.Adapter<TvCha
             public void onClick(View v) {
                 int position = (Integer) v.getTag();
                 TvChannel channel = channels.get(position);
-                // In full-screen mode playback goes through FullScreenVideoActivity.showPlayback
+                // With the side player, playback goes through FullScreenVideoActivity.showPlayback
                 // with the channel. Otherwise a FullScreenVideoActivity is started with a stream
                 // URL built from the channel's stream id, passed as "videoUrl".
-                if (fullScreen) {
+                if (playInSidePlayer) {
                     FullScreenVideoActivity.showPlayback(TvChannelListRecyclerViewAdapter.this.activity, channel);
                     // The drawer call runs 3000 ms after the tap and is routed through
                     // runOnUiThread.
@@ -78,7 +78,7 @@ public class TvChannelListRecyclerViewAdapter extends RecyclerView.Adapter<TvCha
 
         this.channels = channels;
         this.activity = activity;
-        this.fullScreen = fullScreen;
+        this.playInSidePlayer = playInSidePlayer;
     }
 
     @Override
