@@ -179,16 +179,16 @@ public class CatchupActivity extends VaderActivity {
         } else {
             // This branch and the ones below turn the player's controller on before calling
             // playerView.showController().
-            if (KeyCodeUtils.isSameKeyCode(keyCode, 85)
-                    || KeyCodeUtils.isSameKeyCode(keyCode, 126)
-                    || KeyCodeUtils.isSameKeyCode(keyCode, 62)
+            if (KeyCodeUtils.isSameKeyCode(keyCode, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+                    || KeyCodeUtils.isSameKeyCode(keyCode, KeyEvent.KEYCODE_MEDIA_PLAY)
+                    || KeyCodeUtils.isSameKeyCode(keyCode, KeyEvent.KEYCODE_SPACE)
                     ) {
                 playerView.setUseController(true);
                 playerView.showController();
-            } else if ((KeyCodeUtils.isDpadRight(keyCode, event) && controlsLayout.getVisibility() != View.GONE) || KeyCodeUtils.isSameKeyCode(keyCode, 90)) {
+            } else if ((KeyCodeUtils.isDpadRight(keyCode, event) && controlsLayout.getVisibility() != View.GONE) || KeyCodeUtils.isSameKeyCode(keyCode, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)) {
                 playerView.setUseController(true);
                 playerView.showController();
-            } else if (KeyCodeUtils.isDpadLeft(keyCode, event) || KeyCodeUtils.isSameKeyCode(keyCode, 89)) {
+            } else if (KeyCodeUtils.isDpadLeft(keyCode, event) || KeyCodeUtils.isSameKeyCode(keyCode, KeyEvent.KEYCODE_MEDIA_REWIND)) {
                 playerView.setUseController(true);
                 playerView.showController();
             } else if (KeyCodeUtils.isDpadRight(keyCode, event) && controlsLayout.getVisibility() == View.GONE) {
