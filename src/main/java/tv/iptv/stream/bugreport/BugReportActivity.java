@@ -24,8 +24,8 @@ public class BugReportActivity extends VaderActivity implements Callback
          * Only called on the UI thread, because it changes view visibility.
          */
         private void showFinishedView() {
-            ((View)findViewById(R.id.loadingProgressBar)).setVisibility(View.GONE);
-            ((View)findViewById(R.id.finishedView)).setVisibility(View.VISIBLE);    }
+            findViewById(R.id.loadingProgressBar).setVisibility(View.GONE);
+            findViewById(R.id.finishedView).setVisibility(View.VISIBLE);    }
 
         @Override
         public void onFailure(Call call, final IOException e)

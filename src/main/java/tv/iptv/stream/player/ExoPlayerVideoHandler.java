@@ -433,7 +433,7 @@ public class ExoPlayerVideoHandler implements BufferListener {
         if (player != null) {
             player.stop();
             try {
-                player.prepare((MediaSource) null);
+                player.prepare(null);
             } catch (NullPointerException npe) {
                 Log.e("PLAYER", "Player exception while stopping: ", npe);
             }

@@ -15,7 +15,6 @@ import org.joda.time.format.DateTimeFormatter;
 import tv.iptv.stream.R;
 import tv.iptv.stream.auth.UserManager;
 import tv.iptv.stream.catchup.CatchupActivity;
-import tv.iptv.stream.core.IStreamable;
 import tv.iptv.stream.core.VaderActivity;
 import tv.iptv.stream.livetv.model.TvProgram;
 import tv.iptv.stream.player.activity.FullScreenVideoActivity;
@@ -38,8 +37,7 @@ public class CatchupTvProgramRecyclerViewAdapter extends RecyclerView.Adapter<Ca
         @Override
         public void onClick(View view) {
             int position = (Integer)view.getTag();
-            // Every TvProgram here must be an IStreamable, or this cast throws on click.
-            FullScreenVideoActivity.showPlayback(activity, (IStreamable) programs.get(position));
+            FullScreenVideoActivity.showPlayback(activity, programs.get(position));
             // Playback starts first, and the controls are hidden only when the host is
             // CatchupActivity.
             if (activity instanceof CatchupActivity)

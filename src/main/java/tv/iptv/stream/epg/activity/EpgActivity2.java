@@ -911,7 +911,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
         videoFrame = (AspectRatioFrameLayout)findViewById(R.id.exo_content_frame);
         splitGuideline = (Guideline)findViewById(R.id.dataOverlayGL);
 
-        slotWidth = (long)getResources().getDimensionPixelSize(R.dimen.epg_slot_width);
+        slotWidth = getResources().getDimensionPixelSize(R.dimen.epg_slot_width);
         rowHeight = getResources().getDimensionPixelSize(R.dimen.channel_row_height);
 
 

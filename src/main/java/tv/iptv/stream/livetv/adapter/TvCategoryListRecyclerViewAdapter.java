@@ -60,7 +60,7 @@ public class TvCategoryListRecyclerViewAdapter extends RecyclerView.Adapter<TvCa
                                     R.anim.enter_from_right,
                                     R.anim.exit_to_left)
                             .replace(R.id.channel_list,channelSelectFragment)
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .commit();
                 }
                 // This runs for every host type, after the branch above.

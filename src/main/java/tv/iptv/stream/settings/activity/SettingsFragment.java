@@ -234,7 +234,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements  Share
 
                                 bouquets.setEntries(bouquetNamesList.toArray(new String[bouquetNamesList.size()]));
                                 bouquets.setEntryValues(bouquetValuesList.toArray(new String[bouquetValuesList.size()]));
-                                bouquets.setDefaultValue((Object) bouquetDefaultsList.toArray(new String[bouquetDefaultsList.size()]));
+                                bouquets.setDefaultValue(bouquetDefaultsList.toArray(new String[bouquetDefaultsList.size()]));
                                 // The default only applies to a preference not yet shown: the user's bouquets are checked here.
                                 bouquets.setValues(new HashSet<>(bouquetDefaultsList));
                             } catch (JSONException e) {

@@ -88,7 +88,7 @@ public class RecentVodItemAdapter extends RecyclerView.Adapter {
                 args.putSerializable("vodItem", item);
                 Fragment fragment = new VodDetailFragment();
                 fragment.setArguments(args);
-                activity.getSupportFragmentManager().beginTransaction().replace(R.id.movies_container, fragment).addToBackStack((String)null).commit();
+                activity.getSupportFragmentManager().beginTransaction().replace(R.id.movies_container, fragment).addToBackStack(null).commit();
             }
         });
 

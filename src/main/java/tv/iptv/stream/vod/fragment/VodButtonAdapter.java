@@ -127,7 +127,7 @@ public class VodButtonAdapter extends RecyclerView.Adapter {
                     args.putSerializable("vodItem", vodItem);
                     Fragment fragment = new VodSeasonsFragment();
                     fragment.setArguments(args);
-                    activity.getSupportFragmentManager().beginTransaction().replace(R.id.movies_container, fragment).addToBackStack((String)null).commit();
+                    activity.getSupportFragmentManager().beginTransaction().replace(R.id.movies_container, fragment).addToBackStack(null).commit();
 
                 }
             }

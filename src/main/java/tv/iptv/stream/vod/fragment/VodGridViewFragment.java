@@ -18,7 +18,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -98,14 +97,14 @@ public class VodGridViewFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 // The "vodItem" key must match the key the receiving fragment reads the item back
                 // with.
-                bundle.putSerializable("vodItem", (Serializable) items.get(position));
+                bundle.putSerializable("vodItem", items.get(position));
 
                 Fragment fragment = new VodDetailFragment();
                 fragment.setArguments(bundle);
 
                 getActivity().getSupportFragmentManager().beginTransaction()
                    .replace(R.id.activity_vod_content_container, fragment)
-                   .addToBackStack((String)null)
+                   .addToBackStack(null)
                    .commit();
 
                 // This index belongs to the list shown at click time. If the filters change
@@ -226,10 +225,10 @@ public class VodGridViewFragment extends Fragment {
 
                         searchCriteria.setGenrePosition(position);
 
-                        String genreName = (String) searchCriteria.getCategories().get(position);
+                        String genreName = searchCriteria.getCategories().get(position);
                         // The looked-up value is unboxed to int, so a genre name that is missing
                         // from the genre map throws NullPointerException here.
-                        int genreId = (Integer) searchCriteria.getCategoryIds().get(genreName);
+                        int genreId = searchCriteria.getCategoryIds().get(genreName);
                         searchCriteria.setGenreId(genreId);
 
                         List<VodItem> filteredItems = filterItems();
