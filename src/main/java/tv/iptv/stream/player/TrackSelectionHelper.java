@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 
+import com.google.android.exoplayer2.RendererCapabilities;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
@@ -86,9 +87,8 @@ import tv.iptv.stream.R;
         // track, so a single-track group never holds a multi-track override.
         adaptiveSupported = new boolean[trackGroups.length];
         for (int i = 0; i < trackGroups.length; i++) {
-            // 0 means adaptation is not supported for the group
             adaptiveSupported[i] = trackSelectionFactory != null
-                    && trackInfo.getAdaptiveSupport(rendererIndex, i, false) != 0
+                    && trackInfo.getAdaptiveSupport(rendererIndex, i, false) != RendererCapabilities.ADAPTIVE_NOT_SUPPORTED
                     && trackGroups.get(i).length > 1;
         }
         // Seeded from the selector so the dialog opens showing the current choice.
@@ -219,8 +219,7 @@ import tv.iptv.stream.R;
                 CheckedTextView trackView = (CheckedTextView) inflater.inflate(trackViewLayoutId, root, false);
                 trackView.setBackgroundResource(selectableItemBackgroundResourceId);
                 trackView.setText(PlayerUtil.describeFormat(group.getFormat(trackIndex)));
-                // 4 means the renderer handles the track's format
-                if (trackInfo.getTrackFormatSupport(rendererIndex, groupIndex, trackIndex) == 4) {
+                if (trackInfo.getTrackFormatSupport(rendererIndex, groupIndex, trackIndex) == RendererCapabilities.FORMAT_HANDLED) {
                     // Unsupported tracks stay disabled with no tag, so onClick never receives
                     // them.
                     trackView.setFocusable(true);

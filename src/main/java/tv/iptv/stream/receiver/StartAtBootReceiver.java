@@ -15,7 +15,7 @@ public class StartAtBootReceiver extends BroadcastReceiver
         UserManager userManager = new UserManager(context);
         // Acts only when the user enabled start_at_boot and the action is BOOT_COMPLETED; any
         // other broadcast is ignored even with the preference set.
-        if (userManager.getBooleanPreference("start_at_boot", false) && "android.intent.action.BOOT_COMPLETED".equals(intent.getAction()))
+        if (userManager.getBooleanPreference("start_at_boot", false) && Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))
         {
             // Start the application
             userManager.putBooleanPreference("is_booting", true);

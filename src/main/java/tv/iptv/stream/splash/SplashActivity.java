@@ -128,7 +128,7 @@ public class SplashActivity extends VaderActivity {
 
         loader.startAnimation(androidRotate);
 
-        SharedPreferences loginPrefs = getSharedPreferences("cred", 0);
+        SharedPreferences loginPrefs = getSharedPreferences("cred", Context.MODE_PRIVATE);
 
         // The defaults are the text "null", not null. The username default is never sent because
         // the branch below requires the key.

@@ -3,6 +3,7 @@ package tv.iptv.stream.auth.activity;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -32,7 +33,7 @@ public class LoginActivity extends VaderActivity {
 
     @SuppressLint("ApplySharedPref")
     private void saveCredentials() {
-        SharedPreferences sharedPref = getSharedPreferences("cred", 0);
+        SharedPreferences sharedPref = getSharedPreferences("cred", Context.MODE_PRIVATE);
         if (!sharedPref.contains("username") || !sharedPref.contains("password")) {
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("username", userManager.getUsername());
@@ -93,7 +94,7 @@ public class LoginActivity extends VaderActivity {
         if (reportErrors) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast.makeText(getBaseContext(),"Login failed. Please try again.", 1).show();
+                    Toast.makeText(getBaseContext(),"Login failed. Please try again.", Toast.LENGTH_LONG).show();
                     loginButton.setEnabled(true);
                 }
             });

@@ -180,7 +180,7 @@ public class MainMenuActivity extends VaderActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences pref = getSharedPreferences("cred", 0);
+        SharedPreferences pref = getSharedPreferences("cred", Context.MODE_PRIVATE);
         String username = pref.getString("username", null);
         String password = pref.getString("password", null);
         if (username != null && password != null) {
@@ -319,7 +319,7 @@ public class MainMenuActivity extends VaderActivity {
     private class OnUpdateClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     Method m =
                             StrictMode.class.getMethod("disableDeathOnFileUriExposure");

@@ -1,5 +1,6 @@
 package tv.iptv.stream.settings.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -148,7 +149,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements  Share
                 // clear() empties the whole "cred" file, not just the username. commit() writes
                 // synchronously, so the credentials are gone before LoginActivity starts. With no
                 // stored username, nothing happens.
-                SharedPreferences loginPrefs = getActivity().getSharedPreferences("cred", 0);
+                SharedPreferences loginPrefs = getActivity().getSharedPreferences("cred", Context.MODE_PRIVATE);
 
                 if(loginPrefs.contains("username")) {
                     SharedPreferences.Editor editor = loginPrefs.edit();
