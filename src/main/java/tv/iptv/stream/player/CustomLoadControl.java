@@ -137,8 +137,8 @@ public final class CustomLoadControl implements LoadControl {
     }
 
     // 0: above max buffer, 2: below min buffer, 1: in between
-    private int getBufferState(long bufferedPositionUs) {
-        return bufferedPositionUs > maxBufferUs ? 0 : (bufferedPositionUs < minBufferUs ? 2 : 1);
+    private int getBufferState(long bufferedDurationUs) {
+        return bufferedDurationUs > maxBufferUs ? 0 : (bufferedDurationUs < minBufferUs ? 2 : 1);
     }
 
     @Override
@@ -165,8 +165,8 @@ public final class CustomLoadControl implements LoadControl {
     }
 
     @Override
-    public boolean shouldContinueLoading(long bufferedPositionUs) {
-        int bufferTimeState = getBufferState(bufferedPositionUs);
+    public boolean shouldContinueLoading(long bufferedDurationUs) {
+        int bufferTimeState = getBufferState(bufferedDurationUs);
         boolean targetBufferSizeReached = allocator.getTotalBytesAllocated() >= targetBufferBytes;
         boolean wasBuffering = isBuffering;
         // In the middle band a target of 0, as before any track selection or after reset, counts
@@ -188,24 +188,24 @@ public final class CustomLoadControl implements LoadControl {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    eventListener.onBufferedDurationChanged((float) (allocator.getTotalBytesAllocated()) / (float) (targetBufferBytes));
+                    eventListener.onBufferFillChanged((float) (allocator.getTotalBytesAllocated()) / (float) (targetBufferBytes));
                 }
             });
         }
 
         if (bufferListener != null){
             // The denominator passed is the scaled maximum, not the playback threshold.
-            bufferListener.onBufferProgress(bufferedPositionUs, maxBufferUs);
+            bufferListener.onBufferProgress(bufferedDurationUs, maxBufferUs);
         }
 
         return isBuffering;
     }
 
     @Override
-    public boolean shouldStartPlayback(long bufferedPositionUs, boolean rebuffering) {
+    public boolean shouldStartPlayback(long bufferedDurationUs, boolean rebuffering) {
         long minBufferDurationUs = rebuffering ? minRebufferUs : minPlaybackUs;
         // A non-positive threshold starts playback immediately, whatever is buffered.
-        return minBufferDurationUs <= 0 || bufferedPositionUs >= minBufferDurationUs;
+        return minBufferDurationUs <= 0 || bufferedDurationUs >= minBufferDurationUs;
     }
 
     @Override
@@ -228,6 +228,6 @@ public final class CustomLoadControl implements LoadControl {
      * neither a percentage nor a duration.
      */
     public interface EventListener {
-        void onBufferedDurationChanged(float percentFull);
+        void onBufferFillChanged(float fillRatio);
     }
 }

@@ -125,10 +125,10 @@ public class ExoPlayerVideoHandler implements BufferListener {
     }
 
     @Override
-    public void onBufferProgress(long bufferedPosition, long bufferedDuration) {
+    public void onBufferProgress(long bufferedDurationUs, long maxBufferUs) {
         // The denominator is the load control's scaled max buffer. 30 s buffered out of 120 s
         // gives 25. The result is truncated and can exceed 100 once buffering passes the max.
-        this.bufferedPercentage = (long) (100 * ((float) bufferedPosition / (float) bufferedDuration));
+        this.bufferedPercentage = (long) (100 * ((float) bufferedDurationUs / (float) maxBufferUs));
     }
 
     /**
@@ -286,8 +286,8 @@ public class ExoPlayerVideoHandler implements BufferListener {
                 }
 
                 @Override
-                public void onLoadingChanged(boolean i) {
-                    Log.d("PLAYER", "IS LOADING>>>>> " + Boolean.toString(i));
+                public void onLoadingChanged(boolean isLoading) {
+                    Log.d("PLAYER", "IS LOADING>>>>> " + Boolean.toString(isLoading));
                 }
 
                 @Override
@@ -306,11 +306,11 @@ public class ExoPlayerVideoHandler implements BufferListener {
                 }
 
                 @Override
-                public void onRepeatModeChanged(int i) {
+                public void onRepeatModeChanged(int repeatMode) {
                 }
 
                 @Override
-                public void onShuffleModeEnabledChanged(boolean b) {
+                public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
                 }
 
                 @Override

@@ -162,9 +162,9 @@ public final class PlayerUtil {
                             // Resume applies only to VOD items. A stored -1 becomes 0. The cast to
                             // int holds positions up to about 24 days in ms.
                             if (finalResumeId != null) {
-                                long duration = VodUtil.getPlaybackPosition(userManager, finalResumeId);
+                                long resumePosition = VodUtil.getPlaybackPosition(userManager, finalResumeId);
                                 vlcIntent.putExtra("from_start", false);
-                                vlcIntent.putExtra("position", duration != -1 ? (int) duration : 0);
+                                vlcIntent.putExtra("position", resumePosition != -1 ? (int) resumePosition : 0);
                             } else {
                                 vlcIntent.putExtra("from_start", true);
                             }
@@ -191,8 +191,8 @@ public final class PlayerUtil {
                             intent.putExtra("title", finalTitle);
 
                             if (finalResumeId != null) {
-                                long duration = VodUtil.getPlaybackPosition(userManager, finalResumeId);
-                                intent.putExtra("position", duration != -1 ? (int) duration : 0);
+                                long resumePosition = VodUtil.getPlaybackPosition(userManager, finalResumeId);
+                                intent.putExtra("position", resumePosition != -1 ? (int) resumePosition : 0);
                             }
 
                             activity.startActivityForResult(intent, PlayerType.mxplayer.getCode());

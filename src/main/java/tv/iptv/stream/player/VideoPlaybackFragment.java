@@ -243,17 +243,17 @@ public class VideoPlaybackFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) {
-                final String body = response.request().url().toString();
+                final String finalUrl = response.request().url().toString();
                 response.close();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // playerView is checked on the UI thread because the view may have changed
                         // since the request was sent.
-                        if (body != null && playerView != null) {
+                        if (finalUrl != null && playerView != null) {
                             // Anything that is not a TvProgram is treated as live.
                             boolean isLive = !(streamable instanceof TvProgram) || ((TvProgram) streamable).isLive();
-                            ExoPlayerVideoHandler.getInstance().play(getActivity(), Uri.parse(body), playerView, isLive, null);
+                            ExoPlayerVideoHandler.getInstance().play(getActivity(), Uri.parse(finalUrl), playerView, isLive, null);
                             ExoPlayerVideoHandler.getInstance().onPause();
                         }
                     }
@@ -341,8 +341,8 @@ public class VideoPlaybackFragment extends Fragment {
                 // Float forces a fractional division. Example: a 3,600,000 ms program with 900,000
                 // ms elapsed gives 25. Before the start or after the end the value leaves 0–100,
                 // and ProgressBar clamps it to its range.
-                float totalEpochTime = program.getEndMillis() - program.getStartMillis();
-                int timeProgressInt = (int) ((nowDt.getMillis() - program.getStartMillis()) / totalEpochTime * 100);
+                float programDurationMs = program.getEndMillis() - program.getStartMillis();
+                int timeProgressInt = (int) ((nowDt.getMillis() - program.getStartMillis()) / programDurationMs * 100);
                 timeProgress.setProgress(timeProgressInt);
                 programStartText.setText(format.print(program.getStartTime()));
                 programEndText.setText(format.print(program.getEndTime()));

@@ -176,8 +176,8 @@ public class FullScreenVideoActivity extends VaderActivity {
         playerView.setFastForwardIncrementMs(30000);
         playerView.setRewindIncrementMs(30000);
         if(vodId != null){
-            FrameLayout controls = (FrameLayout)playerView.findViewById(R.id.exo_overlay);
-            controls.setVisibility(View.INVISIBLE);
+            FrameLayout overlay = (FrameLayout)playerView.findViewById(R.id.exo_overlay);
+            overlay.setVisibility(View.INVISIBLE);
             // Created on the UI thread in onResume, so the posted checks run there even though the
             // timer fires on its own thread.
             handler = new Handler();
@@ -189,10 +189,10 @@ public class FullScreenVideoActivity extends VaderActivity {
                 public void run() {
                     handler.post(new Runnable() {
                         public void run() {
-                            ExoPlayerVideoHandler handlerReal = ExoPlayerVideoHandler.getInstance();
-                            if(handlerReal.isPlaying() && !isLive){
-                                long duration = handlerReal.getDuration();
-                                long position = handlerReal.getPosition();
+                            ExoPlayerVideoHandler playerHandler = ExoPlayerVideoHandler.getInstance();
+                            if(playerHandler.isPlaying() && !isLive){
+                                long duration = playerHandler.getDuration();
+                                long position = playerHandler.getPosition();
                                 // Skips an unknown or zero duration, which also keeps the division
                                 // below from dividing by zero.
                                 if(duration > 0 && position > 0) {

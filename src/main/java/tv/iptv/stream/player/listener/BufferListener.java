@@ -3,8 +3,9 @@ package tv.iptv.stream.player.listener;
 public interface BufferListener {
 
     /**
-     * Both values are in milliseconds: the total duration and the part already buffered.
+     * Both values are in microseconds: the duration already buffered and the most the load control
+     * buffers.
      */
-    void onBufferProgress(long durationMs, long bufferedDurationMs);
+    void onBufferProgress(long bufferedDurationUs, long maxBufferUs);
 
 }
