@@ -40,8 +40,8 @@ public class McScheduleItem extends VaderModel implements IStreamable {
     private Map<String, Integer> streams;
 
     /**
-     * An item is kept only if diffInMills exceeds -2.16E07 (-21,600,000; as milliseconds, that is
-     * six hours). Items whose end is already past are kept only when showPreviousItems is true.
+     * An item is kept only if endComparedToNow exceeds -2.16E07, which compareTo's -1, 0 or 1
+     * always does. Items whose end is already past are kept only when showPreviousItems is true.
      * The result is sorted by start time.
      */
     public static List<McScheduleItem> fromJsonArray(JSONArray json, boolean showPreviousItems) {
@@ -53,8 +53,8 @@ public class McScheduleItem extends VaderModel implements IStreamable {
                 // fromJson returns null for a malformed object, which is skipped.
                 item = McScheduleItem.fromJson(json.getJSONObject(i));
                 if (item == null) continue;
-                long diffInMills = item.getEndTime().compareTo(now);
-                if (diffInMills > -2.16E07 && (showPreviousItems || !item.getEndTime().isBefore(now))) {
+                long endComparedToNow = item.getEndTime().compareTo(now);
+                if (endComparedToNow > -2.16E07 && (showPreviousItems || !item.getEndTime().isBefore(now))) {
                     result.add(item);
                 }
             }
@@ -88,22 +88,20 @@ public class McScheduleItem extends VaderModel implements IStreamable {
 
             try {
                 long now = DateTime.now(DateTimeZone.UTC).getMillis();
-                DateTime dt1 = new DateTime(startTime);
-                DateTime dt2 = new DateTime(endTime);
 
                 // Long division truncates toward zero. A start 90 seconds ahead gives 1, and 30
                 // seconds ahead gives 0.
-                long diffInMinutes = (dt1.getMillis() - now) / (1000 * 60);
-                long diffInMinutes2 = (dt2.getMillis() - now) / (1000 * 60);
+                long diffInMinutes = (startTime.getMillis() - now) / (1000 * 60);
+                long minutesToEnd = (endTime.getMillis() - now) / (1000 * 60);
 
-                String locale = "Starts in";
+                String prefix = "Starts in";
                 String suffix = "";
 
                 // Once the end has passed, the end gap replaces the start gap and the wording
                 // switches to "Ended ... ago".
-                if (diffInMinutes2 < 0) {
-                    diffInMinutes = Math.abs(diffInMinutes2);
-                    locale = "Ended";
+                if (minutesToEnd < 0) {
+                    diffInMinutes = Math.abs(minutesToEnd);
+                    prefix = "Ended";
                     suffix = "ago";
                 }
 
@@ -111,13 +109,13 @@ public class McScheduleItem extends VaderModel implements IStreamable {
                 // ceil(1.5) = 2, which becomes "Starts in 2 hours " with a trailing space because
                 // the suffix is empty. An end 125 minutes ago gives "Ended 3 hours ago".
                 if (diffInMinutes > 60) {
-                    item.setStatus(String.format("%s %s hours %s", locale, (int)Math.abs(Math.ceil(diffInMinutes / 60.0)),  suffix));
+                    item.setStatus(String.format("%s %s hours %s", prefix, (int)Math.abs(Math.ceil(diffInMinutes / 60.0)),  suffix));
                 } else {
                     // This branch is reached only when the end is not a full minute past. Zero or
                     // less here means the start has passed or is under a minute away, shown as
                     // "LIVE NOW!".
                     if (diffInMinutes > 0) {
-                        item.setStatus(String.format("%s %s minutes %s", locale, Math.abs(diffInMinutes), suffix));
+                        item.setStatus(String.format("%s %s minutes %s", prefix, Math.abs(diffInMinutes), suffix));
                     } else {
                         item.setStatus("LIVE NOW!");
                     }
@@ -233,8 +231,6 @@ public class McScheduleItem extends VaderModel implements IStreamable {
 
     public boolean isLive() {
         DateTime now = DateTime.now(DateTimeZone.UTC);
-        DateTime startTime = new DateTime(this.startTime);
-        DateTime endTime = new DateTime(this.endTime);
 
         // StartTime can be <= to now
         boolean hasStarted = now.isEqual(startTime) || now.isAfter(startTime);
