@@ -336,9 +336,9 @@ public class EPG extends View {
         return gestureDetector.onTouchEvent(event);
     }
 
-    private void scrollGuide(int x, int y) {
-        scrollXOffset = Math.max(0, Math.min(scrollXOffset + x, maxScrollX()));
-        scrollYOffset = Math.max(0, Math.min(scrollYOffset + y, maxScrollY()));
+    private void scrollGuide(int dx, int dy) {
+        scrollXOffset = Math.max(0, Math.min(scrollXOffset + dx, maxScrollX()));
+        scrollYOffset = Math.max(0, Math.min(scrollYOffset + dy, maxScrollY()));
         invalidate();
     }
 

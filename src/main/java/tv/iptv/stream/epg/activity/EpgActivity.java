@@ -109,12 +109,10 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
         epg.setEpgLayout(findViewById(R.id.epg_layout));
         epg.setEPGClickListener(new EPGClickListener() {
             @Override
-            public void onProgramClick(int view, int position, final TvProgram tvProgram) {
+            public void onProgramClick(int channelIndex, int programIndex, final TvProgram tvProgram) {
                 epg.selectProgram(tvProgram, true);
                 updateClock();
-                // The first callback argument is used as an index into the list passed to this
-                // call.
-                TvChannel tvChannel = channels.get(view);
+                TvChannel tvChannel = channels.get(channelIndex);
                 // Upcoming programs, and any for which the time-range check against the current
                 // UTC time is false, play full-screen straight away; the rest get the catch-up
                 // dialog.
@@ -326,7 +324,7 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
             return super.onKeyDown(keyCode, event);
         }
         // Read on every key press so the checks below see the guide's current channels.
-        List<TvChannel> channelEvents = epg.getEpgData().getChannels();
+        List<TvChannel> channels = epg.getEpgData().getChannels();
         if (KeyCodeUtils.isSameKeyCode(keyCode, KeyEvent.KEYCODE_E)) {
             if (epg.getVisibility() == View.GONE || epg.getVisibility() == View.INVISIBLE) {
                 epg.show();
@@ -350,7 +348,7 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
                 drawerLayout.openDrawer(recyclerView);
                 recyclerView.requestFocus();
             }
-        } else if (KeyCodeUtils.isDpadDown(keyCode, event) && channelEvents != null && !epg
+        } else if (KeyCodeUtils.isDpadDown(keyCode, event) && channels != null && !epg
                 .isShowing() &&
                 !drawerLayout.isDrawerOpen(recyclerView)) {
             // Zapping applies only while the guide is hidden; a null channel means nothing is
@@ -359,7 +357,7 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
             if (channel != null) {
                 FullScreenVideoActivity.showPlayback(EpgActivity.this,channel);
             }
-        } else if (KeyCodeUtils.isDpadUp(keyCode, event) && channelEvents != null && !epg.isShowing() && !drawerLayout.isDrawerOpen
+        } else if (KeyCodeUtils.isDpadUp(keyCode, event) && channels != null && !epg.isShowing() && !drawerLayout.isDrawerOpen
                 (recyclerView)) {
             TvChannel channel = epg.previousChannel();
             if (channel != null) {
@@ -383,7 +381,7 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
         } else if((KeyCodeUtils.isSameKeyCode(keyCode,KeyEvent.KEYCODE_DPAD_CENTER) || KeyCodeUtils.isSameKeyCode(keyCode,KeyEvent.KEYCODE_ENTER))
                 && !drawerLayout.isDrawerOpen(recyclerView)){
             // With the guide hidden during playback, Center or Enter toggles the player overlay.
-            if (channelEvents != null && !epg.isShowing()) {
+            if (channels != null && !epg.isShowing()) {
                 if(ExoPlayerVideoHandler.getInstance().isPlaying()){
                     FrameLayout custom = (FrameLayout) findViewById(R.id.exo_overlay);
                     if(custom.getVisibility()  == View.VISIBLE){

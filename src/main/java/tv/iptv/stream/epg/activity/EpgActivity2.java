@@ -195,14 +195,14 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
      * Runs on a worker thread started from onSelected. Every view that is already attached is
      * touched only through runOnUiThread.
      */
-    private void buildGrid(List<TvChannel> channelList,  DateTime utcFrom, DateTime utcTo) {
+    private void buildGrid(List<TvChannel> channelList,  DateTime from, DateTime to) {
 
         programRows.postInvalidate();
 
         List<DateTime> timeList = new ArrayList<>();
 
-        DateTime slotTime = utcFrom;
-        while (slotTime.plusMinutes(30).isBefore(utcTo)) {
+        DateTime slotTime = from;
+        while (slotTime.plusMinutes(30).isBefore(to)) {
             timeList.add(slotTime);
             slotTime = slotTime.plusMinutes(30);
         }
@@ -299,11 +299,11 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
                                         scrollToTime(DateTime.now().minusMinutes(30));
                                         updateNowIndicator();
 
-                                        View mView = findProgramView(0 , DateTime.now());
-                                        if (mView != null) {
-                                            focusedProgram = (TvProgram) mView.getTag();
+                                        View liveProgramView = findProgramView(0 , DateTime.now());
+                                        if (liveProgramView != null) {
+                                            focusedProgram = (TvProgram) liveProgramView.getTag();
                                             focusTime = focusedProgram.getStartTime();
-                                            mView.requestFocus();
+                                            liveProgramView.requestFocus();
                                         }
 
                                     }
@@ -403,7 +403,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
             public void onFocusChange(View v, boolean hasFocus) {
 
                 TvProgram tag = (TvProgram) v.getTag();
-                int prefIndex = channels.indexOf(tag.getChannel());
+                int channelIndex = channels.indexOf(tag.getChannel());
                 if (hasFocus) {
 
 
@@ -427,11 +427,11 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
                     // focusTime to the newly focused program's start.
                     if (focusTime != null) {
 
-                        View _mView = findProgramView(prefIndex , focusTime);
-                        if (_mView != null
-                                && !focusedProgram.getChannel().getName().equals(((TvProgram)_mView.getTag()).getChannel().getName())//Program is on another channel
-                                && focusedProgram.getStartMillis() != ((TvProgram)_mView.getTag()).getStartMillis()) {//Do not clash with program transition
-                            _mView.requestFocus();
+                        View sameTimeView = findProgramView(channelIndex , focusTime);
+                        if (sameTimeView != null
+                                && !focusedProgram.getChannel().getName().equals(((TvProgram)sameTimeView.getTag()).getChannel().getName())//Program is on another channel
+                                && focusedProgram.getStartMillis() != ((TvProgram)sameTimeView.getTag()).getStartMillis()) {//Do not clash with program transition
+                            sameTimeView.requestFocus();
                             scrollToTime(focusTime);
 
                             focusedProgram = tag;
