@@ -49,16 +49,16 @@ public class VodActivity extends VaderActivity {
      * Name of a genre id from the genres loaded at start (VodSearchCriteria.setGenres); null for
      * an unknown id.
      */
-    public static String getCategoryName(int genreId) {
+    public static String getGenreName(int genreId) {
         return VodSearchCriteria.genreNameById.get(genreId);
     }
 
     /**
-     * The grid fragment reads its type from the arguments under VodType.getLogTag().
+     * The grid fragment reads its type from the arguments under VodType.getTypeArgumentKey().
      */
     private static VodGridViewFragment createGridFragment(VodType type) {
         Bundle args = new Bundle();
-        args.putString(VodType.getLogTag(), type.name());
+        args.putString(VodType.getTypeArgumentKey(), type.name());
         VodGridViewFragment fragment = new VodGridViewFragment();
         fragment.setArguments(args);
         return fragment;

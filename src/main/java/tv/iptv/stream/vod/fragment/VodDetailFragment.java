@@ -77,7 +77,7 @@ public class VodDetailFragment extends Fragment {
         int i = 1;
         for(Integer genreId: vodItem.getGenreIds())
         {
-            genreStr.append(VodActivity.getCategoryName(genreId));
+            genreStr.append(VodActivity.getGenreName(genreId));
 
             if (i != vodItem.getGenreIds().size())
             {

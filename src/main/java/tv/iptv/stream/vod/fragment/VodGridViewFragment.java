@@ -384,10 +384,10 @@ public class VodGridViewFragment extends Fragment {
     @Override
     public void onResume() {
 
-        // The type name is read from the arguments under VodType.getLogTag(). valueOf throws
+        // The type name is read from the arguments under VodType.getTypeArgumentKey(). valueOf throws
         // IllegalArgumentException for an unknown name and NullPointerException for a missing
         // entry.
-        vodType = VodType.valueOf((String) getArguments().get(VodType.getLogTag()));
+        vodType = VodType.valueOf((String) getArguments().get(VodType.getTypeArgumentKey()));
 
         if (searchCriteria == null) {
 

@@ -87,10 +87,10 @@ public class VodSeasonsAdapter extends RecyclerView.Adapter {
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
 		// Assumes onCreateViewHolder always returns this adapter's ViewHolder type.
-		bindHolder((VodSeasonsAdapter.ViewHolder)holder1, position);
+		bindHolder((VodSeasonsAdapter.ViewHolder)holder, position);
 	}
 
 	public void bindHolder(ViewHolder viewHolder, int position) {

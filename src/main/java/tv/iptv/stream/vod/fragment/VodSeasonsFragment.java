@@ -61,9 +61,9 @@ public class VodSeasonsFragment extends Fragment {
         // the UI thread reads the stored map.
         Map<Integer, List<VodTvEpisode>> episodesBySeason = new HashMap<>();
 
-        for (VodItem _item : seasonedEpisodes) {
+        for (VodItem item : seasonedEpisodes) {
 
-            VodTvEpisode episode = (VodTvEpisode) _item;
+            VodTvEpisode episode = (VodTvEpisode) item;
 
             if (episodesBySeason.containsKey(episode.getSeason())) {
 

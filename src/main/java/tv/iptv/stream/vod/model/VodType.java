@@ -11,9 +11,9 @@ public enum VodType {
     tvepisode;
 
     /**
-     * One tag shared by all VOD logging.
+     * The key under which a grid fragment's arguments carry its type.
      */
-    public static String getLogTag()
+    public static String getTypeArgumentKey()
     {
         return "VOD_TAG";
     }
