@@ -38,9 +38,9 @@ public class VadersAPI {
         return url;
     }
 
-    public static String getMovieStreamUrl(Context context, int id, String container_extension) {
+    public static String getMovieStreamUrl(Context context, int id, String containerExtension) {
         UserManager userManager = createUserManager(context);
-        String url = String.format("http://streamsvc.example/movie/%s/%s/%d.%s", Uri.encode(userManager.getUsername()), Uri.encode(userManager.getPassword()), id, container_extension);
+        String url = String.format("http://streamsvc.example/movie/%s/%s/%d.%s", Uri.encode(userManager.getUsername()), Uri.encode(userManager.getPassword()), id, containerExtension);
         return url;
     }
 

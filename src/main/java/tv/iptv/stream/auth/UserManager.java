@@ -55,7 +55,7 @@ public class UserManager {
         editor.commit();
     }
 
-    public void fetchUserInfo(String username, String password, Callback vadersAPICallBack) {
+    public void fetchUserInfo(String username, String password, Callback callback) {
 
         try {
             HttpUtils
@@ -65,7 +65,7 @@ public class UserManager {
                                     .url(VadersAPI.getVodUserUrl(username, password))
                                     .build()
                     )
-                    .enqueue(vadersAPICallBack);
+                    .enqueue(callback);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -301,17 +301,14 @@ public class ServerDetectActivity extends VaderActivity {
             @Override
             public void handleResponse(Call call, Response response) throws IOException {
                 try{
-                    Server o = new Server();
-                    o.setIp("0");
-                    o.setName("Auto Select Server");
                     // A parse failure from here on skips the spinner update and shows an error
                     // instead.
                     // A reload replaces the list, so a second resume does not list the servers twice.
                     servers = Server.fromJsonArray(new JSONArray(response.body().string()));
                     // Create the string array from the servers
-                    final ArrayList<String> arrayString = new ArrayList<>();
+                    final ArrayList<String> serverNames = new ArrayList<>();
                     for(Server svr : servers){
-                        arrayString.add(svr.getName());
+                        serverNames.add(svr.getName());
                     }
 
                     serverSpinner.setOnItemSelectedListener(
@@ -323,10 +320,10 @@ public class ServerDetectActivity extends VaderActivity {
                                 // setSelection and are ignored. Nothing is saved either while no
                                 // current server is known.
                                 if(spinnerReady){
-                                    Server selectedServer = servers.get(position);
+                                    Server chosenServer = servers.get(position);
                                     if(ServerDetectActivity.this.selectedServer != null){
-                                        if(!selectedServer.getIp().equals(ServerDetectActivity.this.selectedServer.getIp())){
-                                            saveServer(selectedServer, false);
+                                        if(!chosenServer.getIp().equals(ServerDetectActivity.this.selectedServer.getIp())){
+                                            saveServer(chosenServer, false);
                                         }
                                     }
                                 }
@@ -339,7 +336,7 @@ public class ServerDetectActivity extends VaderActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ArrayAdapter<String> adapter = new ArrayAdapter<String>(ServerDetectActivity.this, android.R.layout.simple_spinner_item, arrayString);
+                            ArrayAdapter<String> adapter = new ArrayAdapter<String>(ServerDetectActivity.this, android.R.layout.simple_spinner_item, serverNames);
                             serverSpinner.setAdapter(adapter);
 
                         }

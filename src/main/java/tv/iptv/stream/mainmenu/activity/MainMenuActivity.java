@@ -94,10 +94,10 @@ public class MainMenuActivity extends VaderActivity {
 
     static void installDownloadedUpdate() {
         String filename = "/update.apk";
-        String DestinationPath =
+        String destinationPath =
                 SplashActivity.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                         + filename;
-        Uri finalPath = Uri.fromFile(new File(DestinationPath));
+        Uri finalPath = Uri.fromFile(new File(destinationPath));
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(finalPath, "application/vnd.android.package-archive");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -219,13 +219,13 @@ public class MainMenuActivity extends VaderActivity {
             context = con;
         }
 
-        protected Boolean downloadApk(String... arg0) {
+        protected Boolean downloadApk(String... urls) {
             Boolean result = false;
             try {
-                String URL =
+                String apkUrl =
                         context.getResources().getString(R.string.update_apk_url);
                 Request request = new Request.Builder()
-                        .url(URL)
+                        .url(apkUrl)
                         .build();
 
                 OkHttpClient client = new OkHttpClient();
@@ -236,9 +236,9 @@ public class MainMenuActivity extends VaderActivity {
                     throw new IOException("Download answered with code " + response.code());
                 }
                 String filename = "/update.apk";
-                String DestinationPath = SplashActivity.getAppContext()
+                String destinationPath = SplashActivity.getAppContext()
                         .getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + filename;
-                File file = new File(DestinationPath);
+                File file = new File(destinationPath);
                 file.mkdirs();
                 if (file.exists()) file.delete();
                 FileOutputStream fileOutput = new FileOutputStream(file);

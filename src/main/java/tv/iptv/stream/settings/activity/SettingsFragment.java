@@ -66,7 +66,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements  Share
     List<Bouquet> bouquetList;
 
     @Override
-    public void onCreatePreferences(Bundle s, String r) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.preferences);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
