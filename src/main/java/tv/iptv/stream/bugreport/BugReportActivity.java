@@ -66,8 +66,8 @@ public class BugReportActivity extends VaderActivity implements Callback
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bugreport);
-        restartButton = (Button) findViewById(R.id.restartButton);
-        exitButton = (Button) findViewById(R.id.exitButton);
+        restartButton = findViewById(R.id.restartButton);
+        exitButton = findViewById(R.id.exitButton);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -140,15 +140,15 @@ public class CatchupActivity extends VaderActivity {
         setContentView(R.layout.activity_catchup);
         userManager = new UserManager(getApplicationContext());
 
-        playerView = (SimpleExoPlayerView) findViewById(R.id.videoPlayerView);
+        playerView = findViewById(R.id.videoPlayerView);
         playerView.setUseController(true);
 
-        progressBar = (ProgressBar) findViewById(R.id.loadingProgressBar);
-        controlsLayout = (ConstraintLayout)findViewById(R.id.controlsLayout);
-        programImage = (SimpleDraweeView) findViewById(R.id.channelLogoImageView);
-        titleView = (TextView) findViewById(R.id.titleTextView);
-        subtitleView = (TextView) findViewById(R.id.subtitleTextView);
-        timeView = (TextView) findViewById(R.id.timeTextView);
+        progressBar = findViewById(R.id.loadingProgressBar);
+        controlsLayout = findViewById(R.id.controlsLayout);
+        programImage = findViewById(R.id.channelLogoImageView);
+        titleView = findViewById(R.id.titleTextView);
+        subtitleView = findViewById(R.id.subtitleTextView);
+        timeView = findViewById(R.id.timeTextView);
 
         CategorySelectFragment categorySelectFragment = CategorySelectFragment.newInstance();
         getSupportFragmentManager()

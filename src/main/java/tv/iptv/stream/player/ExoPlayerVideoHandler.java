@@ -143,10 +143,10 @@ public class ExoPlayerVideoHandler implements BufferListener {
 
         subtitlesInitialized = false;
 
-        final ProgressBar progressBar = (ProgressBar) playerView.findViewById(R.id.exo_buffering);
-        PlaybackControlView controller = (PlaybackControlView) playerView.findViewById(R.id.exo_controller);
-        final ImageButton subtitleSelectButton = (ImageButton) controller.findViewById(R.id.exo_subtitles);
-        final ImageButton settingsButton = (ImageButton) controller.findViewById(R.id.exo_settings);
+        final ProgressBar progressBar = playerView.findViewById(R.id.exo_buffering);
+        PlaybackControlView controller = playerView.findViewById(R.id.exo_controller);
+        final ImageButton subtitleSelectButton = controller.findViewById(R.id.exo_subtitles);
+        final ImageButton settingsButton = controller.findViewById(R.id.exo_settings);
         if (!uri.equals(this.uri) || player == null) {
             this.uri = uri;
 

@@ -172,7 +172,7 @@ import tv.iptv.stream.R;
     private View buildView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.track_selection_dialog, null);
-        ViewGroup root = (ViewGroup) view.findViewById(R.id.track_dialog_root);
+        ViewGroup root = view.findViewById(R.id.track_dialog_root);
 
         // Add disabled option.
         TypedArray attributeArray = context.getTheme().obtainStyledAttributes(new int[] {

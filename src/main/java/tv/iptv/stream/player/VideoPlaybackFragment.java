@@ -130,7 +130,7 @@ public class VideoPlaybackFragment extends Fragment {
     private UserManager userManager;
 
     public void showOverlay() {
-        final FrameLayout overlay = (FrameLayout) playerView.findViewById(R.id.exo_overlay);
+        final FrameLayout overlay = playerView.findViewById(R.id.exo_overlay);
 
         ExoPlayerVideoHandler exoPlayerVideoHandler = ExoPlayerVideoHandler.getInstance();
         int iconId = exoPlayerVideoHandler.isPlaying() ? R.drawable.exo_controls_play : R.drawable.exo_controls_pause;
@@ -156,7 +156,7 @@ public class VideoPlaybackFragment extends Fragment {
     }
 
     public void hideOverlay() {
-        final FrameLayout overlay = (FrameLayout) playerView.findViewById(R.id.exo_overlay);
+        final FrameLayout overlay = playerView.findViewById(R.id.exo_overlay);
 
         Animation overlayAnim = AnimationUtils.loadAnimation(activity.getApplicationContext(), android.R.anim.fade_out);
         overlayAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -302,23 +302,23 @@ public class VideoPlaybackFragment extends Fragment {
             }
         }, ExoPlayerVideoHandler.getInstance().isPlaying() ? 500 : 0);
 
-        playerView = (SimpleExoPlayerView) getActivity().findViewById(R.id.player_view);
+        playerView = getActivity().findViewById(R.id.player_view);
         playerView.setUseController(false);
 
-        SimpleDraweeView posterImage = (SimpleDraweeView) playerView.findViewById(R.id.overlay_poster);
-        statsLayout = (LinearLayout) playerView.findViewById(R.id.stats_layout);
-        bitrateText = (TextView) playerView.findViewById(R.id.stats_bitrate);
-        framerateText = (TextView) playerView.findViewById(R.id.stats_framerate);
-        droppedFramesText = (TextView) playerView.findViewById(R.id.stats_dropped_frames);
-        unusedStatText = (TextView) playerView.findViewById(R.id.stats_unused);
-        bufferText = (TextView) playerView.findViewById(R.id.stats_buffer);
-        TextView channelNameText = (TextView) playerView.findViewById(R.id.overlay_channel_name);
-        TextView programTitleText = (TextView) playerView.findViewById(R.id.overlay_title);
-        TextView programDescriptionText = (TextView) playerView.findViewById(R.id.overlay_description);
-        TextView programStartText = (TextView) playerView.findViewById(R.id.overlay_start);
-        TextView programEndText = (TextView) playerView.findViewById(R.id.overlay_end);
-        ProgressBar timeProgress = (ProgressBar) playerView.findViewById(R.id.overlay_time_progress);
-        playPauseIcon = (AppCompatImageView) playerView.findViewById(R.id.overlay_play_pause);
+        SimpleDraweeView posterImage = playerView.findViewById(R.id.overlay_poster);
+        statsLayout = playerView.findViewById(R.id.stats_layout);
+        bitrateText = playerView.findViewById(R.id.stats_bitrate);
+        framerateText = playerView.findViewById(R.id.stats_framerate);
+        droppedFramesText = playerView.findViewById(R.id.stats_dropped_frames);
+        unusedStatText = playerView.findViewById(R.id.stats_unused);
+        bufferText = playerView.findViewById(R.id.stats_buffer);
+        TextView channelNameText = playerView.findViewById(R.id.overlay_channel_name);
+        TextView programTitleText = playerView.findViewById(R.id.overlay_title);
+        TextView programDescriptionText = playerView.findViewById(R.id.overlay_description);
+        TextView programStartText = playerView.findViewById(R.id.overlay_start);
+        TextView programEndText = playerView.findViewById(R.id.overlay_end);
+        ProgressBar timeProgress = playerView.findViewById(R.id.overlay_time_progress);
+        playPauseIcon = playerView.findViewById(R.id.overlay_play_pause);
 
         Object streamId = streamable.getStreamId();
         if (streamId != null) {

@@ -515,11 +515,11 @@ public class ServerDetectActivity extends VaderActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_server_detect);
-        serverSpinner = (Spinner) findViewById(R.id.server_spinner);
-        statusImage = (AppCompatImageView) findViewById(R.id.server_status_image);
-        startButton = (Button) findViewById(R.id.speed_test_button);
-        resultsList = (ListView) findViewById(R.id.server_results);
-        progressStack = (ArcProgressStackView) findViewById(R.id.server_arcs);
+        serverSpinner = findViewById(R.id.server_spinner);
+        statusImage = findViewById(R.id.server_status_image);
+        startButton = findViewById(R.id.speed_test_button);
+        resultsList = findViewById(R.id.server_results);
+        progressStack = findViewById(R.id.server_arcs);
         // Model 0 tracks servers tested and model 1 the downloads for the current server, matching
         // the updateProgress positions.
         ArrayList<ArcProgressStackView.Model> models = new ArrayList<>();

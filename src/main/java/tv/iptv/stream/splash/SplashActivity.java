@@ -68,11 +68,11 @@ public class SplashActivity extends VaderActivity {
     }
 
     public void showError(String error) {
-        TextView errorText = (TextView) findViewById(R.id.error);
-        Button actionButton = (Button) findViewById(R.id.button);
-        Button exitButton = (Button) findViewById(R.id.exitbutton);
+        TextView errorText = findViewById(R.id.error);
+        Button actionButton = findViewById(R.id.button);
+        Button exitButton = findViewById(R.id.exitbutton);
 
-        ImageView loader = (ImageView) findViewById(R.id.loading);
+        ImageView loader = findViewById(R.id.loading);
         loader.clearAnimation();
 
         // Only this exact text turns the button into a Login link. It must match the string passed
@@ -110,9 +110,9 @@ public class SplashActivity extends VaderActivity {
     }
 
     public void hideError() {
-        TextView errorText = (TextView) findViewById(R.id.error);
-        Button actionButton = (Button) findViewById(R.id.button);
-        Button exitButton = (Button) findViewById(R.id.exitbutton);
+        TextView errorText = findViewById(R.id.error);
+        Button actionButton = findViewById(R.id.button);
+        Button exitButton = findViewById(R.id.exitbutton);
 
         errorText.setText("");
         errorText.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class SplashActivity extends VaderActivity {
     public void authenticate() {
         hideError();
 
-        ImageView loader = (ImageView) findViewById(R.id.loading);
+        ImageView loader = findViewById(R.id.loading);
         Animation androidRotate = AnimationUtils.loadAnimation(this, R.anim.rotate);
 
         loader.startAnimation(androidRotate);

@@ -27,8 +27,8 @@ public final class SimpleExoPlayerView extends FrameLayout {
     public SimpleExoPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.exo_simple_player_view, this);
-        contentFrame = (AspectRatioFrameLayout) findViewById(R.id.exo_content_frame);
-        controller = (PlaybackControlView) findViewById(R.id.exo_controller);
+        contentFrame = findViewById(R.id.exo_content_frame);
+        controller = findViewById(R.id.exo_controller);
         surfaceView = new SurfaceView(context);
         subtitleView = new SubtitleView(context);
         ViewGroup.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

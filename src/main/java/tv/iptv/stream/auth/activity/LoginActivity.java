@@ -137,15 +137,15 @@ public class LoginActivity extends VaderActivity {
         setContentView(R.layout.activity_login);
         ButterKnife.bind(this);
 
-        loginButton = (Button) findViewById(R.id.btn_login);
+        loginButton = findViewById(R.id.btn_login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 attemptLogin();
             }
         });
 
-        usernameField = (EditText) findViewById(R.id.input_username);
-        passwordField = (EditText) findViewById(R.id.input_password);
+        usernameField = findViewById(R.id.input_username);
+        passwordField = findViewById(R.id.input_password);
     }
 
    private static String[] permissions = new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };

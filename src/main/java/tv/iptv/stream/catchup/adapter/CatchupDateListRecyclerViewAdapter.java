@@ -67,7 +67,7 @@ public class CatchupDateListRecyclerViewAdapter extends RecyclerView.Adapter<Cat
 
         ViewHolder(View view) {
             super(view);
-            dateText = (TextView) view.findViewById(R.id.dateNameTextView);
+            dateText = view.findViewById(R.id.dateNameTextView);
 
             // Focus from the D-pad is shown by swapping the background, and losing focus sets it
             // back to transparent.

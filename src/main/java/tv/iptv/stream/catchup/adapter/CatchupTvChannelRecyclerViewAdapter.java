@@ -64,8 +64,8 @@ public class CatchupTvChannelRecyclerViewAdapter extends RecyclerView.Adapter<Ca
 
         ViewHolder(View view) {
             super(view);
-            nameText = (TextView) view.findViewById(R.id.channelNameTextView);
-            logoImage = (SimpleDraweeView) view.findViewById(R.id.channelLogoImageView);
+            nameText = view.findViewById(R.id.channelNameTextView);
+            logoImage = view.findViewById(R.id.channelLogoImageView);
         }
     }
 

@@ -67,8 +67,8 @@ public class CatchupTvProgramRecyclerViewAdapter extends RecyclerView.Adapter<Ca
 
         ViewHolder(View view) {
             super(view);
-            titleText = (TextView) view.findViewById(R.id.programTitleTextView);
-            timeText = (TextView) view.findViewById(R.id.programTimeTextView);
+            titleText = view.findViewById(R.id.programTitleTextView);
+            timeText = view.findViewById(R.id.programTimeTextView);
 
             // Unlike the click listener, this casts the host without a check, so items may only
             // take focus inside CatchupActivity.

@@ -137,7 +137,7 @@ public class CategorySelectFragment extends Fragment {
 
         // scrollView must be assigned before loadCategories starts, since the response handler
         // uses it.
-        scrollView = (WrappedScrollView) getView().findViewById(R.id.categories);
+        scrollView = getView().findViewById(R.id.categories);
 
         loadCategories();
     }

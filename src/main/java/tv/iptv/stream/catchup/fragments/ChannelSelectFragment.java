@@ -160,7 +160,7 @@ public class ChannelSelectFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        scrollView = (WrappedScrollView) getView().findViewById(R.id.channels);
+        scrollView = getView().findViewById(R.id.channels);
 
         loadChannels();
     }

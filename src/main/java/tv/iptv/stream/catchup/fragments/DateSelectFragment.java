@@ -89,7 +89,7 @@ public class DateSelectFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Uses the R.id.categories view from the shared fragment_focusable_scrollview layout.
-        scrollView = (WrappedScrollView) getView().findViewById(R.id.categories);
+        scrollView = getView().findViewById(R.id.categories);
 
         loadDates();
     }

@@ -93,7 +93,7 @@ public class TvProgramSelectFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        scrollView = (WrappedScrollView) getView().findViewById(R.id.categories);
+        scrollView = getView().findViewById(R.id.categories);
 
         loadPrograms();
     }

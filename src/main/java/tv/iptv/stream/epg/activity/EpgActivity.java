@@ -80,9 +80,9 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_epg);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.tv_category_list);
-        progressBar = (ProgressBar) findViewById(R.id.loading_progress);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        recyclerView = findViewById(R.id.tv_category_list);
+        progressBar = findViewById(R.id.loading_progress);
         userManager = new UserManager(getApplicationContext());
         loadCategories();
         initPlaceholder();
@@ -105,7 +105,7 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
 
         // Stays visible until the guide reports onLoaded; onLoadFailed leaves it as is.
         progressBar.setVisibility(View.VISIBLE);
-        epg = (EPG) findViewById(R.id.epg);
+        epg = findViewById(R.id.epg);
         epg.setEpgLayout(findViewById(R.id.epg_layout));
         epg.setEPGClickListener(new EPGClickListener() {
             @Override
@@ -186,11 +186,11 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
             }
         });
 
-        epgLayout = (RelativeLayout) findViewById(R.id.epg_layout);
-        clockTextView = (TextView) findViewById(R.id.epg_clock);
-        currentEventTextView = (TextView) findViewById(R.id.current_task_title);
-        currentEventDescTextView = (TextView) findViewById(R.id.current_task_desc);
-        currentEventTimeTextView = (TextView) findViewById(R.id.current_task_time);
+        epgLayout = findViewById(R.id.epg_layout);
+        clockTextView = findViewById(R.id.epg_clock);
+        currentEventTextView = findViewById(R.id.current_task_title);
+        currentEventDescTextView = findViewById(R.id.current_task_desc);
+        currentEventTimeTextView = findViewById(R.id.current_task_time);
         epg.setCurrentEventTextView(currentEventTextView);
         epg.setCurrentEventTimeTextView(currentEventTimeTextView);
         epg.setCurrentEventDescTextView(currentEventDescTextView);
@@ -383,7 +383,7 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
             // With the guide hidden during playback, Center or Enter toggles the player overlay.
             if (channels != null && !epg.isShowing()) {
                 if(ExoPlayerVideoHandler.getInstance().isPlaying()){
-                    FrameLayout custom = (FrameLayout) findViewById(R.id.exo_overlay);
+                    FrameLayout custom = findViewById(R.id.exo_overlay);
                     if(custom.getVisibility()  == View.VISIBLE){
                         custom.setVisibility(View.GONE);
                     }else{

@@ -236,11 +236,11 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
 
 
             final View channelLayout = getLayoutInflater().inflate(R.layout.channel_list_item_2, null, false);
-            TextView tvChannelName = (TextView) channelLayout.findViewById(R.id.tv2);
-            TextView tvChanelNumber = (TextView) channelLayout.findViewById(R.id.chanNum);
+            TextView tvChannelName = channelLayout.findViewById(R.id.tv2);
+            TextView tvChanelNumber = channelLayout.findViewById(R.id.chanNum);
             tvChanelNumber.setText(String.format("%03d" , i));
             tvChannelName.setText(channel.getName());
-            SimpleDraweeView logoImage = (SimpleDraweeView) channelLayout.findViewById(R.id.iv);
+            SimpleDraweeView logoImage = channelLayout.findViewById(R.id.iv);
             logoImage.setImageURI(channel.getLogoUrl());
 
             // The row is filled with cards while still detached and is posted for attachment only
@@ -346,7 +346,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
     private void addProgramView(TvProgram program, ViewGroup parentView) {
         View programView = getLayoutInflater().inflate(R.layout.program_card_layout, null, false);
         programView.setId(nextViewId());
-        TextView cardTitle = (TextView)programView.findViewById(R.id.program_name);
+        TextView cardTitle = programView.findViewById(R.id.program_name);
         cardTitle.setText(program.getTitle());
         parentView.addView(programView);
 
@@ -881,7 +881,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
         userManager = new UserManager(getApplicationContext());
 
 
-        progressView = (ArcProgressStackView)findViewById(R.id.apv_horizontal);
+        progressView = findViewById(R.id.apv_horizontal);
 
         ArrayList<ArcProgressStackView.Model> models = new ArrayList<>();
         models.add(new ArcProgressStackView.Model("Download", 10.0f, getResources().getColor(R.color.bgColor), getResources().getColor(R.color.colorAccent)));
@@ -892,24 +892,24 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
 
         // Both scroll views are made non-focusable so D-pad focus lands on program cards rather
         // than on their containers.
-        headerScroll = (HorizontalScrollView)findViewById(R.id.time_header_scroll);
+        headerScroll = findViewById(R.id.time_header_scroll);
         headerScroll.setFocusable(false);
-        gridScroll = (HorizontalScrollView)findViewById(R.id.epgScroll);
+        gridScroll = findViewById(R.id.epgScroll);
         gridScroll.setFocusable(false);
 
 
-        panelLayout = (LinearLayout)findViewById(R.id.epg_panel);
-        overlayLayout = (ConstraintLayout)findViewById(R.id.dataOverlay);
+        panelLayout = findViewById(R.id.epg_panel);
+        overlayLayout = findViewById(R.id.dataOverlay);
 
-        nowIndicator = (TextView)findViewById(R.id.now_indicator);
+        nowIndicator = findViewById(R.id.now_indicator);
 
-        programTitle = (TextView)findViewById(R.id.program_title);
-        programDescription = (TextView)findViewById(R.id.program_desc);
-        programTime = (TextView)findViewById(R.id.program_time);
+        programTitle = findViewById(R.id.program_title);
+        programDescription = findViewById(R.id.program_desc);
+        programTime = findViewById(R.id.program_time);
 
 
-        videoFrame = (AspectRatioFrameLayout)findViewById(R.id.exo_content_frame);
-        splitGuideline = (Guideline)findViewById(R.id.dataOverlayGL);
+        videoFrame = findViewById(R.id.exo_content_frame);
+        splitGuideline = findViewById(R.id.dataOverlayGL);
 
         slotWidth = getResources().getDimensionPixelSize(R.dimen.epg_slot_width);
         rowHeight = getResources().getDimensionPixelSize(R.dimen.channel_row_height);
@@ -926,10 +926,10 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
         gridScroll.setEnabled(false);
 
 
-        channelColumn = (LinearLayout)findViewById(R.id.channeLinearLayout);
-        programRows = (LinearLayout)findViewById(R.id.programsLinearLayout);
+        channelColumn = findViewById(R.id.channeLinearLayout);
+        programRows = findViewById(R.id.programsLinearLayout);
 
-        timeHeaderLayout = (LinearLayout)findViewById(R.id.time_header);
+        timeHeaderLayout = findViewById(R.id.time_header);
 
 
 
@@ -989,7 +989,7 @@ public class EpgActivity2 extends VaderActivity implements OnSelected<TvCategory
         } else if ((KeyCodeUtils.isSameKeyCode(keyCode, KeyEvent.KEYCODE_DPAD_CENTER)
                         || KeyCodeUtils.isSameKeyCode(keyCode, KeyEvent.KEYCODE_ENTER))
                 && !isGuideVisible() && ExoPlayerVideoHandler.getInstance().isPlaying()) {
-            FrameLayout overlay = (FrameLayout)findViewById(R.id.exo_overlay);
+            FrameLayout overlay = findViewById(R.id.exo_overlay);
             if (overlay.getVisibility() == View.VISIBLE) overlay.setVisibility(View.GONE);
             else overlay.setVisibility(View.VISIBLE);
         }

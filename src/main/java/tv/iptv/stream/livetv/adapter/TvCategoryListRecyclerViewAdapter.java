@@ -112,7 +112,7 @@ public class TvCategoryListRecyclerViewAdapter extends RecyclerView.Adapter<TvCa
 
             super(view);
 
-            this.titleView = (TextView) view.findViewById(R.id.cat_title);
+            this.titleView = view.findViewById(R.id.cat_title);
         }
     }
 }

@@ -139,10 +139,10 @@ public class TvChannelListRecyclerViewAdapter extends RecyclerView.Adapter<TvCha
 
             super(view);
 
-            this.thumbnail = (SimpleDraweeView) view.findViewById(R.id.channel_thumbnail);
-            this.nameView = (TextView) view.findViewById(R.id.channel_name);
-            this.programView = (TextView) view.findViewById(R.id.current_program);
-            this.numberView = (TextView) view.findViewById(R.id.channel_number);
+            this.thumbnail = view.findViewById(R.id.channel_thumbnail);
+            this.nameView = view.findViewById(R.id.channel_name);
+            this.programView = view.findViewById(R.id.current_program);
+            this.numberView = view.findViewById(R.id.channel_number);
         }
     }
 }

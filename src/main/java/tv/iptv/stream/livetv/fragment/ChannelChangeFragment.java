@@ -81,7 +81,7 @@ public class ChannelChangeFragment extends DialogFragment implements DialogInter
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getDialog().setOnKeyListener(this);
-        this.typedView = (TextView) view.findViewById(R.id.channel_number);
+        this.typedView = view.findViewById(R.id.channel_number);
         this.typedView.setText(typedText);
     }
 

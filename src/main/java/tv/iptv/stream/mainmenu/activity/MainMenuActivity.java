@@ -128,7 +128,7 @@ public class MainMenuActivity extends VaderActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_menu);
 
-        RecyclerView rv = (RecyclerView) findViewById(R.id.menu_list);
+        RecyclerView rv = findViewById(R.id.menu_list);
         LinearLayoutManager llm = new LinearLayoutManager(MainMenuActivity.this,
                 LinearLayoutManager.HORIZONTAL, false);
         rv.setLayoutManager(llm);
@@ -174,7 +174,7 @@ public class MainMenuActivity extends VaderActivity {
         }
 
         // Show account status
-        statusView = (TextView) findViewById(R.id.menu_status);
+        statusView = findViewById(R.id.menu_status);
     }
 
     @Override

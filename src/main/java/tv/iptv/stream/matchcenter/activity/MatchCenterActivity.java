@@ -288,10 +288,10 @@ public class MatchCenterActivity extends VaderActivity implements PlayerListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_match_center);
-        scheduleList = (WrappedScrollView) findViewById(R.id.mc_schedule);
-        drawerLayout = (DrawerLayout) findViewById(R.id.mc_drawer);
-        categoryList = (WrappedScrollView) findViewById(R.id.mc_categories);
-        progressBar = (ProgressBar) findViewById(R.id.mc_progress);
+        scheduleList = findViewById(R.id.mc_schedule);
+        drawerLayout = findViewById(R.id.mc_drawer);
+        categoryList = findViewById(R.id.mc_categories);
+        progressBar = findViewById(R.id.mc_progress);
         userManager = new UserManager(getApplicationContext());
 
         ExoPlayerVideoHandler.getInstance().setPlayerListener(this);

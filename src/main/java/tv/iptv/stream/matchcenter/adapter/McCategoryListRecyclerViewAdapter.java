@@ -66,7 +66,7 @@ public class McCategoryListRecyclerViewAdapter extends RecyclerView.Adapter<McCa
 
         ViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.category_name);
+            titleView = view.findViewById(R.id.category_name);
         }
     }
 }

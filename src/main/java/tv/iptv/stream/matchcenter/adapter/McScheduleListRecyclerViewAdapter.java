@@ -85,11 +85,11 @@ public class McScheduleListRecyclerViewAdapter extends RecyclerView.Adapter<McSc
 
         public ViewHolder(View view) {
             super(view);
-            timeView = (TextView) view.findViewById(R.id.time_view);
-            titleView = (TextView) view.findViewById(R.id.title_view);
-            iconView = (ImageView) view.findViewById(R.id.icon_view);
-            streamView = (TextView) view.findViewById(R.id.stream_view);
-            statusView = (TextView) view.findViewById(R.id.status_view);
+            timeView = view.findViewById(R.id.time_view);
+            titleView = view.findViewById(R.id.title_view);
+            iconView = view.findViewById(R.id.icon_view);
+            streamView = view.findViewById(R.id.stream_view);
+            statusView = view.findViewById(R.id.status_view);
         }
     }
 }

@@ -115,7 +115,7 @@ public class FullScreenVideoActivity extends VaderActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fullscreen_player);
         userManager = new UserManager(getApplicationContext());
-        overlayLayout = (FrameLayout) findViewById(R.id.exo_overlay);
+        overlayLayout = findViewById(R.id.exo_overlay);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class FullScreenVideoActivity extends VaderActivity {
             }
         }else{
             if((KeyCodeUtils.isSameKeyCode(keyCode, KeyEvent.KEYCODE_DPAD_CENTER) || KeyCodeUtils.isSameKeyCode(keyCode, KeyEvent.KEYCODE_ENTER)) && ExoPlayerVideoHandler.getInstance().isPlaying()){
-                FrameLayout overlay = (FrameLayout) findViewById(R.id.exo_overlay);
+                FrameLayout overlay = findViewById(R.id.exo_overlay);
                 if(overlay.getVisibility() == View.VISIBLE){
                     overlay.setVisibility(View.GONE);
                 }else{
@@ -165,7 +165,7 @@ public class FullScreenVideoActivity extends VaderActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        playerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
+        playerView = findViewById(R.id.player_view);
         // A missing isLive extra counts as live, which hides the playback controller.
         isLive = getIntent().getBooleanExtra("isLive", true);
         String videoUrl = getIntent().getStringExtra("videoUrl");
@@ -176,7 +176,7 @@ public class FullScreenVideoActivity extends VaderActivity {
         playerView.setFastForwardIncrementMs(30000);
         playerView.setRewindIncrementMs(30000);
         if(vodId != null){
-            FrameLayout overlay = (FrameLayout)playerView.findViewById(R.id.exo_overlay);
+            FrameLayout overlay = playerView.findViewById(R.id.exo_overlay);
             overlay.setVisibility(View.INVISIBLE);
             // Created on the UI thread in onResume, so the posted checks run there even though the
             // timer fires on its own thread.

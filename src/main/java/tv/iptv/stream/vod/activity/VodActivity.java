@@ -82,7 +82,7 @@ public class VodActivity extends VaderActivity {
     }
 
     private void initMenuButton(int id, String label, final Fragment fragment) {
-        Button button = (Button) findViewById(id);
+        Button button = findViewById(id);
         button.setText(label);
         button.setOnClickListener(new View.OnClickListener() {
             @Override

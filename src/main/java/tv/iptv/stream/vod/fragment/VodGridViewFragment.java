@@ -139,9 +139,9 @@ public class VodGridViewFragment extends Fragment {
      */
     private void initViews() {
         // Views are looked up on the hosting activity, not on this fragment's inflated view.
-        gridView = (GridView) getActivity().findViewById(R.id.fragment_vod_multi_view_gridview);
+        gridView = getActivity().findViewById(R.id.fragment_vod_multi_view_gridview);
 
-        searchView = (SearchView) getActivity().findViewById(R.id.fragment_vod_multi_view_searchview);
+        searchView = getActivity().findViewById(R.id.fragment_vod_multi_view_searchview);
         // Both submitting and typing re-filter, so the grid updates on every keystroke. An empty
         // query matches every item.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -198,9 +198,9 @@ public class VodGridViewFragment extends Fragment {
 
 
 
-        genreSpinner = (AppCompatSpinner) getActivity().findViewById(R.id.fragment_vod_multi_view_genre_spinner);
-        categorySpinner = (AppCompatSpinner) getActivity().findViewById(R.id.fragment_vod_multi_view_category_spinner);
-        sortSpinner = (AppCompatSpinner) getActivity().findViewById(R.id.fragment_vod_multi_view_sort_spinner);
+        genreSpinner = getActivity().findViewById(R.id.fragment_vod_multi_view_genre_spinner);
+        categorySpinner = getActivity().findViewById(R.id.fragment_vod_multi_view_category_spinner);
+        sortSpinner = getActivity().findViewById(R.id.fragment_vod_multi_view_sort_spinner);
 
         // initViews is also reached from the HTTP response callback, so all widget setup and the
         // adapter swap happen inside runOnUiThread.
@@ -403,8 +403,8 @@ public class VodGridViewFragment extends Fragment {
         }
         else {
 
-            progressBar = (ProgressBar) getActivity().findViewById(R.id.activity_vod_multi_view_progressbar);
-            loadingText = (TextView) getActivity().findViewById(R.id.activity_vod_multi_view_loading_text);
+            progressBar = getActivity().findViewById(R.id.activity_vod_multi_view_progressbar);
+            loadingText = getActivity().findViewById(R.id.activity_vod_multi_view_loading_text);
             loadingText.setText("Loading " + VodType.getLabel(getContext(), vodType));
 
             setLoading(true);

@@ -87,7 +87,7 @@ public class VodRecentFragment extends Fragment {
             public void run() {
 
                 // The Recycler View.
-                RecyclerView recyclerView = (RecyclerView) getActivity().findViewById(R.id.fragment_vod_recents_tv_recycler);
+                RecyclerView recyclerView = getActivity().findViewById(R.id.fragment_vod_recents_tv_recycler);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
                 // Set the LayoutManager that this RecyclerView will use.
@@ -101,7 +101,7 @@ public class VodRecentFragment extends Fragment {
 
 
                 // The Recycler View.
-                recyclerView = (RecyclerView) getActivity().findViewById(R.id.fragment_vod_recents_movie_recycler);
+                recyclerView = getActivity().findViewById(R.id.fragment_vod_recents_movie_recycler);
                 layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
                 // Set the LayoutManager that this RecyclerView will use.
@@ -145,12 +145,12 @@ public class VodRecentFragment extends Fragment {
         }
         else {
 
-            progressBar = (ProgressBar) getActivity().findViewById(R.id.activity_vod_recents_progressbar);
-            loadingText = (TextView) getActivity().findViewById(R.id.activity_vod_recents_loading_text);
+            progressBar = getActivity().findViewById(R.id.activity_vod_recents_progressbar);
+            loadingText = getActivity().findViewById(R.id.activity_vod_recents_loading_text);
             loadingText.setText("Loading Recently Added");
 
-            tvHeader = (TextView) getActivity().findViewById(R.id.fragment_vod_recents_tv_label);
-            movieHeader = (TextView) getActivity().findViewById(R.id.fragment_vod_recents_movie_label);
+            tvHeader = getActivity().findViewById(R.id.fragment_vod_recents_tv_label);
+            movieHeader = getActivity().findViewById(R.id.fragment_vod_recents_movie_label);
 
             setLoading(true);
 

@@ -46,9 +46,9 @@ public class VodSeasonsAdapter extends RecyclerView.Adapter {
 		public ViewHolder(View itemView) {
 			super(itemView);
 
-            seasonTitle = (TextView) itemView.findViewById(R.id.fragment_vod_season_item_season);
-            episodeCount = (TextView) itemView.findViewById(R.id.fragment_vod_season_item_episodes);
-            seasonContainer = (LinearLayout) itemView.findViewById(R.id.fragment_vod_season_view);
+            seasonTitle = itemView.findViewById(R.id.fragment_vod_season_item_season);
+            episodeCount = itemView.findViewById(R.id.fragment_vod_season_item_episodes);
+            seasonContainer = itemView.findViewById(R.id.fragment_vod_season_view);
 		}
 	}
 

@@ -107,7 +107,7 @@ public class VodSeasonsFragment extends Fragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        seasonsRecycler = (RecyclerView) view.findViewById(R.id.fragment_vod_seasons_recycler);
+        seasonsRecycler = view.findViewById(R.id.fragment_vod_seasons_recycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
         // Set the LayoutManager that this RecyclerView will use.
@@ -120,7 +120,7 @@ public class VodSeasonsFragment extends Fragment {
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.divider));
 
-        episodesRecycler = (RecyclerView) view.findViewById(R.id.fragment_vod_episodes_recycler);
+        episodesRecycler = view.findViewById(R.id.fragment_vod_episodes_recycler);
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
         // Set the LayoutManager that this RecyclerView will use.
@@ -134,7 +134,7 @@ public class VodSeasonsFragment extends Fragment {
         // The item comes from the arguments under "vodItem". onResume() reads its id for the request URL.
         vodItem = (VodItem) getArguments().getSerializable("vodItem");
 
-        TextView textView = (TextView) view.findViewById(R.id.fragment_vod_detail_tv_title);
+        TextView textView = view.findViewById(R.id.fragment_vod_detail_tv_title);
         textView.setText(vodItem.getName());
     }
 

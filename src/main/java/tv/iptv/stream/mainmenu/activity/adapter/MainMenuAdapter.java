@@ -79,7 +79,7 @@ public class MainMenuAdapter extends RecyclerView.Adapter {
 
         public ViewHolder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(R.id.menu_tile_icon);
+            icon = view.findViewById(R.id.menu_tile_icon);
         }
 
     }
