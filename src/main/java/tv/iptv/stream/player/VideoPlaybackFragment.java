@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.android.exoplayer2.R;
+import tv.iptv.stream.R;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 
 import java.io.IOException;

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.R;
+import tv.iptv.stream.R;
 import com.google.common.collect.Maps;
 
 import java.io.IOException;

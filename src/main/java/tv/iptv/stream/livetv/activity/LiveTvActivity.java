@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.R;
+import tv.iptv.stream.R;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 
 import java.io.IOException;

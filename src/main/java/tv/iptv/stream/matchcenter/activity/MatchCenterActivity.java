@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.R;
+import tv.iptv.stream.R;
 
 import java.io.IOException;
 import java.util.Iterator;

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.google.android.exoplayer2.R;
+import tv.iptv.stream.R;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 
 import java.util.Timer;
