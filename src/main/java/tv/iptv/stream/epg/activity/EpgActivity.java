@@ -85,10 +85,6 @@ public class EpgActivity extends VaderActivity implements OnSelected<TvCategory>
         progressBar = findViewById(R.id.loading_progress);
         userManager = new UserManager(getApplicationContext());
         loadCategories();
-        initPlaceholder();
-    }
-
-    private void initPlaceholder() {
     }
 
 
