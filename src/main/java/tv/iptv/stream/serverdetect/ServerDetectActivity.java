@@ -213,14 +213,14 @@ public class ServerDetectActivity extends VaderActivity {
         List<String> matches = findMatches(content, "(\\/hlsr\\/(.*)+)+");
         // Only plain http bases match. The first match, scheme plus host and optional port,
         // becomes the base.
-        List<String> streamUrls = findMatches(baseUrl, "(http:\\/\\/[\\d\\w.:]+)+");
+        List<String> baseUrls = findMatches(baseUrl, "(http:\\/\\/[\\d\\w.:]+)+");
         // Without a base nothing can be downloaded, so the caller records no time for this server.
-        if(streamUrls.size() < 1){
+        if(baseUrls.size() < 1){
             throw new IOException("Could not match baseurl for " + baseUrl);
         }
 
         // Find the base url
-        String base = streamUrls.get(0);
+        String base = baseUrls.get(0);
         updateProgress(1, "Testing...", 0);
         // Download each stream url - basically just download them all to see how fast they download
         int progressMatches = 0;
